@@ -1,0 +1,23 @@
+package com.solmetix.nofinasia.offline2019;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that closes dialog 3 and shows a long toast; track fields stay unchanged.
+ */
+final class Audio583194$19 implements Runnable
+{
+    final Audio583194 activity;
+    
+    Audio583194$19( final Audio583194 activity )
+    {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog( 3 );
+        Toast.makeText( this.activity , R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.solmetix.nofinasia.offline2019;
+
+final class Audio583263$16 implements ItemLoader.AudioLoadListener {
+    private final AudioItem item;
+    private final Audio583263 audio;
+
+    Audio583263$16(Audio583263 base, AudioItem item) {
+        this.audio = base;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioItemResult result) {
+        Audio583263.fetchTrackInfo(audio, item, result);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the message in lastHtml. Any other failure code is dropped without
+     * effect.
+     */
+    @Override
+    public final void onFailure(String message, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            audio.lastHtml = message;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.solmetix.nofinasia.offline2019;
+
+final class Audio583263$17 implements DialogCallback {
+    private final AudioItem item;
+    private final Audio583263 audio;
+
+    Audio583263$17(Audio583263 base, AudioItem item) {
+        this.audio = base;
+        this.item = item;
+    }
+
+    /**
+     * Fields are filled before prepareTrackInfoDialog and showDialog so both see them. A null info
+     * blanks artist, album and year, and the shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        Audio583263.resetTrackInfoState(audio);
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio583263.prepareTrackInfoDialog(audio);
+        audio.showingTrackInfo = true;
+        Audio583263.updateTrackInfoDisplay(audio);
+        audio.showDialog(2);
+    }
+}

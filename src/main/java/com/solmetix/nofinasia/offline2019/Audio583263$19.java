@@ -1,0 +1,19 @@
+package com.solmetix.nofinasia.offline2019;
+
+import android.widget.Toast;
+
+final class Audio583263$19 implements Runnable {
+    private final Audio583263 audio;
+
+    Audio583263$19(Audio583263 base) {
+        this.audio = base;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. This replaces dialog 3 with a message instead of the track
+        // dialog.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

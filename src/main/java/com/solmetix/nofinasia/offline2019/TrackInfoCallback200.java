@@ -1,0 +1,41 @@
+package com.solmetix.nofinasia.offline2019;
+
+/**
+ * Fills the activity's track-info fields and swaps dialog 3 for dialog 2 once track info arrives.
+ */
+final class TrackInfoCallback200 implements DialogCallback {
+    final Audio583200 activity;
+    final AudioItem item;
+
+    TrackInfoCallback200(final Audio583200 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together from
+        // here.
+        this.activity.removeDialog(3);
+        this.activity.stopTimeBlink();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null trackInfo blanks artist, album and year rather than leaving the previous track's
+        // values. Title and description always come from the item.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshList();
+        this.activity.showingTrackInfo = true;
+        this.activity.showRefreshProgress();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.solmetix.nofinasia.offline2019;
+
+/**
+ * Fills the activity's track-info fields and swaps dialog 3 for dialog 2 once track info arrives.
+ * It starts the title blink rather than stopping a blink.
+ */
+final class TrackInfoCallback202 implements DialogCallback
+{
+    final Audio583202 activity;
+    final AudioItem item;
+    
+    TrackInfoCallback202(final Audio583202 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together from
+        // here.
+        this.activity.removeDialog(3);
+        this.activity.startTitleBlink();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null trackInfo blanks artist, album and year. Title and description always come from
+        // the item.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshPlaylistView();
+        this.activity.showingTrackInfo = true;
+        this.activity.startRefreshAnimation();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.solmetix.nofinasia.offline2019;
+
+		final class TrackInfoLoadListener implements AudioItemLoader.AudioLoadListener {
+
+			final Audio583255 this$0;
+			final AudioItem item;
+
+			TrackInfoLoadListener(Audio583255 audio583255, AudioItem audiolement) {
+				this$0 = audio583255;
+				item = audiolement;
+			}
+
+			@Override
+			public final void onLoaded(AudioItemResult result) {
+				Audio583255.access$2900(this$0, item, result);
+			}
+
+			@Override
+			public final void onHtml(String s, int i) {
+				// Only the codes -3 and -1 store the HTML; every other code ignores it.
+				if (i == -3 || i == -1)
+					this$0.lastHtml = s;
+			}
+		}
