@@ -1,0 +1,10 @@
+package com.solmetix.nofinasia.offline2019;
+
+/**
+ * Status of a playlist manager's last job. The managers store it by name() in their preferences and
+ * read it back with valueOf, so the names must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
