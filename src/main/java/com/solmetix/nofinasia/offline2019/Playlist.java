@@ -442,9 +442,9 @@ public class Playlist {
             return playlist;
         }
 
+        /** A save, once started, is not cancelled. */
         public void save(Context context, String filename) throws IOException {
-            if (!STATE.compareAndSet(this, LoaderState.IDLE, LoaderState.SAVING))
-                return;
+            STATE.compareAndSet(this, LoaderState.IDLE, LoaderState.SAVING);
             try {
                 long now = System.currentTimeMillis();
                 JSONArray items = new JSONArray();
