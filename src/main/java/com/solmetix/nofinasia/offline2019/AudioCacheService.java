@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				if (fromUri != null && !fromUri.isEmpty() &&
 						(isCurrent || DownloadsCache.isDownloaded(fromUri))) {
 					String path = intent.getStringExtra(EXTRA_TO_PATH);
-					DownloadsCache.setState(fromUri, CacheItem.Status.DOWNLOADING);
+					DownloadsCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
 					AudioCacheService.this.markPending(fromUri);
 					AudioCacheService.this.broadcastManager.sendBroadcast(new Intent()
 							.setAction(BROADCAST_DOWNLOADING)
@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 					if (isCurrent || DownloadsCache.isDownloaded(fromUri)) {
 						String path = intent.getStringExtra(EXTRA_TO_PATH);
 						DownloadsCache.setRetained(fromUri, true);
-						DownloadsCache.setState(fromUri, CacheItem.Status.DOWNLOADED);
+						DownloadsCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 							if (autoplayIntent != null) {
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && !fromUri.isEmpty() &&
 						(isCurrent || DownloadsCache.isDownloaded(fromUri))) {
-					DownloadsCache.setState(fromUri, CacheItem.Status.CANCELLED);
+					DownloadsCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
 					if (isCurrent || AudioCacheService.this.isPending(fromUri)) {
 						if (AudioCacheService.this.pendingDownloads != null) {
 							AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && !fromUri.isEmpty() &&
 						(isCurrent || DownloadsCache.isDownloaded(fromUri))) {
-					DownloadsCache.setState(fromUri, CacheItem.Status.ERROR);
+					DownloadsCache.setState(fromUri, CacheItem.CacheState.ERROR);
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					// A non-empty downloader message is forwarded in EXTRA_FILE. Otherwise a
 					// generic error with an empty EXTRA_FILE is sent.
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			toPath = DownloadsCache.getPath(fromUri);
 			file = new File(toPath);
 			if (file.exists()) {
-				DownloadsCache.setState(fromUri, CacheItem.Status.READY);
+				DownloadsCache.setState(fromUri, CacheItem.CacheState.READY);
 				broadcastManager.sendBroadcast(new Intent()
 						.setAction(BROADCAST_ALREADY_IN_CACHE)
 						.addCategory(Intent.CATEGORY_DEFAULT)
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			// When NetworkPrefs disallows downloads, nothing is queued and false is returned.
 			boolean allowDownload = NetworkPrefs.isAllowed();
 			if (allowDownload) {
-				DownloadsCache.setState(fromUri, CacheItem.Status.QUEUED);
+				DownloadsCache.setState(fromUri, CacheItem.CacheState.QUEUED);
 				// The cache directory is created before a path inside it is handed to
 				// FileDownloader.
 				File parent = new File(DownloadsCache.getDirectory());
@@ -832,10 +832,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
 	public final void cancelDownload(final String fromUri) {
 		if (DownloadsCache != null && fromUri != null && fromUri.length() > 0) {
-			CacheItem.Status state = DownloadsCache.getState(fromUri);
+			CacheItem.CacheState state = DownloadsCache.getState(fromUri);
 			// Only queued or running downloads can be cancelled. The outcome arrives as a
 			// CANCELLED broadcast from FileDownloader, handled in FileDownloaderReceiver.
-			if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
+			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 				Intent intent = new Intent("com.solmetix.nofinasia.offline2019.FileDownloader.action.CANCEL", null,
 						getApplicationContext(), FileDownloader.class);
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 							if (successful) {
 								AudioCacheService.this.DownloadsCache.setRetained(fromUri, false);
 								AudioCacheService.this.DownloadsCache.setState(fromUri,
-										CacheItem.Status.READY);
+										CacheItem.CacheState.READY);
 								AudioCacheService.this.broadcastDeleted(fromUri, path);
 							} else {
 								AudioCacheService.this.broadcastErrorFor(fromUri,
@@ -881,7 +881,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 					}).execute(path);
 				} else {
 					DownloadsCache.setRetained(fromUri, false);
-					DownloadsCache.setState(fromUri, CacheItem.Status.READY);
+					DownloadsCache.setState(fromUri, CacheItem.CacheState.READY);
 				}
 			}
 			return true;
@@ -918,7 +918,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			DownloadsCache.setProgress(fromUri, value);
 	}
 
-	public final void setItemStatus(String fromUri, CacheItem.Status value) {
+	public final void setItemStatus(String fromUri, CacheItem.CacheState value) {
 		if (DownloadsCache != null)
 			DownloadsCache.setState(fromUri, value);
 	}
@@ -1056,7 +1056,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	private CacheStatusNotifier.StatusObserver statusChangeListener =
 			new CacheStatusNotifier.StatusObserver() {
 				@Override
-				public void onStatusChanged(final String filename, final CacheItem.Status newStatus) {
+				public void onStatusChanged(final String filename, final CacheItem.CacheState newStatus) {
 					// Every item status change counts as an unsaved change. It is rebroadcast to
 					// local receivers and passed on to the observer, if one is set.
 					AudioCacheService.this.lastChange = System.currentTimeMillis();
