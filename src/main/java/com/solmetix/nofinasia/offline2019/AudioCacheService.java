@@ -768,10 +768,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// Raised before startForeground. The matching decrement comes from the receivers when this
-		// URI finishes, is cancelled or fails.
-		this.activeCount += 1;
-		this.startForeground(R.id.audio_download_notification, notification);
 		String toPath;
 		if (DownloadsCache == null || fromUri == null || fromUri.length() <= 0)
 			return false;
@@ -820,6 +816,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				unacceptableMIMEtypes.add("text/html");
 				queueIntent.putStringArrayListExtra("com.solmetix.nofinasia.offline2019.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptableMIMEtypes);
+				// Raised before startForeground. The matching decrement comes from the receivers when this
+				// URI finishes, is cancelled or fails.
+				this.activeCount += 1;
+				this.startForeground(R.id.audio_download_notification, notification);
 				this.startService(queueIntent);
 				// Marked pending only after the downloader was started. The DOWNLOADING broadcast
 				// marks it again, which the set ignores.

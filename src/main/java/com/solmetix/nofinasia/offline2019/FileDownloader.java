@@ -115,6 +115,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has handled a cancel; the copy queued here is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Published before the download starts so cancel requests can be matched against it.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
