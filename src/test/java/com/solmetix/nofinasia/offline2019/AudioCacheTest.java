@@ -68,6 +68,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
+        // Android points java.io.tmpdir at the app's cache directory, where the audio cache lives.
         tmpdir = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", temp.newFolder("cache").getPath());
         served = temp.newFolder("served");
