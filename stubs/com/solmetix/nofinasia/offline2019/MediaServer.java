@@ -10,22 +10,39 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the remote media servers the app fetches from: a small HTTP server on loopback that
  * serves the files of one folder (audio files, M3U and PLS playlists) with their content types.
+ * Like a SHOUTCAST server it also streams: /stream/NAME sends the folder's file NAME without end,
+ * looped and paced at BITRATE kbit/s, to at most MAX_LISTENERS listeners at once, and
+ * /stream/7.html is the status page, "CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,
+ * UNIQUELISTENERS,BITRATE,SONGTITLE", counted from the streams open now: the status is 1 while one
+ * is on air, and the song title is the name (without extension) of the file streamed last.
  * Tests start it in process on a free port; for runs, start it on localhost:8000 (see README).
  */
 public class MediaServer {
 
+    static final int BITRATE = 128;
+    static final int MAX_LISTENERS = 32;
+
     private final File folder;
     private final HttpServer server;
+    /** The open streams, oldest first: each exchange with the name of the file it streams. */
+    private final Map<HttpExchange, String> listeners = new LinkedHashMap<>();
+    private int peakListeners;
+    private volatile boolean stopped;
 
     public MediaServer(File folder, int port) throws IOException {
         this.folder = folder;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serveFile);
+        server.createContext("/stream/", this::serveStream);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -36,6 +53,7 @@ public class MediaServer {
     }
 
     public void stop() {
+        stopped = true;
         server.stop(0);
     }
 
@@ -50,13 +68,21 @@ public class MediaServer {
         return "application/octet-stream";
     }
 
+    /** The folder's file at path, or null after answering 404 when there is none. */
+    private File find(HttpExchange exchange, String path) throws IOException {
+        File file = new File(folder, path);
+        if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath()) || !file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            return null;
+        }
+        return file;
+    }
+
     private void serveFile(HttpExchange exchange) throws IOException {
         try {
-            File file = new File(folder, exchange.getRequestURI().getPath());
-            if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath()) || !file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
+            File file = find(exchange, exchange.getRequestURI().getPath());
+            if (file == null)
                 return;
-            }
             exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
             boolean head = "HEAD".equals(exchange.getRequestMethod());
             exchange.sendResponseHeaders(200, head ? -1 : file.length());
@@ -69,6 +95,66 @@ public class MediaServer {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    private void serveStream(HttpExchange exchange) throws IOException {
+        try {
+            String name = exchange.getRequestURI().getPath().substring("/stream/".length());
+            if (name.equals("7.html")) {
+                byte[] page = ("<html><body>" + status() + "</body></html>").getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                return;
+            }
+            File file = find(exchange, name);
+            if (file == null)
+                return;
+            synchronized (listeners) {
+                if (listeners.size() >= MAX_LISTENERS) {
+                    exchange.sendResponseHeaders(503, -1);
+                    return;
+                }
+                listeners.put(exchange, file.getName().replaceFirst("\\.[^.]*$", ""));
+                peakListeners = Math.max(peakListeners, listeners.size());
+            }
+            try {
+                exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+                exchange.sendResponseHeaders(200, 0);
+                OutputStream out = exchange.getResponseBody();
+                byte[] tenthOfASecond = new byte[BITRATE * 1000 / 8 / 10];
+                while (!stopped) {
+                    try (InputStream in = new FileInputStream(file)) {
+                        for (int n; !stopped && (n = in.read(tenthOfASecond)) > 0; ) {
+                            out.write(tenthOfASecond, 0, n);
+                            out.flush();
+                            Thread.sleep(100);
+                        }
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // The listener went away.
+            } finally {
+                synchronized (listeners) {
+                    listeners.remove(exchange);
+                }
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private String status() {
+        synchronized (listeners) {
+            Set<String> addresses = new HashSet<>();
+            String song = "";
+            for (Map.Entry<HttpExchange, String> listener : listeners.entrySet()) {
+                addresses.add(listener.getKey().getRemoteAddress().getAddress().getHostAddress());
+                song = listener.getValue();
+            }
+            return listeners.size() + "," + (listeners.isEmpty() ? 0 : 1) + "," + peakListeners + "," + MAX_LISTENERS + ","
+                    + addresses.size() + "," + BITRATE + "," + song;
         }
     }
 
