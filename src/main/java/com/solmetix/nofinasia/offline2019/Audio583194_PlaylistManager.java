@@ -42,10 +42,10 @@ public class Audio583194_PlaylistManager extends IntentService
     public void onDestroy(){
         // A running save (status SAVING) is left to finish; other loader work is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (builder != null && (builder.isExpanding() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
 
         super.onDestroy();
@@ -64,7 +64,7 @@ public class Audio583194_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (builder != null)
                     builder.cancel();
@@ -111,7 +111,7 @@ public class Audio583194_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
                     final Intent broadcastIntent = new Intent();
@@ -119,7 +119,7 @@ public class Audio583194_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -157,12 +157,12 @@ public class Audio583194_PlaylistManager extends IntentService
                             final String[] descs = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            builder.baseUrl = pl.baseUrl;
-                            builder.pathPrefix = pl.pathPrefix;
+                            builder.category = pl.category;
+                            builder.description = pl.description;
                             builder.author = pl.author;
-                            builder.version = pl.version;
+                            builder.artwork = pl.artwork;
 
-                            expandedPl = builder.withArrays(files, titles, descs, trackTypes).build();
+                            expandedPl = builder.addTracks(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -184,7 +184,7 @@ public class Audio583194_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPl;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so listeners can see the
@@ -226,7 +226,7 @@ public class Audio583194_PlaylistManager extends IntentService
                     // Example: read at 10000, modified at 4000 gives an age of 6000, which is
                     // stale for ttl 5000. A negative age (modified in the future) also counts as
                     // stale.
-                    final long fileAge = readStart - loader.lastModified;
+                    final long fileAge = readStart - loader.timestamp;
 
                     //if ttl not specified or file is still valid then build playlist
                     if (ttl <= 0 || !(fileAge < 0 || fileAge > ttl))
@@ -237,7 +237,7 @@ public class Audio583194_PlaylistManager extends IntentService
 
                 // A failed or cancelled load returns null and leaves status unchanged here.
                 if (loaded) {
-                    pl = loader.build(this);
+                    pl = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
@@ -272,7 +272,7 @@ public class Audio583194_PlaylistManager extends IntentService
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e){
                     e.printStackTrace();
@@ -357,7 +357,7 @@ public class Audio583194_PlaylistManager extends IntentService
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     //constants

@@ -178,10 +178,10 @@ public class Audio583200_PlaylistManager extends IntentService
                             final Playlist.PlaylistBuilder playlistExpander = this.playlistExpander;
                             // Options, flags, extras and metadata are carried over from the source
                             // so the expanded playlist keeps them.
-                            playlistExpander.options = source.options;
-                            playlistExpander.flags = source.flags;
-                            playlistExpander.extras = source.extras;
-                            playlistExpander.metadata = source.metadata;
+                            playlistExpander.category = source.category;
+                            playlistExpander.author = source.author;
+                            playlistExpander.description = source.description;
+                            playlistExpander.artwork = source.artwork;
                             // The arrays go in the order files, titles, descriptions, track types.
                             expanded = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
@@ -239,7 +239,7 @@ public class Audio583200_PlaylistManager extends IntentService
                 // The clock is read before loading, so age is measured from the start of the read.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
-                if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                     playlist = null;
                 }
                 else {
@@ -249,7 +249,7 @@ public class Audio583200_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.playlistStore.readPlaylist(this);
+                        playlist = this.playlistStore.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

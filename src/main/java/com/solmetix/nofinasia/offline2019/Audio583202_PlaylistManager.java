@@ -95,7 +95,7 @@ public class Audio583202_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader busy saving is left running so that destroying the service does not abort a
 		// save part way through.
-		if (this.status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending()))
+		if (this.status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
 		 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (builder != null && (builder.isRunning()|| builder.isPending())) builder.cancel();
 		super.onDestroy();
@@ -201,7 +201,7 @@ public class Audio583202_PlaylistManager extends IntentService {
 					// Get an Android Resources object from the service Context in order to load the resources
 					Resources resources = this.getResources();
 					if (resources != null) {
-						builder = new Playlist.PlaylistBuilder(unexplodedPlaylist.id, unexplodedPlaylist.title);
+						builder = new Playlist.PlaylistBuilder(unexplodedPlaylist.id, unexplodedPlaylist.name);
 						if (builder != null) {
 							String[] files        = resources.getStringArray(filesResID);
 							String[] titles       = resources.getStringArray(titlesResID);

@@ -64,7 +64,7 @@ public class Audio583255_PlaylistManager extends IntentService {
         }
         // Cancels the builder while it is adding tracks or building, whatever the status.
         if( builder != null &&
-                (builder.isAddingTracks() || builder.isBuilding()) ) {
+                (builder.isRunning() || builder.isPending()) ) {
             builder.cancel();
         }
 
@@ -315,7 +315,7 @@ public class Audio583255_PlaylistManager extends IntentService {
                 // as stale unless maxAge is 0 or less.
                 long deltaT = now - loader.timestamp; // age of playlist
                 if ((maxAge <= 0) || (deltaT >= 0 && deltaT <= maxAge)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about fresh playlists.
                     AudioService.onPlaylistLoaded(playlist);

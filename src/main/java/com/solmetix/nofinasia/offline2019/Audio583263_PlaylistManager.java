@@ -130,8 +130,8 @@ public class Audio583263_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
 
             // Cancel background loader if we know we can
-            if ((storage != null) && (storage.isPending() || storage.isRunning()))
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((storage != null) && (storage.isLoading() || storage.isSaving()))
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel background expander if we know we can
@@ -155,7 +155,7 @@ public class Audio583263_PlaylistManager extends IntentService {
             // Nothing in this class clears this flag, so it stays set for the rest of this service
             // instance.
             cancelled = true;
-            if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -250,17 +250,17 @@ public class Audio583263_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(oldPlaylist.id,
-                                    oldPlaylist.title);
+                                    oldPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 // Carry the settings over from the old playlist
-                                expander.seekForward = oldPlaylist.seekForward;
-                                expander.seekBackward = oldPlaylist.seekBackward;
-                                expander.currentItem = oldPlaylist.currentItem;
-                                expander.trackDescriptions = oldPlaylist.trackDescriptions;
+                                expander.category = oldPlaylist.category;
+                                expander.author = oldPlaylist.author;
+                                expander.description = oldPlaylist.description;
+                                expander.artwork = oldPlaylist.artwork;
                                 newPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -325,7 +325,7 @@ public class Audio583263_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.hasError()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     final long age = now - storage.timestamp;
                     // A max age of zero or less turns the check off. A negative age means the
                     // stored timestamp is later than now, and that counts as stale. Example: now
