@@ -12,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -172,6 +174,35 @@ public class AudioServiceTest {
 
         assertEquals("Radio: unreachable", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void anErrorWhilePlayingIsRetriedThriceThenReported() {
+        ShadowMediaPlayer.MediaInfo breaks = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        breaks.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> breaks);
+        send(service.getPlayAction(), 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        assertEquals(4, broadcasts.stream().filter(i -> i.getAction().endsWith("TRACK_CHANGED")).count());
+        assertEquals("Sunrise: playback error 1/-1004", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void aTransientLossOfAudioFocusPausesUntilItReturns() {
+        send(service.getPlayAction(), 0);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(AudioService.State.Paused, service.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.State.Playing, service.getState());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.setAutoResume(false);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.State.Paused, service.getState());
     }
 
     @Test
