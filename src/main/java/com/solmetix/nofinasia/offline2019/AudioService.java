@@ -142,6 +142,7 @@ public class AudioService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
+        pendingPlaylistId = null;
         if (action != null)
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         if (ACTION_PLAY.equals(action))
