@@ -260,7 +260,7 @@ public class Playlist {
                     else
                         items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 failed = true;
             } finally {
