@@ -1,0 +1,131 @@
+package com.solmetix.nofinasia.offline2019;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Android host's part, for tests and the run command: it starts a screen from its launcher
+ * entry, runs the services the app starts and binds (one instance each, as Android does), and
+ * gives MediaPlayer and MediaMetadataRetriever the durations and tags of the shipped media. The
+ * assets and stubs/media are 16 kbit/s MP3s, so a duration is the file's size at that rate.
+ */
+final class Host {
+
+    static final String SERVER = "http://localhost:8000/";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+    private final Map<Long, String> assetOffsets = new HashMap<>();
+    private MediaServer server;
+    private int startId;
+
+    Host() throws IOException {
+        for (File folder : new File("src/main/assets").listFiles()) {
+            for (String name : folder.list()) {
+                try (AssetFileDescriptor fd = app.getAssets().openFd(folder.getName() + "/" + name)) {
+                    assetOffsets.put(fd.getStartOffset(), "asset:" + folder.getName() + "/" + name);
+                    addMedia(DataSource.toDataSource("asset:" + folder.getName() + "/" + name), fd.getLength(), name);
+                }
+            }
+        }
+        for (File file : new File("stubs/media/Audio583200").listFiles())
+            addMedia(DataSource.toDataSource(SERVER + "Audio583200/" + file.getName()), file.length(), file.getName());
+        media.put(DataSource.toDataSource(SERVER + "stream/radio.mp3"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> assetOffsets.getOrDefault(offset, fd + ":" + offset));
+        ShadowMediaPlayer.setMediaInfoProvider(media::get);
+        AudioService audio = (AudioService) service(AudioService.class).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+    }
+
+    private void addMedia(DataSource source, long bytes, String name) {
+        media.put(source, new ShadowMediaPlayer.MediaInfo((int) (bytes * 8 / 16), 0));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Voice of " + name);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tiny tracks");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+    }
+
+    /** Serves stubs/media on localhost:8000, where the shipped playlists point; waits while another run holds the port. */
+    Host serveMedia() throws IOException, InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; server == null; ) {
+            try {
+                server = new MediaServer(new File("stubs/media"), 8000);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
+        return this;
+    }
+
+    /** Starts the activity as the launcher does, then lets its services run. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, screen));
+        if (extras != null)
+            intent.putExtras(extras);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> ServiceController<T> service(Class<T> type) {
+        return (ServiceController<T>) services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create());
+    }
+
+    /** Runs the main looper and starts the services the app started, until nothing is left to do. */
+    void run() {
+        do {
+            shadowOf(getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(type).withIntent(intent).startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        } while (shadowOf(app).peekNextStartedService() != null || !shadowOf(getMainLooper()).isIdle());
+    }
+
+    /** Runs the host until done holds, for work on other threads (IntentService workers, HTTP). */
+    void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            run();
+        }
+    }
+
+    void stop() {
+        for (ServiceController<? extends Service> service : services.values())
+            service.destroy();
+        if (server != null)
+            server.stop();
+    }
+}
