@@ -63,7 +63,7 @@ public class Audio583200
 	private int permissionRequestCode = -1;
 	private int pendingTrackPosition = -1; // Track position corresponding to permission request code.
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private int controlsColor;
 	private Playlist playlist;
 	private SeekBar seekBar;
@@ -125,7 +125,7 @@ public class Audio583200
 			updatePlayerUi();
 
 			// Service is playing this playlist and is currently paused.
-			if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
 			{
 				startTimeBlink();
 			}
@@ -145,8 +145,8 @@ public class Audio583200
 						// The service is playing this playlist; show the service's copy.
 
 						playlist = servicePlaylist;
-						audioService.startMode = 0;
-						audioService.setStartPaused(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						// The adapter must show the same Playlist object the service advances;
 						// otherwise the highlighted row would not follow playback.
@@ -162,8 +162,8 @@ public class Audio583200
 					// The service has an empty playlist, so hand it the current UI playlist.
 
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 0;
-					audioService.setStartPaused(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track asked for in the launch intent wins over pendingAutoStart. Both are
@@ -203,8 +203,8 @@ public class Audio583200
 			cacheServiceBound = true;
 			
 			// One cache file is shared between player screens and one belongs to this screen only.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio583200_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio583200_cache.dat");
 		}
 
 		@Override
@@ -429,7 +429,7 @@ public class Audio583200
 
 		// While the playlist manager is busy, no new load is started. The flags come from the
 		// saved bundle, or from the resources on a fresh start.
-		if (!Audio583200_PlaylistManager.isBusy(this))
+		if (!Audio583200_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio583200_track_types, R.array.Audio583200_track_files);
 			if (playlistExpandable)
@@ -459,7 +459,7 @@ public class Audio583200
 				trackBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				
 				refreshList();
@@ -604,7 +604,7 @@ public class Audio583200
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBindPending stops a second bindService while the first connection is still on its
         // way. onStop clears both flags after unbinding.
         if (!serviceBound && ! serviceBindPending)
@@ -679,7 +679,7 @@ public class Audio583200
 			// Reload the playlist depending on the playlist manager's status.
 			AdLoader.onActivityRestart();
 
-			PlaylistStatus status = Audio583200_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio583200_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -768,7 +768,7 @@ public class Audio583200
 		{
 			// Skipped while the manager is already saving, so two saves of the same file do not
 			// overlap.
-			if ( ! Audio583200_PlaylistManager.isSaving(this))
+			if ( ! Audio583200_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -905,7 +905,7 @@ public class Audio583200
 
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service is started.
-		Audio583200_PlaylistManager.setPlaylist(playlist);
+		Audio583200_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -920,9 +920,9 @@ public class Audio583200
 		builder.sourceType = Playlist.SourceType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
-		Audio583200_PlaylistManager.setPlaylist(builder.build());
+		Audio583200_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio583200_track_files);
 		intent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio583200_track_titles);
@@ -936,7 +936,7 @@ public class Audio583200
 		showRefreshProgress();
 	}
 
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView == null)
 		{
@@ -1046,8 +1046,8 @@ public class Audio583200
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);		// Hand the service the updated play queue.
-				audioService.startMode = 0;
-				audioService.setStartPaused(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX", trackPosition);
@@ -1140,7 +1140,7 @@ public class Audio583200
 				{
 					servicePlaylist.shuffle();
 				}
-				else if ( ! servicePlaylist.hasSameTracks(playlist))
+				else if ( ! servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1404,7 +1404,7 @@ public class Audio583200
 				String stringToShare = "";
 
 				// Share the service's current track if the service has one.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					// The "no track" placeholder is never shared as a title.
 					String title = audioService.getNowPlayingText();
@@ -1634,7 +1634,7 @@ public class Audio583200
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackPosition);
-					if (audioItem != null && audioItem.isCacheable())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
 						// Live streams cannot be downloaded, so only the cacheable check and this
 						// one guard the download.
@@ -1662,7 +1662,7 @@ public class Audio583200
 							// The playlist id and manager prefix travel with the intent so the
 							// service can identify and reload this playlist when the download
 							// finishes, even if this screen is gone.
-							sendToService.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_MANAGER_PREFIX", Audio583200_PlaylistManager.getPrefix());
+							sendToService.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_MANAGER_PREFIX", Audio583200_PlaylistManager.getActionPrefix());
 							if (requestedTrackTitle != null && ! requestedTrackTitle.isEmpty())
 							{
 								sendToService.putExtra("com.solmetix.nofinasia.offline2019.extra.TITLE", requestedTrackTitle);
@@ -1685,7 +1685,7 @@ public class Audio583200
 								// same request goes through an intent to the cache service.
 								if (cacheServiceExists)
 								{
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+									audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1712,7 +1712,7 @@ public class Audio583200
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackPosition);
-					if (audioItem != null && audioItem.isCacheable())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
 						boolean okToDownload = ! audioItem.type.isLiveStream();
 						boolean cacheServiceExists = audioCacheService != null;
@@ -1776,8 +1776,8 @@ public class Audio583200
 
 					if (alreadyPlayingThisTrackInList)
 					{
-						audioService.startMode = 0;
-						audioService.setStartPaused(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1796,8 +1796,8 @@ public class Audio583200
 
 					if (alreadyPlayingThisTrackInList)
 					{
-						audioService.startMode = 0;
-						audioService.setStartPaused(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1819,8 +1819,8 @@ public class Audio583200
 					boolean listNeedsRedisplay = false;
 					if (alreadyPlayingThisTrackInList)
 					{
-						audioService.startMode = 0;
-						audioService.setStartPaused(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);     	// Play from the beginning.
 
@@ -1858,7 +1858,7 @@ public class Audio583200
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 						else
 						{
@@ -1969,8 +1969,8 @@ public class Audio583200
 
 	private void showPermissionDialog(String explanationMessage, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		android.support.v7.app.c dialog = builder.b(explanationMessage).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.AlertDialog dialog = builder.setMessage(explanationMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
 		dialog.show();
 	}
 
@@ -2110,7 +2110,7 @@ public class Audio583200
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString(itemResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						trackInfoShoutcast = getString(itemResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								lineSeparator + getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners) +
 								lineSeparator + getString(R.string.metadata_peak_listeners, itemResult.peakListeners) +
 								lineSeparator + getString(R.string.metadata_max_listeners, itemResult.maxListeners) +
@@ -2169,7 +2169,7 @@ public class Audio583200
 				// dialog is shown.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
@@ -2177,14 +2177,14 @@ public class Audio583200
 						showingTrackInfo = false;
 
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface paramDialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 				
 			case 3:
@@ -2681,7 +2681,7 @@ public class Audio583200
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					intent.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2736,7 +2736,7 @@ public class Audio583200
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2784,13 +2784,13 @@ public class Audio583200
 		}
 	}
 
-	private void showRefreshProgress()
+	void showRefreshProgress()
 	{
 		// Before the menu exists there is no item to animate, so the request is remembered in
 		// startProgressWhenReady and picked up by onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2802,7 +2802,7 @@ public class Audio583200
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also clears a spinner request that was waiting for the menu.
 		startProgressWhenReady = false;
@@ -2826,7 +2826,7 @@ public class Audio583200
 					// valueOf throws IllegalArgumentException on a state name that is not an
 					// AudioService.PlayerState constant, and NullPointerException on a missing
 					// extra.
-					AudioService.PlayerState stateValue = AudioService.PlayerState.valueOf(receivedTextString);
+					AudioService.State stateValue = AudioService.State.valueOf(receivedTextString);
 					switch (stateValue)
 					{
 						case Stopped:
@@ -2898,7 +2898,7 @@ public class Audio583200
 					{
 						textString = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+					else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
 					{
 						if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
 							textString = "";
@@ -2969,7 +2969,7 @@ public class Audio583200
 				// playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio583200_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio583200_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2984,10 +2984,10 @@ public class Audio583200
 					if (handOverPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
-					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
 					{
 						startTimeBlink();
 					}
@@ -3008,7 +3008,7 @@ public class Audio583200
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio583200_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio583200_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -3020,7 +3020,7 @@ public class Audio583200
 					if (handOverPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Hidden even when the manager returned no playlist, so the spinner cannot stay on
@@ -3156,7 +3156,7 @@ public class Audio583200
 
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && ! item.type.isLiveStream())
+									if (item.isDownloadable() && ! item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
@@ -3285,7 +3285,7 @@ public class Audio583200
 					// service is actually playing. If it is -1 or points elsewhere, the track is
 					// searched for in newPlaylist.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3316,7 +3316,7 @@ public class Audio583200
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startMode = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -3337,7 +3337,7 @@ public class Audio583200
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3586,7 +3586,7 @@ public class Audio583200
 		}
 	}
 
-	private void stopTimeBlink()
+	void stopTimeBlink()
 	{
 		if (blinker != null)
 		{
