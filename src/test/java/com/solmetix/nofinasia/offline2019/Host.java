@@ -2,6 +2,7 @@ package com.solmetix.nofinasia.offline2019;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,19 +11,26 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +48,7 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
     private final Map<Long, String> assetOffsets = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private MediaServer server;
     private int startId;
 
@@ -89,6 +98,7 @@ final class Host {
         if (extras != null)
             intent.putExtras(extras);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         run();
         return controller;
     }
@@ -122,10 +132,46 @@ final class Host {
         }
     }
 
+    /** Closes the screens, as leaving them does, so none of them hears the next run's broadcasts. */
     void stop() {
+        for (ActivityController<?> screen : screens)
+            screen.close();
         for (ServiceController<? extends Service> service : services.values())
             service.destroy();
         if (server != null)
             server.stop();
+    }
+
+    /**
+     * Android's own managed dialogs, for tests that name this in @Config(shadows = ...): Robolectric's
+     * ShadowActivity keeps showDialog's dialogs to itself, prepares one only when it creates it and
+     * does not save or restore them with the activity, as Android does.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Direct.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Direct.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(value = Activity.class, direct = true)
+        interface Direct {
+            boolean showDialog(int id, Bundle args);
+
+            void dismissDialog(int id);
+
+            void removeDialog(int id);
+        }
     }
 }
