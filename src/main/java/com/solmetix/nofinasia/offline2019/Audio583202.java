@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio583202 extends AndromoActivity
-       implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener,
-       PlaylistAdapter.PlaylistContextMenuListener
+       implements View.OnClickListener, PlaylistAdapter.ItemSelectListener,
+       PlaylistAdapter.ContextMenuCreator
 {
     int themeResId = -1;
 
@@ -80,7 +80,7 @@ public class Audio583202 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return defaultHelper.isParentReachable(this, "material");
+        return defaultHelper.isReachable(this, "material");
     }
 
     @Override
@@ -137,7 +137,7 @@ public class Audio583202 extends AndromoActivity
 
     private View trackInfoView;
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private CacheStatusNotifier cacheListener;
 
     /**
      * Registered in onStart for the ringtone service's result actions and unregistered in onStop.
@@ -242,7 +242,7 @@ public class Audio583202 extends AndromoActivity
                 if (seekBar != null) {
                     final int seekPos = intent.getIntExtra("com.solmetix.nofinasia.offline2019.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.format(seekPos));
+                    setCurrentTime(TimeFormat.format(seekPos));
                 }
             }
             else if ("com.solmetix.nofinasia.offline2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -307,13 +307,13 @@ public class Audio583202 extends AndromoActivity
                 // last choice overrides whatever the saved playlist carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist loadedPlaylist = Audio583202_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio583202_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -330,7 +330,7 @@ public class Audio583202 extends AndromoActivity
                     if (needSyncServiceAndList) {
                         // resync service to UI playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -365,12 +365,12 @@ public class Audio583202 extends AndromoActivity
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist loadedPlaylist = Audio583202_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio583202_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -381,7 +381,7 @@ public class Audio583202 extends AndromoActivity
                     if (needSyncServiceAndList) {
                         // resync service to UI playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager produced no playlist.
@@ -431,11 +431,11 @@ public class Audio583202 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.validate();
                 // This compares against the playlist field, which the receivers have already set
                 // to loadedPlaylist. When the service holds that very object, only its state is
                 // copied.
-                if (!servicePlaylist.isSameInstance((Object)playlist))
+                if (!servicePlaylist.isIdenticalTo((Object)playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -465,12 +465,12 @@ public class Audio583202 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(playlistPos);
                     }
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all, so the first loaded
             // playlist always reaches the service.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -500,8 +500,8 @@ public class Audio583202 extends AndromoActivity
             } else {
                 // Caching and download permission are read once per run and apply to every item in
                 // this pass.
-                final boolean isCacheEnabled = NetworkUtils.isCachingAllowed();
-                final boolean isDownloadEnabled = NetworkUtils.isDownloadAllowed();
+                final boolean isCacheEnabled = NetworkPrefs.isKeepCachedEnabled();
+                final boolean isDownloadEnabled = NetworkPrefs.isQueueDownloadEnabled();
                 int cnt;
 
                 if (activity.audioService != null) {
@@ -523,7 +523,7 @@ public class Audio583202 extends AndromoActivity
                         if (item != null)
                         {
                             final String uri = item.uri;
-                            final boolean itemIsCurrentMediaFile = item.isSameAs(serviceAudioItem);
+                            final boolean itemIsCurrentMediaFile = item.matches(serviceAudioItem);
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 // if retained, check file existence and set accordingly
@@ -533,37 +533,37 @@ public class Audio583202 extends AndromoActivity
                                 if (cacheItem.retained)
                                 {
                                     if (!(isCacheEnabled &&
-                                        activity.isCachedFileOnDisk(cacheItem.filePath)))
+                                        activity.isCachedFileOnDisk(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setRetained(uri, false);
                                         listNeedsUpdating = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A downloaded item that is not retained becomes retained only
                                     // if caching is on and its file exists. Otherwise its state
                                     // drops to NONE. Either way the list is marked changed.
                                     if (isCacheEnabled &&
-                                            activity.isCachedFileOnDisk(cacheItem.filePath))
+                                            activity.isCachedFileOnDisk(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setRetained(uri, true);
                                     }
                                     else
                                     {
                                         // don't allow this item to remain in the cache
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     listNeedsUpdating = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // retry queued downloads if downloading is now allowed
-                                if (isDownloadEnabled && state == CacheItem.State.QUEUED)
+                                if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Queued downloads are retried only for items that can be
                                     // downloaded and are not live streams.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -571,14 +571,14 @@ public class Audio583202 extends AndromoActivity
                                 else
                                 {
                                     // check if player state says we're not playing this anymore.
-                                    if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                    if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     {
                                         // Rows still marked playing or streaming are reset to
                                         // STOPPED unless they are the service's current item on
                                         // this playlist.
                                         if (!(thisIsCurrentPlaylist && itemIsCurrentMediaFile))
                                         {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             listNeedsUpdating = true;
                                         }
                                     }
@@ -590,21 +590,21 @@ public class Audio583202 extends AndromoActivity
                             if (thisIsCurrentPlaylist && itemIsCurrentMediaFile)
                             {
                                 boolean setCacheState = true;
-                                CacheItem.State nextState = CacheItem.State.NONE;
+                                CacheItem.CacheState nextState = CacheItem.CacheState.NONE;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        nextState = CacheItem.State.STREAMING;
+                                        nextState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        nextState = CacheItem.State.PLAYING;
+                                        nextState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    nextState = CacheItem.State.PAUSED;
+                                    nextState = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     // In any other service state the row keeps the state it has.
@@ -637,23 +637,23 @@ public class Audio583202 extends AndromoActivity
                                 if (cacheItem.retained)
                                 {
                                     if (!(isCacheEnabled &&
-                                        activity.isCachedFileOnDisk(cacheItem.filePath)))
+                                        activity.isCachedFileOnDisk(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setRetained(uri, false);
                                         listNeedsUpdating = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (isCacheEnabled &&
-                                            activity.isCachedFileOnDisk(cacheItem.filePath))
+                                            activity.isCachedFileOnDisk(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setRetained(uri, true);
                                     }
                                     else
                                     {
                                         // don't allow this item to remain in the cache
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     listNeedsUpdating = true;
                                 }
@@ -704,7 +704,7 @@ public class Audio583202 extends AndromoActivity
             // The binder must be a ServiceBinder; any other binder makes this cast throw.
             ServiceBinder sBinder = (ServiceBinder)iObjService;
             // The reference may yield null, so every use below checks audioService first.
-            audioService = (AudioService)sBinder.mService.get();
+            audioService = (AudioService)sBinder.serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -724,14 +724,14 @@ public class Audio583202 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // the service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setForceRestart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // if the service plays the same playlist, use its instance
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setForceRestart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -771,7 +771,7 @@ public class Audio583202 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder iObjService)
         {
             ServiceBinder sBinder = (ServiceBinder)iObjService;
-            audioCacheService = (AudioCacheService)sBinder.mService.get();
+            audioCacheService = (AudioCacheService)sBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is pointed at the shared file first, then the file named after
@@ -804,7 +804,7 @@ public class Audio583202 extends AndromoActivity
 
     private MenuItem refreshMenuItem;
 
-    AudioLoadTask audioLoadTask;
+    TrackInfoTask audioLoadTask;
     AudioItem pendingItem;
     /**
      * Written on the main thread and read through isNewBadHtml. It is saved under the key
@@ -831,7 +831,7 @@ public class Audio583202 extends AndromoActivity
      */
     private int pendingTrackIndex = -1;
 
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -911,7 +911,7 @@ public class Audio583202 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -982,7 +982,7 @@ public class Audio583202 extends AndromoActivity
 
         // -1 means the theme id is not yet known; it is resolved once here.
         if (themeResId == -1) {
-            themeResId = AppUtils.getAppId(this);
+            themeResId = AppUtils.getSourceId(this);
         }
 
         boolean trackInfoActive;
@@ -1025,7 +1025,7 @@ public class Audio583202 extends AndromoActivity
         // There are three start paths. Without a stored playlist, an expandable one is loaded
         // through the manager and a fixed one is built straight from the resource arrays. With a
         // stored playlist, only the flags are set and a running manager job shows the spinner.
-        if (!Audio583202_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio583202_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio583202_track_types,
                     R.array.Audio583202_track_files);
             if (playlistExpandable) {
@@ -1034,15 +1034,15 @@ public class Audio583202 extends AndromoActivity
                 // one day.
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path must match the one expandPlaylist uses.
-                builder.playlistPath = "Audio583202/playlist_1022037_245788_583202";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio583202_track_files,
+                builder.name = "Audio583202/playlist_1022037_245788_583202";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio583202_track_files,
                         R.array.Audio583202_track_titles,
                         R.array.Audio583202_track_descriptions,
                         R.array.Audio583202_track_types);
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                trackBuilder.playlistMode = getPlaylistMode();
+                trackBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+                trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
@@ -1055,14 +1055,14 @@ public class Audio583202 extends AndromoActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio583202_track_types, R.array.Audio583202_track_files);
             }
-            if (Audio583202_PlaylistManager.isWorking(this)) {
+            if (Audio583202_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1076,10 +1076,10 @@ public class Audio583202 extends AndromoActivity
         if (overrideColor == -1)
         {
             // A toolbar theme attribute of 0 leaves primaryColor at its previous value.
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = overrideColor;
@@ -1087,9 +1087,9 @@ public class Audio583202 extends AndromoActivity
 
         // Accent falls back to primary when the toolbar theme gives no secondary color.
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeContext(this, toolbarTheme),
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -1161,7 +1161,7 @@ public class Audio583202 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind between bindService and onServiceConnected.
         // onStop resets both flags so the next onStart binds again.
         if (!serviceBound && !serviceBindRequested) {
@@ -1217,7 +1217,7 @@ public class Audio583202 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded result is expanded again,
         // and a saved one is reloaded if it is within one day. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio583202_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1257,7 +1257,7 @@ public class Audio583202 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1266,7 +1266,7 @@ public class Audio583202 extends AndromoActivity
         super.onStop();
         // An expandable playlist the manager has not saved yet is saved before the screen goes
         // away.
-        if (playlistExpandable && !Audio583202_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio583202_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The background cache pass must not outlive the visible screen.
@@ -1362,13 +1362,13 @@ public class Audio583202 extends AndromoActivity
         // the resource ids passed below.
         Intent intent = new Intent("com.solmetix.nofinasia.offline2019.Audio583202.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio583202_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistPath = "Audio583202/playlist_1022037_245788_583202";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio583202/playlist_1022037_245788_583202";
+        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio583202_PlaylistManager.setPlaylist(builder.build());
+        Audio583202_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio583202_track_files);
         intent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.TITLES_RES_ID",
@@ -1386,7 +1386,7 @@ public class Audio583202 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null) {
             return;
@@ -1465,8 +1465,8 @@ public class Audio583202 extends AndromoActivity
             // here.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setForceRestart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
                 final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX", position);
@@ -1527,7 +1527,7 @@ public class Audio583202 extends AndromoActivity
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText)
     {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             // Turning shuffle on reshuffles the UI playlist each time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
@@ -1538,12 +1538,12 @@ public class Audio583202 extends AndromoActivity
             bgPlaylist = audioService.getPlaylist();
         }
         if (bgPlaylist != null) {
-            bgPlaylist.playlistMode = shuffleMode;
+            bgPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist takes the UI order when it can, so both walk the same
                 // sequence. It shuffles on its own only when copying fails or there is no UI
                 // playlist.
-                if (playlist == null || !bgPlaylist.copyShuffleOrderFrom(playlist)) {
+                if (playlist == null || !bgPlaylist.hasSameOrder(playlist)) {
                     bgPlaylist.shuffle();
                 }
             }
@@ -1599,9 +1599,9 @@ public class Audio583202 extends AndromoActivity
         }
         if (toReturn == null) {
             if (playlist != null) {
-                toReturn = playlist.playlistMode;
+                toReturn = playlist.shuffleMode;
             } else if (audioService != null) {
-                toReturn = audioService.getPlaylistMode();
+                toReturn = audioService.getShuffleMode();
             } else {
                 toReturn = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1616,7 +1616,7 @@ public class Audio583202 extends AndromoActivity
      */
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
@@ -1728,14 +1728,14 @@ public class Audio583202 extends AndromoActivity
                         if (playlist != null) {
                             audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null &&
-                                audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                                audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Each download gets its own request code.
                                 // PendingIntent.getService with flags 0 returns an existing
                                 // PendingIntent for an equal intent, and extras do not count
                                 // toward equality. A shared code would make a later download reuse
                                 // an earlier track index.
-                                final int requestCode = RequestCodeGenerator.next();
+                                final int requestCode = IdGenerator.nextId();
                                 final Playlist currentPlaylist = playlist;
                                 final String title = audioItem.title;
                                 final Intent onLoadIntent = new Intent("com.solmetix.nofinasia.offline2019.audio.action.PLAY",
@@ -1747,7 +1747,7 @@ public class Audio583202 extends AndromoActivity
                                             currentPlaylist.id);
                                 }
                                 onLoadIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio583202_PlaylistManager.getPrefix());
+                                        Audio583202_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                 {
                                     onLoadIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.TITLE", title);
@@ -1756,7 +1756,7 @@ public class Audio583202 extends AndromoActivity
                                 Intent loadPlaylistIntent = Audio583202_PlaylistManager.createLoadIntent(this,
                                         "Audio583202_playlist.json");
                                 onLoadIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                        PendingIntent.getService(this, IdGenerator.nextId(),
                                                 loadPlaylistIntent, 0));
 
                                 // The service is started with onLoadIntent once the download
@@ -1798,7 +1798,7 @@ public class Audio583202 extends AndromoActivity
                         if (playlist != null) {
                             audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null &&
-                                audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                                audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
@@ -1839,10 +1839,10 @@ public class Audio583202 extends AndromoActivity
 
                     case 16: // pause
                         if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setForceRestart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1850,10 +1850,10 @@ public class Audio583202 extends AndromoActivity
 
                     case 17: // stop
                         if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setForceRestart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1863,16 +1863,16 @@ public class Audio583202 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             // A reset on the track the service is playing also seeks the player.
                             // On any other track, only the saved position is cleared.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                                audioService.startPosition = 0;
-                                audioService.setForceRestart(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 }
                                 listChanged = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 listChanged = true;
                             }
                             if (listChanged) {
@@ -1910,7 +1910,7 @@ public class Audio583202 extends AndromoActivity
                 // track info
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     // pendingItem must be set before showDialog, because onPrepareDialog starts
                     // the load from it.
                     pendingItem = audioItem;
@@ -2012,12 +2012,12 @@ public class Audio583202 extends AndromoActivity
                                       final DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both OK and Cancel; it tells them apart by its which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2153,7 +2153,7 @@ public class Audio583202 extends AndromoActivity
                 if (audioItem != null)
                 {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         final String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
@@ -2258,7 +2258,7 @@ public class Audio583202 extends AndromoActivity
             listeningTo = titleText;
 
             // The URI is appended with a space only for items that allow sharing it.
-            if (audioItem.shouldShareUri())
+            if (audioItem.isShareable())
             {
                 if (listeningTo.length() > 0) {
                     listeningTo += " ";
@@ -2301,7 +2301,7 @@ public class Audio583202 extends AndromoActivity
                     // Play always hands the UI playlist to the service and plays the UI playlist's
                     // current index. The index is 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2328,7 +2328,7 @@ public class Audio583202 extends AndromoActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.previous();
+                            playlist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2507,7 +2507,7 @@ public class Audio583202 extends AndromoActivity
                 String listeningTo = "";
                 // The service's now-playing text is used unless it is the no-track text. Otherwise
                 // the UI playlist's current item is used, and failing both, the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -2516,7 +2516,7 @@ public class Audio583202 extends AndromoActivity
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri())
+                    if (audioItem != null && audioItem.isShareable())
                     {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
@@ -2628,7 +2628,7 @@ public class Audio583202 extends AndromoActivity
                 {
                     // playlist.state must be non-null here because its name is stored.
                     editor.putString("playerState",
-                            playlist.state.name());
+                            playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2641,15 +2641,15 @@ public class Audio583202 extends AndromoActivity
         // A null or empty path counts as not on disk. The path is resolved through the cache
         // service before the check.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         // When the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts it. The flag is also kept across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2660,7 +2660,7 @@ public class Audio583202 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2673,7 +2673,7 @@ public class Audio583202 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when the view was reset or
                     // still shows the no-track text. Error text or other status text already shown
@@ -2685,14 +2685,14 @@ public class Audio583202 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2716,7 +2716,7 @@ public class Audio583202 extends AndromoActivity
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2762,7 +2762,7 @@ public class Audio583202 extends AndromoActivity
                 Audio583202_PlaylistManager.class);
         intent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.FILENAME", "Audio583202_playlist.json");
         // The manager saves whatever playlist was handed over just before the save intent is sent.
-        Audio583202_PlaylistManager.setPlaylist(playlist);
+        Audio583202_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2831,7 +2831,7 @@ public class Audio583202 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2890,7 +2890,7 @@ public class Audio583202 extends AndromoActivity
     }
 
     // Stops the blinking of the current time and leaves it visible
-    private void startTitleBlink()
+    void startTitleBlink()
     {
         if (blinkAnimator != null && currentTimeView != null) {
             blinkAnimator.stop();
@@ -2901,8 +2901,8 @@ public class Audio583202 extends AndromoActivity
     /**
      * Receives stream info for one item and shows it through showTrackInfo.
      */
-    final class AudioLoadTrackInfoCallback
-        implements StreamInfoTask.StreamInfoCallback
+    abstract class AudioLoadTrackInfoCallback
+        implements ItemLoader.AudioLoadListener
     {
         private AudioItem item;
 
@@ -2912,13 +2912,13 @@ public class Audio583202 extends AndromoActivity
         }
 
         @Override
-        public final void onTrackInfoReady(final TrackInfo info)
+        public final void onResult(final AudioItemResult info)
         {
             showTrackInfo(item, info);
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final AudioItemResult trackInfo)
     {
         // The task fields are cleared at once. Only the dialog work waits for the main thread.
         audioLoadTask = null;
@@ -2934,7 +2934,7 @@ public class Audio583202 extends AndromoActivity
 
                     // TrackInfo.empty() is compared by reference, so only that exact object counts
                     // as no information.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty())
+                    if (trackInfo == null || trackInfo == AudioItemResult.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -3030,7 +3030,7 @@ public class Audio583202 extends AndromoActivity
      * Receives file or asset info for one item. On failure it falls back to the item's own fields.
      */
     final class TrackInfoLoadCallback202
-        implements FileInfoTask.FileInfoCallback
+        implements DialogCallback
     {
         private AudioItem item;
 
@@ -3040,12 +3040,11 @@ public class Audio583202 extends AndromoActivity
         }
 
         @Override
-        public final void onTrackInfoReady(final TrackInfo trackInfo)
+        public final void onTrackInfo(final TrackInfo trackInfo)
         {
-            showTrackInfo(item, trackInfo);
+            new TrackInfoCallback202(Audio583202.this, item).onTrackInfo(trackInfo);
         }
 
-        @Override
         public final void onTrackInfoFailed()
         {
             // Fallback path: the dialog shows the item's own title and description.
@@ -3076,10 +3075,10 @@ public class Audio583202 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // see onPrepareDialog for filling in the content.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
@@ -3089,7 +3088,7 @@ public class Audio583202 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
@@ -3097,7 +3096,7 @@ public class Audio583202 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3311,32 +3310,32 @@ public class Audio583202 extends AndromoActivity
                 AudioItem item = pendingItem;
                 if (item == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new TrackInfoErrorRunnable202(this));
+                        uiHandler.post(new com.solmetix.nofinasia.offline2019.TrackInfoErrorRunnable202(this));
                     }
                     break;
                 }
 
                 // A live stream is queried only when its URI is not the last one recorded as bad.
                 // Otherwise empty info is shown at once.
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // only query the stream when it hasn't failed before
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        final AudioLoadTrackInfoCallback streamCallback =
-                                new AudioLoadTrackInfoCallback(item);
-                        final StreamInfoTask streamInfoTask =
-                                new StreamInfoTask(streamCallback);
+                        final AudioLoadCallback202 streamCallback =
+                                new AudioLoadCallback202(this, item);
+                        final ItemLoader streamInfoTask =
+                                new ItemLoader(streamCallback);
                         audioLoadTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, AudioItemResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoLoadCallback202 trackInfoCallback =
-                            new TrackInfoLoadCallback202(item);
+                    final TrackInfoCallback202 trackInfoCallback =
+                            new TrackInfoCallback202(this, item);
 
                     // Assets resolve against playlist.folder, which needs a non-null playlist.
                     // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
@@ -3359,13 +3358,13 @@ public class Audio583202 extends AndromoActivity
                             pendingItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new TrackInfoFallback202(this, item));
+                                uiHandler.post(new com.solmetix.nofinasia.offline2019.TrackInfoFallback202(this, item));
                             }
                         }
                     }
                     else {
-                        final FileInfoTask localFileTask =
-                                new FileInfoTask(trackInfoCallback);
+                        final MetadataTask localFileTask =
+                                new MetadataTask(trackInfoCallback);
                         audioLoadTask = localFileTask;
                         localFileTask.execute(new String[]{item.uri});
                     }

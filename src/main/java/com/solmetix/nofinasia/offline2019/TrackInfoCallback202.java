@@ -15,7 +15,7 @@ final class TrackInfoCallback202 implements DialogCallback
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together from
         // here.
         this.activity.removeDialog(3);
