@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -16,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,16 +37,7 @@ public class SetRingtoneServiceTest {
     @Test
     public void setsTheTrackAsEachOfTheThreeSounds() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        final List<String> replies = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
-        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                replies.add(intent.getAction());
-            }
-        }, filter);
+        List<String> replies = Host.localBroadcasts(context, SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
         byte[] bytes = {1, 2, 3, 4};
         File track = folder.newFile("chime.ogg");
         Files.write(track.toPath(), bytes);
