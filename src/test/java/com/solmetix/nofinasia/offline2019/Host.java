@@ -7,11 +7,15 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -130,6 +134,22 @@ final class Host {
                 throw new AssertionError("timed out waiting for " + what);
             run();
         }
+    }
+
+    /** The actions of the local broadcasts with these actions, as they arrive. */
+    static List<String> localBroadcasts(Context context, String... actions) {
+        final List<String> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, filter);
+        return received;
     }
 
     /** Closes the screens, as leaving them does, so none of them hears the next run's broadcasts. */
