@@ -3,16 +3,16 @@ package com.solmetix.nofinasia.offline2019;
 /**
  * Load listener for one item that hands successful results to the activity.
  */
-final class Audio583194$16 implements AudioLoader.AudioLoadListener
+final class Audio583194$16 implements ItemLoader.AudioLoadListener
 {
     final Audio583194 activity;
     
     final AudioItem item;
     
     @Override
-    public final void onLoaded( final AudioItemResult aupr )
+    public final void onResult( final AudioItemResult aupr )
     {
-        Audio583194.onItemLoaded( this.activity , this.item , aupr );
+        this.activity.showTrackInfo( this.item , aupr );
     }
     
     @Override
@@ -21,7 +21,7 @@ final class Audio583194$16 implements AudioLoader.AudioLoadListener
         // Only codes -3 and -1 record the message; other codes are ignored.
         if ( n == -3 || n == -1 )
         {
-            this.activity.errorMessage = s;
+            this.activity.lastBadHtml = s;
         }
     }
     

@@ -19,29 +19,29 @@ final class Audio583194$17 implements DialogCallback
     {
         this.activity.removeDialog( 3 );
         
-        Audio583194.resetLoadState( this.activity );
-        this.activity.trackName = this.item.title;
+        this.activity.stopBlink();
+        this.activity.trackTitleInfo = this.item.title;
         
-        // Null info blanks artist, album and genre, so values from a previous track are not kept.
+        // Null info blanks artist, album and year, so values from a previous track are not kept.
         if ( ti != null )
         {
-            this.activity.artist = ti.artist;
-            this.activity.album = ti.album;
-            this.activity.genre = ti.genre;
+            this.activity.trackArtist = ti.artist;
+            this.activity.trackAlbum = ti.album;
+            this.activity.trackYear = ti.year;
         }
         else
         {
-            this.activity.artist = "";
-            this.activity.album = "";
-            this.activity.genre = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
         
-        this.activity.notes = "";
-        this.activity.itemPath = this.item.path;
-        Audio583194.updateTrackFields( this.activity );
-        // Set only after updateTrackFields, before the view refresh and showDialog(2).
-        this.activity.dataLoaded = true;
-        Audio583194.refreshPlayerView( this.activity );
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.refreshPlaylistView();
+        // Set only after refreshPlaylistView, before the view refresh and showDialog(2).
+        this.activity.showingTrackInfo = true;
+        this.activity.startRefresh();
         this.activity.showDialog( 2 );
     }
 }

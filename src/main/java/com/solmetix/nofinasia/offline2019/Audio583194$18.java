@@ -1,7 +1,7 @@
 package com.solmetix.nofinasia.offline2019;
 
 /**
- * Runnable that shows the item without track metadata: title and path come from the item, and
+ * Runnable that shows the item without track metadata: title and description come from the item, and
  * every other text field is blanked.
  */
 final class Audio583194$18 implements Runnable
@@ -19,16 +19,16 @@ final class Audio583194$18 implements Runnable
     public final void run()
     {
         this.activity.removeDialog( 3 );
-        Audio583194.resetLoadState( this.activity );
-        Audio583194.refreshPlayerView( this.activity );
-        this.activity.trackName = this.item.title;
-        this.activity.artist = "";
-        this.activity.album = "";
-        this.activity.genre = "";
-        this.activity.notes = "";
-        this.activity.itemPath = this.item.path;
-        Audio583194.updateTrackFields( this.activity );
-        this.activity.dataLoaded = true;
+        this.activity.stopBlink();
+        this.activity.startRefresh();
+        this.activity.trackTitleInfo = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.refreshPlaylistView();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog( 2 );
     }
 }

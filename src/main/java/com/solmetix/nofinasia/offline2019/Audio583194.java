@@ -178,7 +178,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
       // -1 marks the index as not yet resolved.
       if (this.appColorIndex == -1) {
-         this.appColorIndex = AppUtils.getAppNameId(this);
+         this.appColorIndex = AppUtils.getSourceId(this);
       }
       boolean refresh = false;
       // Restores what onSaveInstanceState wrote. A saved pendingItem means an info lookup was in
@@ -212,7 +212,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
       // If the playlist manager is still running, nothing is loaded or built here and the list
       // arrives through PlaylistManagerReceiver. Otherwise an expandable playlist goes through the
       // manager, and a fixed one is built directly from the resource arrays.
-      if (!Audio583194_PlaylistManager.isRunning(this)) {
+      if (!Audio583194_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio583194_track_types, R.array.Audio583194_track_files);
          if (playlistExpandable) {
             needRefresh = true;
@@ -221,7 +221,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
             loadPlaylist(showingTrackInfo || refresh ? 0L : 24 * 60 * 60 * 1000L);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.id = "Audio583194/playlist_1022037_245788_583194";
+            builder.name = "Audio583194/playlist_1022037_245788_583194";
             builder = builder.addTracks(this, R.array.Audio583194_track_files, R.array.Audio583194_track_titles, R.array.Audio583194_track_descriptions, R.array.Audio583194_track_types);
             builder.sourceType = Playlist.SourceType.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
@@ -258,17 +258,17 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
     */
    private void applyColors(int swatchIconColor) {
       if (swatchIconColor == -1) {
-         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
          }
       } else {
          activeColor = swatchIconColor;
       }
       inactiveColor = activeColor;
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
       }
       ImageView iv = (ImageView) findViewById(R.id.play);
       if (iv != null)
@@ -368,8 +368,8 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
       // The playlist was saved during the preceding stop. The manager's status decides whether to
       // take the expanded result or reload the saved file with a one-day maximum age.
       if (playlistExpandable) {
-         AdLoader.refresh();
-         PlaylistStatus playlistStatus = Audio583194_PlaylistManager.getStatus(this);
+         AdLoader.onActivityRestart();
+         PlaylistStatus playlistStatus = Audio583194_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -409,7 +409,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // Skipped while a save is already running, so two saves of the same file are not queued.
-      if (playlistExpandable && !Audio583194_PlaylistManager.isSaving(this))
+      if (playlistExpandable && !Audio583194_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
       // cancel(true) stops the background loop. The field is cleared because an AsyncTask runs
       // only once.
@@ -506,12 +506,12 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent i = new Intent("com.solmetix.nofinasia.offline2019.Audio583194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio583194_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.id = "Audio583194/playlist_1022037_245788_583194";
+      builder.name = "Audio583194/playlist_1022037_245788_583194";
       builder.sourceType = Playlist.SourceType.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.activityClassName = getClass().getName();
-      Audio583194_PlaylistManager.setPlaylist(builder.build());
+      Audio583194_PlaylistManager.setCurrentPlaylist(builder.build());
       i.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio583194_track_files);
       i.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio583194_track_titles);
       i.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio583194_track_descriptions);
@@ -526,7 +526,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
     * The adapter is created once and afterwards only given the new playlist. The saved "listIndex"
     * scroll is applied on every refresh.
     */
-   private void refreshPlaylistView() {
+   void refreshPlaylistView() {
       if (recyclerView == null)
          return;
       if (recyclerView.getAdapter() == null) {
@@ -551,14 +551,14 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
       // only when the service is stopped, or is paused on another playlist, so a track playing or
       // paused in this playlist is never interrupted. The request is cleared either way.
       if (autoPlayTrack >= 0) {
-         boolean playingThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+         boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
          if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
             playTrack(autoPlayTrack);
          }
          autoPlayTrack = -1;
          playFirstPending = false;
       } else if (playFirstPending) {
-         boolean playingThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+         boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
          if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
             playTrack(0);
          }
@@ -567,7 +567,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onItemSelected(int position) {
+   public final void onTrackSelected(int position) {
       if (position < 0)
          return;
       playTrack(position);
@@ -843,7 +843,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                   shareText = getString(R.string.listening_to, nowPlayingText);
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.isUrl()) {
+               if (audioItem != null && audioItem.isShareable()) {
                   if (shareText.length() > 0)
                      shareText += " ";
                   shareText += audioItem.uri;
@@ -873,7 +873,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingCurrentPlaylist() {
-      return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+      return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -881,7 +881,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
     * decodes them the same way. The ringtone entry is offered only on devices with telephony.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int index) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
       if (currentPlaylist == null || !currentPlaylist.isValidIndex(index))
          return;
       AudioItem item = currentPlaylist.getItem(index);
@@ -986,7 +986,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                   svcIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYER_TYPE", 0);
                   if (playlist != null)
                      svcIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_ID", playlist.id);
-                  svcIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_MANAGER_PREFIX", Audio583194_PlaylistManager.getPrefix());
+                  svcIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_MANAGER_PREFIX", Audio583194_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty())
                      svcIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.TITLE", title);
                   Intent loadIntent = Audio583194_PlaylistManager.createLoadIntent(this, "Audio583194_playlist.json");
@@ -995,7 +995,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                   PendingIntent pi = PendingIntent.getService(this, pendingId, svcIntent, 0);
                   if (pi != null) {
                      if (cacheService != null) {
-                        cacheService.download(audioItem.uri, false, true, pi);
+                        cacheService.enqueueDownload(audioItem.uri, false, true, pi);
                      } else {
                         Intent cacheIntent = new Intent("com.solmetix.nofinasia.offline2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.FROM_URI", audioItem.uri);
@@ -1016,7 +1016,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = currentPlaylist.getItem(index);
                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.startDownload(audioItem.uri);
+                     cacheService.download(audioItem.uri);
                   } else {
                      Intent cacheIntent = new Intent("com.solmetix.nofinasia.offline2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                      cacheIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.FROM_URI", audioItem.uri);
@@ -1047,7 +1047,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && currentPlaylist != null) {
                // Pause applies only when the service is on this playlist and this row is its
                // current track.
-               boolean playingThisItem = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+               boolean playingThisItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                if (playingThisItem) {
                   audioService.retryCount = 0;
                   audioService.setAutoResume(false);
@@ -1059,7 +1059,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
          }
          case CONTEXTMENU_STOP_GROUPID: {
             if (audioService != null && currentPlaylist != null) {
-               boolean playingThisItem = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+               boolean playingThisItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                if (playingThisItem) {
                   audioService.retryCount = 0;
                   audioService.setAutoResume(false);
@@ -1073,18 +1073,18 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
          // cache service. Without it nothing changes and the list is not redrawn.
          case CONTEXTMENU_RESET_POSITION_GROUPID: {
             if (audioService != null && currentPlaylist != null) {
-               boolean playingThisItem = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+               boolean playingThisItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                boolean playingNewItem = false;
                if (playingThisItem) {
                   audioService.retryCount = 0;
                   audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
-                     cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                     cacheService.setProgress2(currentPlaylist.getUri(index), 0);
                   playingNewItem = true;
                } else {
                   if (cacheService != null) {
-                     cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                     cacheService.setProgress2(currentPlaylist.getUri(index), 0);
                      playingNewItem = true;
                   }
                }
@@ -1101,7 +1101,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = currentPlaylist.getItem(index);
                if (audioItem != null) {
                   if (cacheService != null) {
-                     cacheService.delete(audioItem.uri);
+                     cacheService.deleteCached(audioItem.uri);
                   } else {
                      Intent cacheIntent = new Intent("com.solmetix.nofinasia.offline2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                      cacheIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.FROM_URI", audioItem.uri);
@@ -1289,7 +1289,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
     * callbacks. infoTask and pendingItem are cleared first, so a later saved state no longer
     * restarts the lookup.
     */
-   private void showTrackInfo(AudioItem audioItem, AudioItemResult audioItemResult) {
+   void showTrackInfo(AudioItem audioItem, AudioItemResult audioItemResult) {
       infoTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -1299,9 +1299,9 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                removeDialog(DIALOG_PROGRESS);
-               // AudioItemResult.none() is compared by reference. Only that shared instance counts
+               // AudioItemResult.empty() is compared by reference. Only that shared instance counts
                // as no result.
-               if (result != null && result != AudioItemResult.none()) {
+               if (result != null && result != AudioItemResult.empty()) {
                   String newline = System.getProperty("line.separator");
                   if (result.getSongTitle().length() > 0)
                      trackTitleInfo = item.title + newline + newline + result.getSongTitle();
@@ -1516,16 +1516,16 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                if (item.type.isLiveStream()) {
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
-                     TrackInfoTaskCallback callback = new TrackInfoTaskCallback(this, item);
+                     Audio583194$16 callback = new Audio583194$16(this, item);
                      ItemLoader task = new ItemLoader(callback);
                      infoTask = task;
                      task.execute(new String[]{item.uri});
                   } else {
-                     showTrackInfo(item, AudioItemResult.none());
+                     showTrackInfo(item, AudioItemResult.empty());
                   }
                } else {
                   pendingItem = item;
-                  MetadataTaskCallback callback = new MetadataTaskCallback(this, item);
+                  Audio583194$17 callback = new Audio583194$17(this, item);
                   if (item.isAsset()) {
                      AssetInfoTask task = new AssetInfoTask(callback);
                      infoTask = task;
@@ -1544,12 +1544,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 showTrackInfo(item, null);
-                              }
-                           });
+                           handler.post(new Audio583194$18(this, item));
                         }
                      }
                   } else {
@@ -1560,12 +1555,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                     }
-                  });
+                  handler.post(new Audio583194$19(this));
                }
             }
             break;
@@ -1693,7 +1683,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
             } else {
                nowPlaying = title;
             }
-            if (audioItem.isUrl()) {
+            if (audioItem.isShareable()) {
                if (nowPlaying.length() > 0)
                   nowPlaying += " ";
                nowPlaying += audioItem.uri;
@@ -1742,7 +1732,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
             Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(svcIntent);
          } else if (currentPlaylist != null) {
-            currentPlaylist.previous();
+            currentPlaylist.moveToPrevious();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1790,9 +1780,9 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
     * Before the options menu exists, refreshItem is null. The flag then makes onCreateOptionsMenu
     * start the indicator once it captures the item. The flag is also saved across recreation.
     */
-   private void startRefresh() {
+   void startRefresh() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startRefreshWhenReady = false;
       } else {
          startRefreshWhenReady = true;
@@ -1801,7 +1791,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefresh() {
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       startRefreshWhenReady = false;
    }
 
@@ -1830,7 +1820,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
             // missing service playlist receives this activity's list instead. A different,
             // non-empty service playlist is left untouched.
             if (backupPlaylist != null && backupPlaylist.size() != 0) {
-               if (currentPlaylist.isSameAs(backupPlaylist)) {
+               if (currentPlaylist.isSamePlaylist(backupPlaylist)) {
                   currentPlaylist = backupPlaylist;
                   audioService.retryCount = 0;
                   audioService.setAutoResume(false);
@@ -1872,8 +1862,8 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
          // screen.
          cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
          cacheBound = true;
-         cacheService.setIndexFile("audio_cache.dat");
-         cacheService.setPlaylistIndexFile("Audio583194_cache.dat");
+         cacheService.switchToFile("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio583194_cache.dat");
       }
 
       @Override
@@ -1954,10 +1944,10 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
          boolean doNotify = false;
          Playlist currentPlaylist = activity.currentPlaylist;
          if (currentPlaylist != null && activity.cacheService != null) {
-            boolean autoRemove = NetworkPrefs.isCacheAvailable();
-            boolean autoDownload = NetworkPrefs.isAutoDownloadEnabled();
+            boolean autoRemove = NetworkPrefs.isKeepCachedEnabled();
+            boolean autoDownload = NetworkPrefs.isQueueDownloadEnabled();
             if (activity.audioService != null) {
-               boolean isCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+               boolean isCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                // AudioItem.empty() is used when the service plays another playlist, so no playlist
                // item matches as current.
                AudioItem audioItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1968,52 +1958,52 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = currentPlaylist.getItem(index);
                   if (item != null) {
                      String url = item.uri;
-                     boolean currentItem = item.isSameAs(audioItem);
-                     if (activity.cacheService.hasItem(url)) {
+                     boolean currentItem = item.matches(audioItem);
+                     if (activity.cacheService.isDownloaded(url)) {
                         CacheItem cachedItem = activity.cacheService.getItem(url);
-                        if (cachedItem.downloaded) {
+                        if (cachedItem.retained) {
                            boolean needsRemoving = true;
                            // needsRemoving turns false only when autoRemove is on and the cached
                            // file exists. With autoRemove off, every downloaded flag is cleared.
                            if (autoRemove) {
                               if (activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
-                                 String filepath = activity.cacheService.getFilePath(cachedItem.fileName);
+                                 String filepath = activity.cacheService.getPath(cachedItem.fileName);
                                  File audioFile = new File(filepath);
                                  if (audioFile.exists())
                                     needsRemoving = false;
                               }
                            }
                            if (needsRemoving) {
-                              activity.cacheService.setDownloaded(url, false);
+                              activity.cacheService.setRetained(url, false);
                               doNotify = true;
                            }
                         } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean needsRemoving = true;
                            if (autoRemove) {
                               if (activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
-                                 String filepath = activity.cacheService.getFilePath(cachedItem.fileName);
+                                 String filepath = activity.cacheService.getPath(cachedItem.fileName);
                                  File audioFile = new File(filepath);
                                  if (audioFile.exists())
                                     needsRemoving = false;
                               }
                            }
                            if (!needsRemoving) {
-                              activity.cacheService.setDownloaded(url, true);
+                              activity.cacheService.setRetained(url, true);
                            } else {
-                              activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                            doNotify = true;
                         }
                         CacheItem.CacheState cacheState = cachedItem.state;
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.cacheService.startDownload(item.uri);
+                              activity.cacheService.download(item.uri);
                            }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                            // A playing or streaming mark on any item other than the service's
                            // current one becomes STOPPED.
                            if (!isCurrent || !currentItem) {
-                              activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                              activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                               doNotify = true;
                            }
                         }
@@ -2023,12 +2013,12 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                      if (isCurrent && currentItem) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming())
-                              activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                            else
-                              activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                            doNotify = true;
                         } else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                            doNotify = true;
                         }
                      }
@@ -2042,36 +2032,36 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = currentPlaylist.getItem(index);
                   if (item != null) {
                      String url = item.uri;
-                     if (activity.cacheService.hasItem(url)) {
+                     if (activity.cacheService.isDownloaded(url)) {
                         CacheItem cachedItem = activity.cacheService.getItem(url);
-                        if (cachedItem.downloaded) {
+                        if (cachedItem.retained) {
                            boolean needsRemoving = true;
                            if (autoRemove) {
                               if (activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
-                                 String filepath = activity.cacheService.getFilePath(cachedItem.fileName);
+                                 String filepath = activity.cacheService.getPath(cachedItem.fileName);
                                  File audioFile = new File(filepath);
                                  if (audioFile.exists())
                                     needsRemoving = false;
                               }
                            }
                            if (needsRemoving) {
-                              activity.cacheService.setDownloaded(url, false);
+                              activity.cacheService.setRetained(url, false);
                               doNotify = true;
                            }
                         } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean needsRemoving = true;
                            if (autoRemove) {
                               if (activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
-                                 String filepath = activity.cacheService.getFilePath(cachedItem.fileName);
+                                 String filepath = activity.cacheService.getPath(cachedItem.fileName);
                                  File audioFile = new File(filepath);
                                  if (audioFile.exists())
                                     needsRemoving = false;
                               }
                            }
                            if (!needsRemoving) {
-                              activity.cacheService.setDownloaded(url, true);
+                              activity.cacheService.setRetained(url, true);
                            } else {
-                              activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                            doNotify = true;
                         }
@@ -2111,7 +2101,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent i = new Intent("com.solmetix.nofinasia.offline2019.Audio583194.PlaylistManager.action.SAVE", null, this, Audio583194_PlaylistManager.class);
       i.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.FILENAME", "Audio583194_playlist.json");
-      Audio583194_PlaylistManager.setPlaylist(currentPlaylist);
+      Audio583194_PlaylistManager.setCurrentPlaylist(currentPlaylist);
       startService(i);
    }
 
@@ -2243,7 +2233,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2299,7 +2289,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
    /**
     * Acts only once the time view exists, which keeps the label from staying hidden after a stop.
     */
-   private void stopBlink() {
+   void stopBlink() {
       if (blinkTimer != null && currentTimeView != null) {
          blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
@@ -2323,9 +2313,9 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
          Playlist backupPlaylist = audioService.getPlaylist();
          if (backupPlaylist != null) {
-            Playlist.prepare();
+            Playlist.validate();
             if (!backupPlaylist.isIdenticalTo(currentPlaylist)) {
-               if (!backupPlaylist.isSameAs(playlist))
+               if (!backupPlaylist.isSamePlaylist(playlist))
                   return;
                int index = backupPlaylist.getCurrentIndex();
                if (index == -1 || !AudioItem.areSame(backupPlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -2444,10 +2434,10 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
             // This is evaluated before currentPlaylist is replaced, so the service's playlist is
             // compared with the old list. The service gets the new list below only when it held
             // nothing or held the old one.
-            boolean setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+            boolean setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist playlist = Audio583194_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio583194_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                currentPlaylist = playlist;
                currentPlaylist.repeatMode = repeatMode;
@@ -2479,10 +2469,10 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
          } else if ("com.solmetix.nofinasia.offline2019.Audio583194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // As in the loaded case, setService compares against the list being replaced. It must
             // be computed before currentPlaylist changes.
-            boolean setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+            boolean setService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist playlist = Audio583194_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio583194_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                currentPlaylist = playlist;
                currentPlaylist.repeatMode = repeatMode;
