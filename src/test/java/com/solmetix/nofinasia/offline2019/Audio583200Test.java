@@ -53,7 +53,6 @@ import java.util.List;
 
 /** The screen started as the launcher starts it, with its real services, against the stubs/ media server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class)
 public class Audio583200Test {
 
     private static final String P = "com.solmetix.nofinasia.offline2019.";

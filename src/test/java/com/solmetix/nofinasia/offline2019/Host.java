@@ -2,7 +2,6 @@ package com.solmetix.nofinasia.offline2019;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,20 +13,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,38 +154,5 @@ final class Host {
             service.destroy();
         if (server != null)
             server.stop();
-    }
-
-    /**
-     * Android's own managed dialogs, for tests that name this in @Config(shadows = ...): Robolectric's
-     * ShadowActivity keeps showDialog's dialogs to itself, prepares one only when it creates it and
-     * does not save or restore them with the activity, as Android does.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Direct.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Direct.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Direct.class, realActivity).removeDialog(id);
-        }
-
-        @ForType(value = Activity.class, direct = true)
-        interface Direct {
-            boolean showDialog(int id, Bundle args);
-
-            void dismissDialog(int id);
-
-            void removeDialog(int id);
-        }
     }
 }

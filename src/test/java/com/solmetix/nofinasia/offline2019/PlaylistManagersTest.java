@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,7 +46,7 @@ public class PlaylistManagersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<ServiceController<?>> controllers = new ArrayList<>();
-    private MediaServer server;
+    private Host host;
 
     @Before
     public void listen() {
@@ -69,8 +68,8 @@ public class PlaylistManagersTest {
     public void stop() {
         for (ServiceController<?> controller : controllers)
             controller.destroy();
-        if (server != null)
-            server.stop();
+        if (host != null)
+            host.stop();
     }
 
     /** Starts the manager as Android does; its worker thread handles the intent. */
@@ -116,7 +115,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void expandFetchesTheRemotePlaylistAndSavesIt() throws Exception {
-        server = new MediaServer(new File("stubs/media"), 8000);
+        host = new Host().serveMedia();
         for (int m = 0; m < 5; m++) {
             SET_PLAYLIST.get(m).accept(new Playlist.PlaylistBuilder(ID, "Audio583200").build());
             start(m, null, "EXPAND", expandIntent("expanded.json"));
