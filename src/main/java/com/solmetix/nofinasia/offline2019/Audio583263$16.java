@@ -19,7 +19,7 @@ final class Audio583263$16 implements ItemLoader.AudioLoadListener {
      * effect.
      */
     @Override
-    public final void onFailure(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             audio.lastHtml = message;
         }
