@@ -227,7 +227,7 @@ public class Audio583263 extends AndromoActivity
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"})
+            for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR"})
                 filter.addAction("com.solmetix.nofinasia.offline2019.broadcast." + name);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
@@ -510,8 +510,9 @@ public class Audio583263 extends AndromoActivity
             case R.id.repeat_mode_all:
                 if (playlist == null)
                     break;
-                setRepeatMode(menuItem.getItemId() == R.id.repeat_mode_off ? Playlist.RepeatMode.OFF
-                        : menuItem.getItemId() == R.id.repeat_mode_single ? Playlist.RepeatMode.ONE_TRACK : Playlist.RepeatMode.ALL_TRACKS, 0);
+                int id = menuItem.getItemId();
+                setRepeatMode(id == R.id.repeat_mode_off ? Playlist.RepeatMode.OFF
+                        : id == R.id.repeat_mode_single ? Playlist.RepeatMode.ONE_TRACK : Playlist.RepeatMode.ALL_TRACKS, 0);
                 return true;
 
             case R.id.shuffle_mode_off:
@@ -599,18 +600,24 @@ public class Audio583263 extends AndromoActivity
         if (trackPosition == -1)
             return super.onContextItemSelected(menuItem);
         AudioItem item = playlist != null ? playlist.getItem(trackPosition) : null;
-        if (menuItem.getGroupId() == 6 && item != null) {
-            pendingItem = item;
-            showDialog(3);
-        } else if (menuItem.getGroupId() == 4) {
-            if (item != null)
-                share(getListeningText(item));
-            else
-                Toast.makeText(this, playlist != null ? R.string.error_could_not_get_selected_item : R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-        } else if (menuItem.getGroupId() != 6) {
-            return super.onContextItemSelected(menuItem);
+        switch (menuItem.getGroupId()) {
+            case 6: // Track info
+                if (item != null) {
+                    pendingItem = item;
+                    showDialog(3);
+                }
+                return true;
+
+            case 4: // Share
+                if (item != null)
+                    share(getListeningText(item));
+                else
+                    Toast.makeText(this, playlist != null ? R.string.error_could_not_get_selected_item : R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                return true;
+
+            default:
+                return super.onContextItemSelected(menuItem);
         }
-        return true;
     }
 
     /** The loaded-result slot of $16 (200's showTrackInfo): shows the item with the stream's figures, if any. */
