@@ -110,7 +110,7 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PlaylistLoadTask loadTask;
+    private CacheStatusNotifier loadTask;
     private CacheSyncTask cacheSyncTask;
     /**
      * Connection to AudioService. On connect it either adopts the service's copy of this playlist
@@ -120,7 +120,7 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, final IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             // This runs even when audioService is null; refreshPlaybackUi then shows the no-track
             // state.
@@ -200,10 +200,10 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder b = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)b.serviceReference.get();
+            audioCacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio583255_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio583255_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className)
@@ -232,8 +232,8 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
             {
                 // Both switches are read once per run, so changing them mid-run only affects the
                 // next execute().
-                boolean validateCacheContent = NetworkPrefs.isCacheValidationEnabled();
-                boolean downloadQueuedItems = NetworkPrefs.isQueuedDownloadEnabled();
+                boolean validateCacheContent = NetworkPrefs.isKeepCachedEnabled();
+                boolean downloadQueuedItems = NetworkPrefs.isQueueDownloadEnabled();
                 if(activity.audioService!=null)
                 {
                     // When the service holds another playlist, serviceItem is AudioItem.none(). No
@@ -241,7 +241,7 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
                     // reset to STOPPED.
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     int count;
-                    AudioItem serviceItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
                     // the loop after the item in progress.
@@ -317,7 +317,7 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(item.isDownloadable())
                                     {
-                                        if(!item.source.isLiveStream())
+                                        if(!item.type.isLiveStream())
                                         {
                                             activity.audioCacheService.download(item.uri);
                                         }
@@ -635,7 +635,7 @@ private Runnable progressUpdater = new Runnable() {
         recyclerView.setLayoutManager(layoutManager);
         if(contentId==-1)
         {
-            contentId = AppUtils.getDefaultContentId(this);
+            contentId = AppUtils.getSourceId(this);
         }
         boolean dialogInProgress = false;
         if(savedInstanceState!=null)
@@ -675,7 +675,7 @@ private Runnable progressUpdater = new Runnable() {
 
         // While Audio583255_PlaylistManager reports itself active, no new load starts here; the
         // list arrives through PlaylistManagerReceiver.
-        if(!Audio583255_PlaylistManager.isActive(this))
+        if(!Audio583255_PlaylistManager.isBusyLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio583255_track_types, R.array.Audio583255_track_files);
             if(playlistExpandable)
@@ -705,7 +705,7 @@ private Runnable progressUpdater = new Runnable() {
                 b.sourceType = Playlist.SourceType.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = getRepeatMode();
-                b.id = getClass().getName();
+                b.activityClassName = getClass().getName();
                 playlist = b.build();
                 refreshPlaylistView();
             }
@@ -730,7 +730,7 @@ private Runnable progressUpdater = new Runnable() {
         setVolumeControlStream(3);
 
         final LinearLayout content = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, content);
+        AdLoader.loadAd(this, content);
         WindowManager wm = (WindowManager)getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display!=null)
@@ -752,10 +752,10 @@ private Runnable progressUpdater = new Runnable() {
         int toolbarTheme;
         if(swatchColor==-1)
         {
-            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme!=0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         }
         else
@@ -763,10 +763,10 @@ private Runnable progressUpdater = new Runnable() {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme!=0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
         }
         ImageView btn = (ImageView)findViewById(R.id.play);
         if(btn!=null)
@@ -945,14 +945,14 @@ private Runnable progressUpdater = new Runnable() {
     {
         super.onDelayedAdLoad();
         final LinearLayout content = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, content);
+        AdLoader.loadAd(this, content);
     }
 
     protected void onStop()
     {
         super.onStop();
         // Saving is skipped while the manager is already saving.
-        if(playlistExpandable && !Audio583255_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio583255_PlaylistManager.isWorking(this))
         {
             savePlaylist();
         }
@@ -1067,7 +1067,7 @@ private Runnable progressUpdater = new Runnable() {
         b.sourceType = Playlist.SourceType.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.id = getClass().getName();
+        b.activityClassName = getClass().getName();
         Audio583255_PlaylistManager.setPlaylist(b.build());
         intent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.FILES_RES_ID" , R.array.Audio583255_track_files);
         intent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.TITLES_RES_ID" , R.array.Audio583255_track_titles);
@@ -1081,7 +1081,7 @@ private Runnable progressUpdater = new Runnable() {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if(recyclerView==null)
         {
@@ -1144,7 +1144,7 @@ private Runnable progressUpdater = new Runnable() {
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onTrackSelected(int position)
     {
         if(position<0)
         {
@@ -1512,7 +1512,7 @@ private Runnable progressUpdater = new Runnable() {
                 AudioItem item2 = audioService.getCurrentItem();
                 if(item2!=null)
                 {
-                    if(item2.hasUrl())
+                    if(item2.isShareable())
                     {
                         if(message.length()>0)
                         {
@@ -1529,7 +1529,7 @@ private Runnable progressUpdater = new Runnable() {
             // With no track to describe, the share text names the content title instead.
             if(message.length()==0)
             {
-                message = getString(R.string.listening_to, AppUtils.getContentTitle(this, contentId));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, contentId));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1575,7 +1575,7 @@ private Runnable progressUpdater = new Runnable() {
      * share. The ringtone entry needs a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex)
     {
         if(playlist!=null)
         {
@@ -1630,7 +1630,7 @@ private Runnable progressUpdater = new Runnable() {
                     selectedItem = playlist.getItem(rawIndex);
                     if(selectedItem!=null)
                     {
-                        selectedItem.source.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         // pendingItem must be set before showDialog(3), because onPrepareDialog(3)
                         // reads it to start the lookup.
@@ -1690,7 +1690,7 @@ private Runnable progressUpdater = new Runnable() {
                             String message = describeItem(selectedItem);
                             if(message.length()==0)
                             {
-                                message = getString(R.string.listening_to, AppUtils.getContentTitle(this, contentId));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, contentId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1744,13 +1744,13 @@ private Runnable progressUpdater = new Runnable() {
                         audioService.seekTo(0);
                         if(audioCacheService!=null)
                         {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(rawIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(rawIndex), 0);
                         }
                         updated = true;
                     }
                     else if(audioCacheService!=null)
                     {
-                        audioCacheService.setResumePosition(playlist.getTrackUri(rawIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(rawIndex), 0);
                         updated = true;
                     }
                     if(updated)
@@ -1783,7 +1783,7 @@ private Runnable progressUpdater = new Runnable() {
                         url = selectedItem.uri;
                         if(selectedItem.isDownloadable())
                         {
-                            if(!selectedItem.source.isLiveStream())
+                            if(!selectedItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // whose request code and intent match, ignoring extras, would
@@ -1802,7 +1802,7 @@ private Runnable progressUpdater = new Runnable() {
                                 {
                                     service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_MANAGER_PREFIX" , Audio583255_PlaylistManager.getPrefix());
+                                service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_MANAGER_PREFIX" , Audio583255_PlaylistManager.getActionPrefix());
                                 if((trackTitle!=null) && !trackTitle.isEmpty())
                                 {
                                     service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.TITLE", trackTitle);
@@ -1814,7 +1814,7 @@ private Runnable progressUpdater = new Runnable() {
                                 {
                                     if(audioCacheService!=null)
                                     {
-                                        audioCacheService.downloadAndPlay(url, false, true, pendingIntent);
+                                        audioCacheService.enqueueDownload(url, false, true, pendingIntent);
                                     }
                                     else
                                     {
@@ -1846,7 +1846,7 @@ private Runnable progressUpdater = new Runnable() {
                         url = selectedItem.uri;
                         if(selectedItem.isDownloadable())
                         {
-                            if(!selectedItem.source.isLiveStream())
+                            if(!selectedItem.type.isLiveStream())
                             {
                                 if(audioCacheService!=null)
                                 {
@@ -1874,7 +1874,7 @@ private Runnable progressUpdater = new Runnable() {
                         url = selectedItem.uri;
                         if(audioCacheService!=null)
                         {
-                            audioCacheService.delete(url);
+                            audioCacheService.deleteCached(url);
                         }
                         else
                         {
@@ -1922,7 +1922,7 @@ private Runnable progressUpdater = new Runnable() {
     {
         pendingRequestCode = requestCode;
         pendingRequestArg = requestArg;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")!= PackageManager.PERMISSION_GRANTED)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")!= PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1985,11 +1985,11 @@ private Runnable progressUpdater = new Runnable() {
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2077,12 +2077,12 @@ private Runnable progressUpdater = new Runnable() {
         return (Build.VERSION.SDK_INT<Build.VERSION_CODES.M || Settings.System.canWrite(this));
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem pendingItem;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2091,7 +2091,7 @@ private Runnable progressUpdater = new Runnable() {
      * Called from the lookup callbacks. The work is posted to the handler created with the
      * activity, so the dialog calls run on the UI thread.
      */
-    private void fetchTrackInfo(final AudioItem item, final AudioItemResult result)
+    void fetchTrackInfo(final AudioItem item, final AudioItemResult result)
     {
         currentTask = null;
         pendingItem = null;
@@ -2116,7 +2116,7 @@ private Runnable progressUpdater = new Runnable() {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus counts as online.
-                        trackInfoShoutcast = getString(result.streamStatus!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+eol+getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))+eol+getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))+eol+getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))+eol+getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        trackInfoShoutcast = getString(result.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+eol+getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))+eol+getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))+eol+getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))+eol+getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
                     }
                     else
                     {
@@ -2138,13 +2138,13 @@ private Runnable progressUpdater = new Runnable() {
         }
     }
 
-    AudioItemTask currentTask;
+    TrackInfoTask currentTask;
     private boolean isNewHtml(String html)
     {
         return html!=null && !html.equals(lastHtml);
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     volatile String lastHtml;
     /**
      * Id 2 is the track-info dialog. Its inflated view is kept in trackInfoView so onPrepareDialog
@@ -2159,7 +2159,7 @@ private Runnable progressUpdater = new Runnable() {
         {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a((int)R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle((int)R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dlg, int btn)
                 {
                     showingTrackInfo = false;
@@ -2169,7 +2169,7 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
         }
         case 3:
         {
@@ -2411,19 +2411,14 @@ private Runnable progressUpdater = new Runnable() {
             final AudioItem item = pendingItem;
             if(item!=null)
             {
-                if(item.source.isLiveStream())
+                if(item.type.isLiveStream())
                 {
                     // A live stream is queried again only when its URI differs from lastHtml;
                     // otherwise an empty result is shown straight away.
                     if(isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        ItemListener listener = new ItemListener() {
-                            public final void onAudioItemResultReady(AudioItemResult result)
-                            {
-                                fetchTrackInfo(item, result);
-                            }
-                        };
+                        ItemLoader.AudioLoadListener listener = new TrackInfoLoadListener(this, item);
                         ItemLoader loader = new ItemLoader(listener);
                         currentTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -2436,12 +2431,7 @@ private Runnable progressUpdater = new Runnable() {
                 else
                 {
                     pendingItem = item;
-                    AudioItemListener listener = new AudioItemListener() {
-                        public final void onTrackMetadataReady(AudioItemResult result)
-                        {
-                            fetchTrackInfo(item, result);
-                        }
-                    };
+                    DialogCallback listener = new TrackInfoDialogCallback(this, item);
                     if(item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2464,12 +2454,7 @@ private Runnable progressUpdater = new Runnable() {
                             pendingItem = null;
                             if(handler!=null)
                             {
-                                handler.post(new Runnable() {
-                                    public final void run()
-                                    {
-                                        fetchTrackInfo(item, AudioItemResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoDisplayTask(this, item));
                             }
                         }
                     }
@@ -2487,13 +2472,7 @@ private Runnable progressUpdater = new Runnable() {
                 // the stored fields.
                 if(handler!=null)
                 {
-                    handler.post(new Runnable() {
-                        public final void run()
-                        {
-                            removeDialog(3);
-                            showDialog(2);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2550,7 +2529,7 @@ private Runnable progressUpdater = new Runnable() {
                 }
                 if(item!=null)
                 {
-                    if(item.source.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
                         Context context = this;
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type));
@@ -2676,7 +2655,7 @@ private Runnable progressUpdater = new Runnable() {
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if(item.hasUrl())
+                if(item.isShareable())
                 {
                     if(trackTitle.length()>0)
                     {
@@ -2771,7 +2750,7 @@ private Runnable progressUpdater = new Runnable() {
             }
             else if(playlist!=null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter!=null)
                 {
@@ -2824,11 +2803,11 @@ private Runnable progressUpdater = new Runnable() {
      * If the menu item does not exist yet, the request is kept in refreshPending, which
      * onCreateOptionsMenu applies and the bundle preserves.
      */
-    private void showRefreshAction()
+    void showRefreshAction()
     {
         if(refreshMenuItem!=null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -2841,7 +2820,7 @@ private Runnable progressUpdater = new Runnable() {
     {
         if(refreshMenuItem!=null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared as well, so a recreated menu does not show progress again.
         refreshPending = false;
@@ -2986,7 +2965,7 @@ private Runnable progressUpdater = new Runnable() {
                     // service reports as current. An index of -1 or a mismatch falls through to a
                     // search in the new list.
                     int index = serviceList.getCurrentIndex();
-                    if((index==-1) || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if((index==-1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if(item!=null)
@@ -3171,7 +3150,7 @@ private Runnable progressUpdater = new Runnable() {
         }
     }
 
-    private void startBlinking()
+    void startBlinking()
     {
         // This stops the blink timer and leaves the time visible; only Paused starts the timer
         // again. It has no effect until currentTimeView has been looked up.

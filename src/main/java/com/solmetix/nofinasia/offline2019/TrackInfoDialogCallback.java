@@ -15,7 +15,7 @@ package com.solmetix.nofinasia.offline2019;
 				// The fields are filled before dialog 2 is shown. A null trackinfo gives empty
 				// strings so no values from a previous track remain.
 				this$0.removeDialog(3);
-				Audio583255.access$4500(this$0);
+				this$0.startBlinking();
 				this$0.trackInfoTitle = item.title;
 				if (trackinfo != null) {
 					this$0.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ package com.solmetix.nofinasia.offline2019;
 				// Always cleared because this path has no source for it.
 				this$0.trackInfoShoutcast = "";
 				this$0.trackInfoDescription = item.description;
-				Audio583255.access$4300(this$0);
+				this$0.refreshPlaylistView();
 				this$0.showingTrackInfo = true;
-				Audio583255.access$4700(this$0);
+				this$0.showRefreshAction();
 				this$0.showDialog(2);
 			}
 		}

@@ -15,15 +15,15 @@ package com.solmetix.nofinasia.offline2019;
 				// Same display as TrackInfoDialogCallback, but without lookup data, so artist,
 				// album and year are blanked.
 				this$0.removeDialog(3);
-				Audio583255.access$4500(this$0);
-				Audio583255.access$4700(this$0);
+				this$0.startBlinking();
+				this$0.showRefreshAction();
 				this$0.trackInfoTitle = item.title;
 				this$0.trackInfoArtist = "";
 				this$0.trackInfoAlbum = "";
 				this$0.trackInfoYear = "";
 				this$0.trackInfoShoutcast = "";
 				this$0.trackInfoDescription = item.description;
-				Audio583255.access$4300(this$0);
+				this$0.refreshPlaylistView();
 				this$0.showingTrackInfo = true;
 				this$0.showDialog(2);
 			}

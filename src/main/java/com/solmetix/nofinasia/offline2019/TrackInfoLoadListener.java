@@ -1,6 +1,6 @@
 package com.solmetix.nofinasia.offline2019;
 
-		final class TrackInfoLoadListener implements AudioItemLoader.AudioLoadListener {
+		final class TrackInfoLoadListener implements ItemLoader.AudioLoadListener {
 
 			final Audio583255 this$0;
 			final AudioItem item;
@@ -11,12 +11,12 @@ package com.solmetix.nofinasia.offline2019;
 			}
 
 			@Override
-			public final void onLoaded(AudioItemResult result) {
-				Audio583255.access$2900(this$0, item, result);
+			public final void onResult(AudioItemResult result) {
+				this$0.fetchTrackInfo(item, result);
 			}
 
 			@Override
-			public final void onHtml(String s, int i) {
+			public final void onError(String s, int i) {
 				// Only the codes -3 and -1 store the HTML; every other code ignores it.
 				if (i == -3 || i == -1)
 					this$0.lastHtml = s;
