@@ -2468,8 +2468,8 @@ private Runnable progressUpdater = new Runnable() {
             }
             else
             {
-                // With no pending item, the progress dialog is swapped for the info dialog showing
-                // the stored fields.
+                // With no pending item, the progress dialog is closed and a toast says the track
+                // info could not be got.
                 if(handler!=null)
                 {
                     handler.post(new TrackInfoErrorTask(this));

@@ -54,7 +54,10 @@ final class Host {
         }
         for (File file : new File("stubs/media/Audio583200").listFiles())
             addMedia(DataSource.toDataSource(SERVER + "Audio583200/" + file.getName()), file.length(), file.getName());
-        media.put(DataSource.toDataSource(SERVER + "stream/radio.mp3"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+        // A live stream has no duration and does not end.
+        live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+        media.put(DataSource.toDataSource(SERVER + "stream/radio.mp3"), live);
         DataSource.setFileDescriptorTransform((fd, offset) -> assetOffsets.getOrDefault(offset, fd + ":" + offset));
         ShadowMediaPlayer.setMediaInfoProvider(media::get);
         AudioService audio = (AudioService) service(AudioService.class).get();
