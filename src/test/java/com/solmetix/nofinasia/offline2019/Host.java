@@ -22,7 +22,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +42,7 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
     private final Map<Long, String> assetOffsets = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private MediaServer server;
     private int startId;
 
@@ -92,6 +95,7 @@ final class Host {
         if (extras != null)
             intent.putExtras(extras);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         run();
         return controller;
     }
@@ -125,7 +129,10 @@ final class Host {
         }
     }
 
+    /** Closes the screens (their receivers stay registered with LocalBroadcastManager otherwise), the services and the server. */
     void stop() {
+        for (ActivityController<?> screen : screens)
+            screen.pause().stop().destroy();
         for (ServiceController<? extends Service> service : services.values())
             service.destroy();
         if (server != null)
