@@ -4,19 +4,23 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -35,14 +39,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The screen started as the launcher starts it, with its real services. Its shipped list holds two
- * assets and no remote playlist, so it is built in the screen and its manager has nothing to load,
- * expand or save; tracks are turned into a file or a stream here to reach those track-info paths.
+ * The screen started as the launcher starts it, with its real services, against the stubs/ media
+ * server: its shipped list North, the remote M3U of East and West, South. Tracks are turned into a
+ * stream or a missing asset here to reach those track-info paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio583263Test {
@@ -50,19 +55,36 @@ public class Audio583263Test {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private final List<String> events = new ArrayList<>();
     private Host host;
     private ActivityController<Audio583263> controller;
     private Audio583263 screen;
+    private boolean watchRefresh;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+            events.add(watchRefresh && refreshItem().isActionViewExpanded() ? name + " with progress" : name);
+        }
+    };
 
     @Before
     public void start() throws Exception {
         host = new Host().serveMedia();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"})
+            filter.addAction("com.solmetix.nofinasia.offline2019.Audio583263.PlaylistManager.broadcast.PLAYLIST_" + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        // Registered before the screen's receivers, so it sees each broadcast before the screen acts on it.
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
         controller = host.launch(Audio583263.class, null);
         screen = controller.get();
+        host.await("the playlist", () -> rows().getChildCount() == 4 && events.contains("PLAYLIST_SAVED"));
     }
 
     @After
     public void stop() {
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
         host.stop();
     }
 
@@ -84,6 +106,14 @@ public class Audio583263Test {
 
     private Menu menu() {
         return ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu();
+    }
+
+    private MenuItem refreshItem() {
+        return menu().findItem(R.id.refresh);
+    }
+
+    private String name(int row) {
+        return ((TextView) rows().getChildAt(row).findViewById(R.id.track_name)).getText().toString();
     }
 
     private void menu(int id) {
@@ -134,26 +164,62 @@ public class Audio583263Test {
         return text(dialog, R.id.artist_text) + "|" + text(dialog, R.id.album_text) + "|" + text(dialog, R.id.year_text);
     }
 
+    private Playlist saved() throws Exception {
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(host.app, "Audio583263_playlist.json");
+        return loader.getPlaylist(host.app);
+    }
+
     @Test
-    public void startShowsItsArraysPlaylistWithoutManagerWork() {
+    public void startExpandsAndSavesThePlaylistIntoItsRows() {
         assertEquals("Compass Tracks", screen.getTitle().toString());
-        assertEquals(2, rows().getChildCount());
-        assertEquals("North", ((TextView) rows().getChildAt(0).findViewById(R.id.track_name)).getText().toString());
-        assertEquals("South", ((TextView) rows().getChildAt(1).findViewById(R.id.track_name)).getText().toString());
+        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        assertEquals("North East West South", name(0) + " " + name(1) + " " + name(2) + " " + name(3));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
         assertEquals("No track", text(R.id.track_title));
-        assertNull(menu().findItem(R.id.refresh));
+        assertFalse(refreshItem().isActionViewExpanded());
+    }
+
+    @Test
+    public void refreshExpandsAgainWithProgressUntilExpanded() throws Exception {
+        events.clear();
+        watchRefresh = true;
+        menu(R.id.refresh);
+        host.await("the expansion", () -> events.contains("PLAYLIST_SAVED"));
+        assertEquals(List.of("PLAYLIST_EXPANDED with progress", "PLAYLIST_SAVED"), events);
+        assertFalse(refreshItem().isActionViewExpanded());
+        assertEquals(4, rows().getChildCount());
+    }
+
+    @Test
+    public void stopSavesThePlaylistAndRestartLoadsOrExpandsIt() throws Exception {
+        play(3);
+        events.clear();
         controller.pause().stop();
-        host.run();
-        assertFalse(new File(screen.getFilesDir(), "Audio583263_playlist.json").exists());
+        host.await("the save", () -> events.contains("PLAYLIST_SAVED"));
+        assertEquals(3, saved().getCurrentIndex());
+        events.clear();
+        controller.restart().resume();
+        host.await("the load", () -> events.contains("PLAYLIST_SAVED"));
+        assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
+
+        controller.pause().stop();
+        host.await("the save", () -> events.size() == 3);
+        // As the manager leaves it when the screen stops between its expansion and its save.
+        screen.getSharedPreferences("com.solmetix.nofinasia.offline2019.Audio583263.PlaylistManager", 0).edit().putString("STATUS", "EXPANDED").commit();
+        events.clear();
+        controller.restart().resume();
+        host.await("the expansion", () -> events.contains("PLAYLIST_SAVED"));
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        assertEquals(4, rows().getChildCount());
     }
 
     @Test
     public void tapARowToPlayIt() {
-        play(1);
+        play(3);
         assertTrue(audio().isPlaying());
-        assertEquals(1, audio().getPlaylist().getCurrentIndex());
+        assertEquals(3, audio().getPlaylist().getCurrentIndex());
         assertFalse(shown(R.id.play));
         assertTrue(shown(R.id.pause));
         assertEquals("South", text(R.id.track_title));
@@ -161,10 +227,10 @@ public class Audio583263Test {
         assertEquals(684, bar.getMax());
         assertEquals("0:00", text(R.id.time_total));
 
-        // North lasts 684 ms, then South plays; the bar is polled once a second.
+        // North lasts 684 ms, then East plays; the bar is polled once a second.
         play(0);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("South", text(R.id.track_title));
+        assertEquals("East", text(R.id.track_title));
         assertTrue(bar.getProgress() > 200);
     }
 
@@ -178,7 +244,7 @@ public class Audio583263Test {
         assertTrue(audio().isPlaying());
         assertTrue(shown(R.id.pause));
         click(R.id.next);
-        assertEquals("South", text(R.id.track_title));
+        assertEquals("East", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("North", text(R.id.track_title));
 
@@ -229,7 +295,7 @@ public class Audio583263Test {
         play(0);
         menu(R.id.share);
         assertEquals("Listening to North", shared());
-        contextItem(1, R.string.audio_context_menu_share);
+        contextItem(3, R.string.audio_context_menu_share);
         assertEquals("Listening to South", shared());
     }
 
@@ -250,16 +316,11 @@ public class Audio583263Test {
         assertEquals("Voice of north.mp3|Tiny tracks|2019", tags(info));
         assertEquals("Heading north", text(info, R.id.description_text));
         info.dismiss();
+        assertEquals("Voice of east.mp3|Tiny tracks|2019", tags(trackInfo(1)));
 
-        // The screen's playlist, which the service was handed on binding.
-        AudioItem south = audio().getPlaylist().getItem(1);
-        south.type = AudioItem.TrackType.URL;
-        south.uri = Host.SERVER + "Audio583200/second.mp3";
-        assertEquals("Voice of second.mp3|Tiny tracks|2019", tags(trackInfo(1)));
-
-        south.type = AudioItem.TrackType.ASSET;
-        south.uri = "missing.mp3";
-        info = trackInfo(1);
+        // The screen's playlist, which its manager handed over and the screen handed to the service.
+        audio().getPlaylist().getItem(3).uri = "missing.mp3";
+        info = trackInfo(3);
         assertEquals("South", text(info, R.id.title_text));
         assertEquals("||", tags(info));
         assertEquals("Heading south", text(info, R.id.description_text));
@@ -293,8 +354,8 @@ public class Audio583263Test {
 
     @Test
     public void progressDialogWithNothingPendingSaysTheInfoIsUnavailable() {
-        audio().getPlaylist().getItem(1).uri = "missing.mp3";
-        contextItem(1, R.string.audio_context_menu_track_info);
+        audio().getPlaylist().getItem(3).uri = "missing.mp3";
+        contextItem(3, R.string.audio_context_menu_track_info);
         // Turned before the failed lookup's fallback runs: the new screen restores the progress dialog with no item pending.
         screen = controller.recreate().get();
         host.run();

@@ -59,8 +59,10 @@ final class Host {
                 }
             }
         }
-        for (File file : new File("stubs/media/Audio583200").listFiles())
-            addMedia(DataSource.toDataSource(SERVER + "Audio583200/" + file.getName()), file.length(), file.getName());
+        for (File folder : new File("stubs/media").listFiles(File::isDirectory)) {
+            for (File file : folder.listFiles())
+                addMedia(DataSource.toDataSource(SERVER + folder.getName() + "/" + file.getName()), file.length(), file.getName());
+        }
         media.put(DataSource.toDataSource(SERVER + "stream/radio.mp3"), new ShadowMediaPlayer.MediaInfo(-1, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> assetOffsets.getOrDefault(offset, fd + ":" + offset));
         ShadowMediaPlayer.setMediaInfoProvider(media::get);
