@@ -59,8 +59,10 @@ final class Host {
                 }
             }
         }
-        for (File file : new File("stubs/media/Audio583200").listFiles())
-            addMedia(DataSource.toDataSource(SERVER + "Audio583200/" + file.getName()), file.length(), file.getName());
+        for (File folder : new File("stubs/media").listFiles(File::isDirectory)) {
+            for (File file : folder.listFiles())
+                addMedia(DataSource.toDataSource(SERVER + folder.getName() + "/" + file.getName()), file.length(), file.getName());
+        }
         ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
         // A live stream has no duration and does not end.
         live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
