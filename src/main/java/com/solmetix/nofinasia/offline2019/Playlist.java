@@ -321,6 +321,10 @@ public class Playlist {
             c.setReadTimeout(15000);
             connection = c;
             try {
+                // Checked again once connected: a cancel() during connect() cannot break it off.
+                if (cancelled)
+                    throw new IOException("cancelled");
+                c.connect();
                 if (cancelled)
                     throw new IOException("cancelled");
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK)

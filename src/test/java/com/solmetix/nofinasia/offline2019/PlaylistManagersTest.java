@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,10 +161,15 @@ public class PlaylistManagersTest {
             assertEquals("saved.json", await(m, "PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
             assertTrue(app.deleteFile("saved.json"));
 
-            // The CANCEL reaches the instance before its queued EXPAND runs.
-            ServiceController<?> manager = start(m, null, "CANCEL", new Intent());
-            start(m, manager, "EXPAND", expandIntent("expanded.json"));
-            assertEquals("CANCELLED_EXPANDING", await(m, "ERROR").getStringExtra(X + "STATUS"));
+            // The media server's port takes the M3U request and never answers, so the CANCEL
+            // arrives while the expand is fetching.
+            try (ServerSocket silent = new ServerSocket(8000, 50, InetAddress.getLoopbackAddress())) {
+                ServiceController<?> manager = start(m, null, "EXPAND", expandIntent("expanded.json"));
+                Socket request = silent.accept();
+                start(m, manager, "CANCEL", new Intent());
+                assertEquals("CANCELLED_EXPANDING", await(m, "ERROR").getStringExtra(X + "STATUS"));
+                request.close();
+            }
         }
     }
 }
