@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -162,10 +164,11 @@ public class PlaylistManagersTest {
             assertTrue(app.deleteFile("saved.json"));
 
             // The media server's port takes the M3U request and never answers, so the CANCEL
-            // arrives while the expand is fetching.
+            // arrives while the expand waits for the response.
             try (ServerSocket silent = new ServerSocket(8000, 50, InetAddress.getLoopbackAddress())) {
                 ServiceController<?> manager = start(m, null, "EXPAND", expandIntent("expanded.json"));
                 Socket request = silent.accept();
+                new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
                 start(m, manager, "CANCEL", new Intent());
                 assertEquals("CANCELLED_EXPANDING", await(m, "ERROR").getStringExtra(X + "STATUS"));
                 request.close();
