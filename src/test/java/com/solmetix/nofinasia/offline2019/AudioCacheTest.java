@@ -12,12 +12,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,25 +70,21 @@ public class AudioCacheTest {
         System.setProperty("java.io.tmpdir", temp.newFolder("cache").getPath());
         served = temp.newFolder("served");
         server = new MediaServer(served, 0);
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String event : Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"))
-            filter.addAction(FD + event);
+            actions.add(FD + event);
         for (String event : Arrays.asList("LOADED", "SAVED", "ERROR", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED"))
-            filter.addAction("com.solmetix.nofinasia.offline2019.AudioCache.broadcast." + event);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+            actions.add("com.solmetix.nofinasia.offline2019.AudioCache.broadcast." + event);
         // Registered once the cache service is created, so it hears each event after the service.
         acs = Robolectric.buildService(AudioCacheService.class).create();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-                if ((FD + "PROGRESS").equals(intent.getAction())) {
-                    progressNotification = shadowOf(notifications()).getNotification(R.id.audio_download_notification);
-                    if (onProgress != null)
-                        onProgress.run();
-                }
+        Host.localBroadcasts(app, intent -> {
+            broadcasts.add(intent);
+            if ((FD + "PROGRESS").equals(intent.getAction())) {
+                progressNotification = shadowOf(notifications()).getNotification(R.id.audio_download_notification);
+                if (onProgress != null)
+                    onProgress.run();
             }
-        }, filter);
+        }, actions.toArray(new String[0]));
     }
 
     @After

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +28,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -45,16 +43,8 @@ public class AudioServiceTest {
     @Before
     public void bind() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
-            filter.addAction(P + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        Host.localBroadcasts(app, broadcasts::add, Stream.of("STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR")
+                .map(name -> P + "broadcast." + name).toArray(String[]::new));
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceRef.get();

@@ -30,7 +30,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The Android host's part, for tests and the run command: it starts a screen from its launcher
@@ -127,8 +129,8 @@ final class Host {
     }
 
     /** Runs the host until done holds, for work on other threads (IntentService workers, HTTP). */
-    void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+    void await(String what, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); LockSupport.parkNanos(20_000_000)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
             run();
@@ -137,18 +139,25 @@ final class Host {
 
     /** The actions of the local broadcasts with these actions, as they arrive. */
     static List<String> localBroadcasts(Context context, String... actions) {
-        final List<String> received = new ArrayList<>();
+        List<String> received = new ArrayList<>();
+        localBroadcasts(context, intent -> received.add(intent.getAction()), actions);
+        return received;
+    }
+
+    /** Hands each local broadcast with one of these actions to heard as it arrives; gives the receiver. */
+    static BroadcastReceiver localBroadcasts(Context context, Consumer<Intent> heard, String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions)
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                received.add(intent.getAction());
+                heard.accept(intent);
             }
-        }, filter);
-        return received;
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        return receiver;
     }
 
     /** Closes the screens, as leaving them does, so none of them hears the next run's broadcasts. */

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,18 +51,12 @@ public class PlaylistManagersTest {
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String screen : SCREENS) {
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-                filter.addAction(P + screen + ".PlaylistManager.broadcast." + name);
+                actions.add(P + screen + ".PlaylistManager.broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        Host.localBroadcasts(app, broadcasts::add, actions.toArray(new String[0]));
     }
 
     @After
