@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -67,8 +68,10 @@ public class AspectRatioImageView extends ImageView {
             double mw;
             double mh;
 
-            // Only ancestors are searched, so the reference view must enclose this view.
-            for (View view = (View)getParent(); view != null; view = (View)view.getParent()){
+            // Only ancestors are searched, up to the window's root, so the reference view must
+            // enclose this view.
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()){
+                final View view = (View)parent;
                 if (view.getId() == referenceViewId){
                     final ViewGroup.LayoutParams lp = view.getLayoutParams();
 

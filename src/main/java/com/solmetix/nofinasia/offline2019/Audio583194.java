@@ -417,7 +417,8 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      // A bind still waiting for its connection is undone too.
+      if (serviceBound || binding) {
          unbindService(audioConnection);
          serviceBound = false;
          binding = false;
@@ -1532,9 +1533,9 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                      try {
                         String filepath = item.uri;
                         // Asset paths are relative to the playlist folder when it has one. For
-                        // example, folder "a" and uri "b.mp3" open "a/b.mp3". currentPlaylist must
-                        // be non-null here.
-                        String filesDir = currentPlaylist.folder;
+                        // example, folder "a" and uri "b.mp3" open "a/b.mp3". After recreation the
+                        // playlist may still be loading; the uri is then opened as is.
+                        String filesDir = currentPlaylist != null ? currentPlaylist.folder : null;
                         if (filesDir != null && !"".equals(filesDir))
                            filepath = filesDir + "/" + filepath;
                         AssetFileDescriptor fd = getAssets().openFd(filepath);

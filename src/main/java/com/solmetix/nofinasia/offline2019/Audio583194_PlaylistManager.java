@@ -144,6 +144,7 @@ public class Audio583194_PlaylistManager extends IntentService
                 if (cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 }
                 else if (pl != null){
                     final Resources resources = getResources();
@@ -174,9 +175,9 @@ public class Audio583194_PlaylistManager extends IntentService
                 }
                 else if (expandedPl != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion; currentPlaylist is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(pl);
+                    // AudioService receives the expanded playlist; currentPlaylist is replaced
+                    // only below.
+                    AudioService.onPlaylistExpanded(expandedPl);
 
                     if (expandedPl != null){
                         final Intent broadcastIntent = new Intent();
@@ -234,8 +235,10 @@ public class Audio583194_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
-                // A failed or cancelled load returns null and leaves status unchanged here.
+                // A cancelled load returns null and leaves status unchanged here.
                 if (loaded) {
                     pl = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);

@@ -782,7 +782,8 @@ public class Audio583200
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still waiting for its connection is undone too.
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2423,7 +2424,7 @@ public class Audio583200
 					try
 					{
 						String trackFile = audioItem.uri;
-						String baseFolder = playlist.folder;
+						String baseFolder = playlist != null ? playlist.folder : null;
 						// A bundled track is opened relative to the playlist folder. Folder
 						// "audio" and file "a.mp3" give "audio/a.mp3"; an empty folder uses the
 						// file name alone.

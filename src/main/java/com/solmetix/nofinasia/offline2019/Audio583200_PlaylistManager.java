@@ -165,6 +165,7 @@ public class Audio583200_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null) {
                     final Resources resources = this.getResources();
@@ -195,8 +196,8 @@ public class Audio583200_PlaylistManager extends IntentService
                 }
                 else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService is told about the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -241,6 +242,8 @@ public class Audio583200_PlaylistManager extends IntentService
                 this.playlistStore.load(this, filename);
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                     playlist = null;
+                    if (this.playlistStore.hasFailed())
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     final long age = currentTimeMillis - this.playlistStore.timestamp;

@@ -1274,7 +1274,8 @@ public class Audio583202 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3337,7 +3338,8 @@ public class Audio583202 extends AndromoActivity
                     final TrackInfoCallback202 trackInfoCallback =
                             new TrackInfoCallback202(this, item);
 
-                    // Assets resolve against playlist.folder, which needs a non-null playlist.
+                    // Assets resolve against playlist.folder; while the playlist is still loading
+                    // after recreation, the URI is used as is.
                     // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
                     // folder uses the URI as is.
                     if (item.isAsset())
@@ -3347,7 +3349,7 @@ public class Audio583202 extends AndromoActivity
                         audioLoadTask = assetTask;
                         try {
                             final String fromUrl = item.uri;
-                            final String dir = playlist.folder;
+                            final String dir = playlist != null ? playlist.folder : null;
                             final String path = dir != null && !"".equals(dir) ? dir + "/" + fromUrl : fromUrl;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (final IOException e) {

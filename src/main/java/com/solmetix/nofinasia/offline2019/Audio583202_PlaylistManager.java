@@ -160,8 +160,7 @@ public class Audio583202_PlaylistManager extends IntentService {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays
-						// LOADING if the loader failed or was cancelled without throwing.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name()); // Status provides detail
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -196,7 +195,7 @@ public class Audio583202_PlaylistManager extends IntentService {
 
 				if (cancelled) { // If cancelled, report it and skip expanding.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, unexplodedPlaylist.id);
+					broadcastError(null, unexplodedPlaylist.id); return;
 				} else if (unexplodedPlaylist != null) {
 					// Get an Android Resources object from the service Context in order to load the resources
 					Resources resources = this.getResources();
@@ -225,9 +224,9 @@ public class Audio583202_PlaylistManager extends IntentService {
 				}
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist, before the current playlist
+					// AudioService receives the expanded playlist, before the current playlist
 					// is replaced.
-					AudioService.onPlaylistExpanded(unexplodedPlaylist);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						// Send local broadcast indicating successful expansion of playlist
 						broadcastIntent = new Intent();
@@ -296,6 +295,8 @@ public class Audio583202_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+			} else if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException nnfEx) {
 			// FileNotFoundException is a subclass of IOException, so it must be caught first to

@@ -961,7 +961,8 @@ private Runnable progressUpdater = new Runnable() {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        // A bind still waiting for its connection is undone too.
+        if(serviceBound || bindPending)
         {
             unbindService(playlistConnection);
             serviceBound = false;
@@ -2439,7 +2440,7 @@ private Runnable progressUpdater = new Runnable() {
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves "a.mp3".
                             String path = folder!=null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -185,8 +185,8 @@ public class Audio583255_PlaylistManager extends IntentService {
                         Intent cast = new Intent();
                         cast.setAction(broadcast_playlist_not_loaded);
                         cast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                        // At this point status is whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         cast.putExtra(extra_status, status.name());
                         cast.putExtra(extra_filename, filename);
                         broadcastManager.sendBroadcast(cast);
@@ -218,6 +218,7 @@ public class Audio583255_PlaylistManager extends IntentService {
                     if( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -252,8 +253,8 @@ public class Audio583255_PlaylistManager extends IntentService {
                         // successfully expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Give the template playlist to the audio service
-                        AudioService.onPlaylistExpanded(template);
+                        // Give the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(generatedPlaylist);
 
                         if (generatedPlaylist != null) {
                             // broadcast availability of playlist
@@ -309,6 +310,7 @@ public class Audio583255_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if( loader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
                 if( loader.isCancelled() || loader.hasFailed() ) return null;
                 // Example: a timestamp one hour old gives deltaT = 3,600,000, which is within the
                 // 86,400,000 default. A timestamp in the future gives a negative deltaT and counts

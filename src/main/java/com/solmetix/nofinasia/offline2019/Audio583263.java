@@ -264,7 +264,8 @@ public class Audio583263 extends AndromoActivity
         // Not while the manager saves already, so two saves of the file do not overlap.
         if (playlistExpandable && !Audio583263_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -722,7 +723,7 @@ public class Audio583263 extends AndromoActivity
                 loadTask = assetInfoTask;
                 try {
                     // An asset is opened in the playlist's folder.
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     assetInfoTask.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -201,8 +201,7 @@ public class Audio583263_PlaylistManager extends IntentService {
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells listeners why nothing was loaded: STALE, NOT_FOUND
-                            // or ERROR_LOADING. It stays LOADING if the loader reported an error
-                            // without throwing.
+                            // or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(localIntent);
@@ -245,6 +244,7 @@ public class Audio583263_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         final Resources resources = getResources();
@@ -276,9 +276,9 @@ public class Audio583263_PlaylistManager extends IntentService {
                     else if (newPlaylist != null) {
                         // successful expanding - tell the service about it
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is handed the old playlist before currentPlaylist is
-                        // switched to the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is handed the new playlist before currentPlaylist is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // Notify any listener
                             final Intent localIntent = new Intent();
@@ -341,6 +341,8 @@ public class Audio583263_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (storage.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {

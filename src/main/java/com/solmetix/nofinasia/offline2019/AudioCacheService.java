@@ -98,6 +98,16 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 								AudioCacheService.this.stopForeground(true);
 							}
 						}
+					} else if (AudioCacheService.this.isPending(fromUri)) {
+						// Its cache file was switched away while it ran: only its slot is released here.
+						AudioCacheService.this.pendingDownloads.remove(fromUri);
+						if (AudioCacheService.this.pendingDownloads.isEmpty())
+							AudioCacheService.this.pendingDownloads = null;
+						if (--AudioCacheService.this.activeCount <= 0) {
+							AudioCacheService.this.activeCount = 0;
+							AudioCacheService.this.saveIfChanged();
+							AudioCacheService.this.stopForeground(true);
+						}
 					}
 					// A download tagged with another cache file is also handed to
 					// AudioCacheUpdater, whether or not the branch above applied it here. All
@@ -153,9 +163,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				}
 			} else if ("com.solmetix.nofinasia.offline2019.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fromUri != null && !fromUri.isEmpty() &&
-						(isCurrent || DownloadsCache.isDownloaded(fromUri))) {
-					DownloadsCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+				if (fromUri != null && !fromUri.isEmpty()) {
+					if (isCurrent || DownloadsCache.isDownloaded(fromUri))
+						DownloadsCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+					// A pending download releases its slot even after its cache file was switched away.
 					if (isCurrent || AudioCacheService.this.isPending(fromUri)) {
 						if (AudioCacheService.this.pendingDownloads != null) {
 							AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -172,22 +183,24 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				}
 			} else if ("com.solmetix.nofinasia.offline2019.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fromUri != null && !fromUri.isEmpty() &&
-						(isCurrent || DownloadsCache.isDownloaded(fromUri))) {
-					DownloadsCache.setState(fromUri, CacheItem.CacheState.ERROR);
-					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-					// A non-empty downloader message is forwarded in EXTRA_FILE. Otherwise a
-					// generic error with an empty EXTRA_FILE is sent.
-					if (errorMessage != null && errorMessage.length() > 0)
-					{
-						AudioCacheService.this.broadcastManager.sendBroadcast(
-								new Intent()
-										.setAction(AudioCacheService.BROADCAST_ERROR)
-										.addCategory(Intent.CATEGORY_DEFAULT)
-										.putExtra(AudioCacheService.EXTRA_FILE, errorMessage));
-					} else {
-						AudioCacheService.this.broadcastError();
+				if (fromUri != null && !fromUri.isEmpty()) {
+					if (isCurrent || DownloadsCache.isDownloaded(fromUri)) {
+						DownloadsCache.setState(fromUri, CacheItem.CacheState.ERROR);
+						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+						// A non-empty downloader message is forwarded in EXTRA_FILE. Otherwise a
+						// generic error with an empty EXTRA_FILE is sent.
+						if (errorMessage != null && errorMessage.length() > 0)
+						{
+							AudioCacheService.this.broadcastManager.sendBroadcast(
+									new Intent()
+											.setAction(AudioCacheService.BROADCAST_ERROR)
+											.addCategory(Intent.CATEGORY_DEFAULT)
+											.putExtra(AudioCacheService.EXTRA_FILE, errorMessage));
+						} else {
+							AudioCacheService.this.broadcastError();
+						}
 					}
+					// A pending download releases its slot even after its cache file was switched away.
 					if (isCurrent || AudioCacheService.this.isPending(fromUri)) {
 						if (AudioCacheService.this.pendingDownloads != null) {
 							AudioCacheService.this.pendingDownloads.remove(fromUri);

@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter listener;
+    volatile ProgressReporter listener;
 
 
     // Broadcast Constants and Extras
@@ -86,8 +86,6 @@ public class FileDownloader extends IntentService {
                     // If we are asked to cancel then check the parameters
                     String uri = intent.getStringExtra(EXTRA_FROM_URI);
                     long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                    // && binds tighter than ||, so below a null URI cancels even when timestampOK
-                    // is false.
                     boolean timestampOK = true;
                     // If both timestamps are set, the cancel request must not predate the current download
                     if (timestamp != 0 && this.timestamp != 0) {
@@ -96,7 +94,7 @@ public class FileDownloader extends IntentService {
                         if (timestamp < this.timestamp) timestampOK = false;
                     }
                     // A null URI cancels whatever the current URI is
-                    if (uri == null || (uri.length() > 0 && uri.equals(fromUri)) && timestampOK) {
+                    if ((uri == null || (uri.length() > 0 && uri.equals(fromUri))) && timestampOK) {
                         // Set the cancelled flag for the background operations to catch
                         cancelled = true;
                         // The downloader sees only the reporter's flag, through onProgress; the
@@ -266,7 +264,7 @@ public class FileDownloader extends IntentService {
      */
     private final class ProgressReporter implements Downloader.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long total;
         private Intent baseIntent;

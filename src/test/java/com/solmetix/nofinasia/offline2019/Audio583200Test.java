@@ -190,6 +190,12 @@ public class Audio583200Test extends ScreenTestBase<Audio583200> {
         assertEquals(null, dialogText(info, R.id.album_text));
         assertEquals(null, dialogText(info, R.id.year_text));
         assertEquals("The last track", dialogText(info, R.id.description_text));
+        info.dismiss();
+
+        // Recreated while an asset's info is read, before its playlist is loaded again: the info still comes.
+        contextItem(0, R.string.audio_context_menu_track_info);
+        recreate();
+        assertEquals("Opening", dialogText(awaitTrackInfo(), R.id.title_text));
     }
 
     @Test

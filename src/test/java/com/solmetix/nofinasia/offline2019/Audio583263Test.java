@@ -175,6 +175,12 @@ public class Audio583263Test extends ScreenTestBase<Audio583263> {
         assertEquals("South", dialogText(info, R.id.title_text));
         assertEquals(Arrays.asList(null, null, null), tags(info));
         assertEquals("Heading south", dialogText(info, R.id.description_text));
+        info.dismiss();
+
+        // Recreated while an asset's info is read, before its playlist is loaded again: the info still comes.
+        contextItem(0, R.string.audio_context_menu_track_info);
+        recreate();
+        assertEquals("North", dialogText(awaitTrackInfo(), R.id.title_text));
     }
 
     @Test

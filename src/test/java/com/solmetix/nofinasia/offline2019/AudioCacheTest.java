@@ -275,6 +275,14 @@ public class AudioCacheTest {
         assertTrue(item.retained);
         assertEquals(path, item.fileName);
         assertFalse(cache().isInCache(uri));
+        // Its slot is released all the same, and so is that of one that fails: the notification goes.
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+        String page = serve("page.html", 100);
+        cache().switchToFile("other.dat");
+        startCache(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, page);
+        cache().switchToFile("current.dat");
+        await("ERROR", () -> count(FD + "ERROR") > 0);
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
     }
 
     private Intent fileDownload(String uri, File target, long timestamp) {

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -111,11 +112,16 @@ public class PlaylistManagersTest {
     @Test
     public void expandFetchesTheRemotePlaylistAndSavesIt() throws Exception {
         host = new Host().serveMedia();
+        AudioService audio = host.service(AudioService.class).get();
         for (int m = 0; m < 5; m++) {
-            SET_PLAYLIST.get(m).accept(new Playlist.PlaylistBuilder(ID, "Audio583200").build());
+            Playlist template = new Playlist.PlaylistBuilder(ID, "Audio583200").build();
+            SET_PLAYLIST.get(m).accept(template);
+            audio.setPlaylist(template);
             start(m, null, "EXPAND", expandIntent("expanded.json"));
 
             assertEquals(ID, await(m, "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
+            // The audio service playing the playlist takes over its expanded form.
+            assertEquals(4, audio.getPlaylist().size());
             await(m, "PLAYLIST_SAVED");
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
             loader.load(app, "expanded.json");
@@ -128,8 +134,11 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void loadReportsFreshStaleAndMissingFiles() throws Exception {
+    public void loadReportsFreshStaleMissingAndUnreadableFiles() throws Exception {
         new Playlist.PlaylistLoader(fixedPlaylist()).save(app, "saved.json");
+        try (OutputStream corrupt = app.openFileOutput("corrupt.json", 0)) {
+            corrupt.write("{not a playlist".getBytes());
+        }
         Thread.sleep(5);
         for (int m = 0; m < 5; m++) {
             start(m, null, "LOAD", new Intent().putExtra(X + "FILENAME", "saved.json"));
@@ -142,6 +151,11 @@ public class PlaylistManagersTest {
 
             start(m, null, "LOAD", new Intent().putExtra(X + "FILENAME", "missing.json"));
             assertEquals("NOT_FOUND", await(m, "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+            broadcasts.clear();
+
+            start(m, null, "LOAD", new Intent().putExtra(X + "FILENAME", "corrupt.json"));
+            assertEquals("ERROR_LOADING", await(m, "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+            assertEquals("ERROR_LOADING", status(m));
         }
     }
 

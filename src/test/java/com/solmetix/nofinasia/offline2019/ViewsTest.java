@@ -69,6 +69,12 @@ public class ViewsTest {
         view.measure(exactly(300), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
         // 400 * 0.5 = 200 caps the 300 given, so the height is 100.
         assertEquals(100, view.getMeasuredHeight());
+
+        // A reference view that is no ancestor caps nothing; the walk ends at the window's root.
+        AspectRatioImageView unrelated = imageView("width", "@android:id/custom", "0.5");
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(unrelated);
+        unrelated.measure(exactly(300), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, unrelated.getMeasuredHeight());
     }
 
     @Test
