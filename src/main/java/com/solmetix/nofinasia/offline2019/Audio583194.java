@@ -1517,7 +1517,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                if (item.type.isLiveStream()) {
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
-                     Audio583194$16 callback = new Audio583194$16(this, item);
+                     AudioLoadCallback194 callback = new AudioLoadCallback194(this, item);
                      ItemLoader task = new ItemLoader(callback);
                      infoTask = task;
                      task.execute(new String[]{item.uri});
@@ -1526,7 +1526,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   pendingItem = item;
-                  Audio583194$17 callback = new Audio583194$17(this, item);
+                  TrackInfoCallback194 callback = new TrackInfoCallback194(this, item);
                   if (item.isAsset()) {
                      AssetInfoTask task = new AssetInfoTask(callback);
                      infoTask = task;
@@ -1545,7 +1545,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                           handler.post(new Audio583194$18(this, item));
+                           handler.post(new TrackInfoFallback194(this, item));
                         }
                      }
                   } else {
@@ -1556,7 +1556,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if (handler != null) {
-                  handler.post(new Audio583194$19(this));
+                  handler.post(new TrackInfoErrorRunnable194(this));
                }
             }
             break;

@@ -4,12 +4,12 @@ package com.solmetix.nofinasia.offline2019;
  * Runnable that shows the item without track metadata: title and description come from the item, and
  * every other text field is blanked.
  */
-final class Audio583194$18 implements Runnable
+final class TrackInfoFallback194 implements Runnable
 {
     final Audio583194 activity;
     final AudioItem   item;
     
-    Audio583194$18( final Audio583194 activity , final AudioItem item )
+    TrackInfoFallback194( final Audio583194 activity , final AudioItem item )
     {
         this.activity = activity;
         this.item = item;

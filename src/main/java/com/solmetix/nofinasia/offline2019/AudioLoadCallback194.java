@@ -3,7 +3,7 @@ package com.solmetix.nofinasia.offline2019;
 /**
  * Load listener for one item that hands successful results to the activity.
  */
-final class Audio583194$16 implements ItemLoader.AudioLoadListener
+final class AudioLoadCallback194 implements ItemLoader.AudioLoadListener
 {
     final Audio583194 activity;
     
@@ -25,7 +25,7 @@ final class Audio583194$16 implements ItemLoader.AudioLoadListener
         }
     }
     
-    Audio583194$16( final Audio583194 activity , final AudioItem item )
+    AudioLoadCallback194( final Audio583194 activity , final AudioItem item )
     {
         this.activity = activity;
         this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable that closes dialog 3 and shows a long toast; track fields stay unchanged.
  */
-final class Audio583194$19 implements Runnable
+final class TrackInfoErrorRunnable194 implements Runnable
 {
     final Audio583194 activity;
     
-    Audio583194$19( final Audio583194 activity )
+    TrackInfoErrorRunnable194( final Audio583194 activity )
     {
         this.activity = activity;
     }

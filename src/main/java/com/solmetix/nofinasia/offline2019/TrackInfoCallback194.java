@@ -3,12 +3,12 @@ package com.solmetix.nofinasia.offline2019;
 /**
  * Dialog callback that fills the activity's track fields from the returned track info.
  */
-final class Audio583194$17 implements DialogCallback
+final class TrackInfoCallback194 implements DialogCallback
 {
     final Audio583194 activity;
     final AudioItem   item;
     
-    Audio583194$17( final Audio583194 activity , final AudioItem item )
+    TrackInfoCallback194( final Audio583194 activity , final AudioItem item )
     {
         this.activity = activity;
         this.item = item;
