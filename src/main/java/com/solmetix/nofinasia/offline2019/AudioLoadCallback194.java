@@ -10,18 +10,18 @@ final class AudioLoadCallback194 implements ItemLoader.AudioLoadListener
     final AudioItem item;
     
     @Override
-    public final void onResult( final AudioItemResult aupr )
+    public final void onResult( final AudioItemResult result )
     {
-        this.activity.showTrackInfo( this.item , aupr );
+        this.activity.showTrackInfo( this.item , result );
     }
     
     @Override
-    public final void onError( final String s , final int n )
+    public final void onError( final String uri , final int code )
     {
         // Only codes -3 and -1 record the message; other codes are ignored.
-        if ( n == -3 || n == -1 )
+        if ( code == -3 || code == -1 )
         {
-            this.activity.lastBadHtml = s;
+            this.activity.lastBadHtml = uri;
         }
     }
     

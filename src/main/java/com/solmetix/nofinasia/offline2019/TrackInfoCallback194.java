@@ -15,7 +15,7 @@ final class TrackInfoCallback194 implements DialogCallback
     }
     
     @Override
-    public final void onTrackInfo( final TrackInfo ti )
+    public final void onTrackInfo( final TrackInfo trackInfo )
     {
         this.activity.removeDialog( 3 );
         
@@ -23,11 +23,11 @@ final class TrackInfoCallback194 implements DialogCallback
         this.activity.trackTitleInfo = this.item.title;
         
         // Null info blanks artist, album and year, so values from a previous track are not kept.
-        if ( ti != null )
+        if ( trackInfo != null )
         {
-            this.activity.trackArtist = ti.artist;
-            this.activity.trackAlbum = ti.album;
-            this.activity.trackYear = ti.year;
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
         }
         else
         {
