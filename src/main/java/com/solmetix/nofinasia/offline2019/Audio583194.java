@@ -585,7 +585,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null)
          currentPlaylist.setCurrentIndex(position);
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem item = adapter != null ? adapter.getItem(position) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(currentPlaylist);
          audioService.retryCount = 0;
@@ -1264,7 +1264,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
     * Before API 23, writing system settings needs no runtime grant.
     */
    private boolean canWriteSettings() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       } else {
          return true;
