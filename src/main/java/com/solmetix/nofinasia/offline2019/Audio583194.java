@@ -642,12 +642,12 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             currentPlaylist.shuffle();
       }
-      Playlist backupPlaylist = audioService != null ? audioService.getPlaylist() : null;
-      if (backupPlaylist != null) {
-         backupPlaylist.shuffleMode = shuffleMode;
+      Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-            if (currentPlaylist == null || !backupPlaylist.hasSameOrder(currentPlaylist))
-               backupPlaylist.shuffle();
+            if (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist))
+               servicePlaylist.shuffle();
       }
       updateShuffleIcon(shuffleMode);
       SharedPreferences prefs = getPlayerPrefs();
@@ -1815,19 +1815,19 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
             }
          }
          if (currentPlaylist != null && audioService != null) {
-            Playlist backupPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // When the service already holds the same playlist, the activity adopts the service's
             // instance. Both sides then share one object with the live current index. An empty or
             // missing service playlist receives this activity's list instead. A different,
             // non-empty service playlist is left untouched.
-            if (backupPlaylist != null && backupPlaylist.size() != 0) {
-               if (currentPlaylist.isSamePlaylist(backupPlaylist)) {
-                  currentPlaylist = backupPlaylist;
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+               if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                  currentPlaylist = servicePlaylist;
                   audioService.retryCount = 0;
                   audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
-                     adapter.setPlaylist(backupPlaylist);
+                     adapter.setPlaylist(servicePlaylist);
                   }
                }
             } else {
@@ -2312,19 +2312,19 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
       // playlist, the service's current track is located in the new list, first by item and then
       // by URI, and the player state is copied across.
       if (audioService != null && playlist != null) {
-         Playlist backupPlaylist = audioService.getPlaylist();
-         if (backupPlaylist != null) {
+         Playlist servicePlaylist = audioService.getPlaylist();
+         if (servicePlaylist != null) {
             Playlist.validate();
-            if (!backupPlaylist.isIdenticalTo(currentPlaylist)) {
-               if (!backupPlaylist.isSamePlaylist(playlist))
+            if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
+               if (!servicePlaylist.isSamePlaylist(playlist))
                   return;
-               int index = backupPlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSame(backupPlaylist.getItem(index), audioService.getCurrentItem())) {
-                  AudioItem backupItem = audioService.getCurrentItem();
-                  if (backupItem != null) {
-                     index = playlist.indexOf(backupItem);
+               int index = servicePlaylist.getCurrentIndex();
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                  AudioItem currentItem = audioService.getCurrentItem();
+                  if (currentItem != null) {
+                     index = playlist.indexOf(currentItem);
                      if (index == -1)
-                        index = playlist.indexOfUri(backupItem.uri);
+                        index = playlist.indexOfUri(currentItem.uri);
                   } else
                      index = -1;
                }
