@@ -1075,21 +1075,21 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
          case CONTEXTMENU_RESET_POSITION_GROUPID: {
             if (audioService != null && currentPlaylist != null) {
                boolean playingThisItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
-               boolean playingNewItem = false;
+               boolean positionReset = false;
                if (playingThisItem) {
                   audioService.retryCount = 0;
                   audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
                      cacheService.setProgress2(currentPlaylist.getUri(index), 0);
-                  playingNewItem = true;
+                  positionReset = true;
                } else {
                   if (cacheService != null) {
                      cacheService.setProgress2(currentPlaylist.getUri(index), 0);
-                     playingNewItem = true;
+                     positionReset = true;
                   }
                }
-               if (playingNewItem) {
+               if (positionReset) {
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.notifyDataSetChanged();
