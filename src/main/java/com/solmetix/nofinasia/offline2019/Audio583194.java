@@ -1945,7 +1945,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
          boolean doNotify = false;
          Playlist currentPlaylist = activity.currentPlaylist;
          if (currentPlaylist != null && activity.cacheService != null) {
-            boolean autoRemove = NetworkPrefs.isKeepCachedEnabled();
+            boolean keepCached = NetworkPrefs.isKeepCachedEnabled();
             boolean autoDownload = NetworkPrefs.isQueueDownloadEnabled();
             if (activity.audioService != null) {
                boolean isCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1964,9 +1964,9 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                         CacheItem cachedItem = activity.cacheService.getItem(url);
                         if (cachedItem.retained) {
                            boolean needsRemoving = true;
-                           // needsRemoving turns false only when autoRemove is on and the cached
-                           // file exists. With autoRemove off, every downloaded flag is cleared.
-                           if (autoRemove) {
+                           // needsRemoving turns false only when keepCached is on and the cached
+                           // file exists. With keepCached off, every downloaded flag is cleared.
+                           if (keepCached) {
                               if (activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                  String filepath = activity.cacheService.getPath(cachedItem.fileName);
                                  File audioFile = new File(filepath);
@@ -1980,7 +1980,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                            }
                         } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean needsRemoving = true;
-                           if (autoRemove) {
+                           if (keepCached) {
                               if (activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                  String filepath = activity.cacheService.getPath(cachedItem.fileName);
                                  File audioFile = new File(filepath);
@@ -2037,7 +2037,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                         CacheItem cachedItem = activity.cacheService.getItem(url);
                         if (cachedItem.retained) {
                            boolean needsRemoving = true;
-                           if (autoRemove) {
+                           if (keepCached) {
                               if (activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                  String filepath = activity.cacheService.getPath(cachedItem.fileName);
                                  File audioFile = new File(filepath);
@@ -2051,7 +2051,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                            }
                         } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean needsRemoving = true;
-                           if (autoRemove) {
+                           if (keepCached) {
                               if (activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                  String filepath = activity.cacheService.getPath(cachedItem.fileName);
                                  File audioFile = new File(filepath);
