@@ -176,9 +176,9 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
-      // -1 marks the index as not yet resolved.
-      if (this.appColorIndex == -1) {
-         this.appColorIndex = AppUtils.getSourceId(this);
+      // -1 marks the id as not yet resolved.
+      if (this.sourceId == -1) {
+         this.sourceId = AppUtils.getSourceId(this);
       }
       boolean refresh = false;
       // Restores what onSaveInstanceState wrote. A saved pendingItem means an info lookup was in
@@ -853,7 +853,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                shareText = getNowPlayingText(currentPlaylist.getCurrentItem());
             }
             if (shareText.length() == 0)
-               shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appColorIndex));
+               shareText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -946,7 +946,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String msg = getNowPlayingText(audioItem);
                      if (msg.length() == 0)
-                        msg = getString(R.string.listening_to, AppUtils.getAppName(this, appColorIndex));
+                        msg = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
@@ -2304,7 +2304,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
 
    }
 
-   int appColorIndex = -1;
+   int sourceId = -1;
 
    // Hands the playlist to the service, keeping the service's current track when it plays the same playlist.
    private void syncServicePlaylist(Playlist playlist) {
