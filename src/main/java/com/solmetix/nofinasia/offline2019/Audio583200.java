@@ -1945,17 +1945,15 @@ public class Audio583200
 			switch (permissionRequestCode)
 			{
 				case 1:
-					setAsSound(position, 1);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsSound(position, 2);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				// Menu codes map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to
-				// TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
 				case 3:
-					setAsSound(position, 4);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -1985,21 +1983,21 @@ public class Audio583200
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackPosition, 1);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackPosition, 2);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackPosition, 4);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2531,7 +2529,7 @@ public class Audio583200
 						// A live stream cannot be used as a ringtone or alarm.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(whichType)), Toast.LENGTH_LONG).show();
 					}
-					else if (! isCellularPhone() && whichType == 1)
+					else if (! isCellularPhone() && whichType == RingtoneManager.TYPE_RINGTONE)
 					{
 						// A device without a phone cannot have a ringtone.
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

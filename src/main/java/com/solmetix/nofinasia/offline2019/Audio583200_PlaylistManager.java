@@ -312,7 +312,7 @@ public class Audio583200_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -328,7 +328,7 @@ public class Audio583200_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
         }
