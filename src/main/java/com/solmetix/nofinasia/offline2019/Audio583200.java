@@ -1039,7 +1039,7 @@ public class Audio583200
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackPosition);
+			item = adapter.getItem(trackPosition);
 		}
 
 		if (item != null)
@@ -3240,7 +3240,7 @@ public class Audio583200
 				AudioCacheService service = activity.audioCacheService;
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 
 
@@ -3272,7 +3272,7 @@ public class Audio583200
 			if (servicePlaylist != null)
 			{
 				Playlist.validate();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
 					// A service playlist that is not the same playlist as newPlaylist belongs to
 					// another screen, so the method returns without calling setPlaylist.
