@@ -186,7 +186,7 @@ public class Audio583200
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -208,19 +208,19 @@ public class Audio583200
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			
-			if (playlistLoader != null)
+			if (cacheListener != null)
 			{
-				playlistLoader = null;
+				cacheListener = null;
 			}
 		}
 	};
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private CacheStatusNotifier playlistLoader;
+	private CacheStatusNotifier cacheListener;
 	private CacheSyncTask cacheTask;
 	private String statusText;
 	private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -2135,10 +2135,10 @@ public class Audio583200
 		}
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		// True only for a non-null uri that differs from the last one recorded as bad.
-		return html != null && ! html.equals(lastBadHtml);
+		return uri != null && ! uri.equals(lastBadHtml);
 	}
 
 	private View trackInfoView;
@@ -2179,7 +2179,7 @@ public class Audio583200
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(DialogInterface paramDialogInterface)
+					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
@@ -2194,7 +2194,7 @@ public class Audio583200
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(DialogInterface paramDialogInterface)
+					public final void onCancel(DialogInterface dialog)
 					{
 						// Cancelling does something only while a lookup is running. It cancels the
 						// lookup and drops the pending item so showTrackInfo is not expected.
