@@ -172,10 +172,10 @@ public class Audio583200_PlaylistManager extends IntentService
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (this.playlistExpander != null) {
-                            final String[] stringArray = resources.getStringArray(filesResId);
-                            final String[] stringArray2 = resources.getStringArray(titlesResId);
-                            final String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                            final String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistBuilder playlistExpander = this.playlistExpander;
                             // Options, flags, extras and metadata are carried over from the source
                             // so the expanded playlist keeps them.
@@ -184,7 +184,7 @@ public class Audio583200_PlaylistManager extends IntentService
                             playlistExpander.description = source.description;
                             playlistExpander.artwork = source.artwork;
                             // The arrays go in the order files, titles, descriptions, track types.
-                            expanded = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
