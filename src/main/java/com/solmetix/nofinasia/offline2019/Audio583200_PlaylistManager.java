@@ -225,7 +225,6 @@ public class Audio583200_PlaylistManager extends IntentService
         }
         else {
             // Cancelling is handled in onStartCommand
-            final boolean equals = "com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.action.CANCEL".equals(action);
         }
     }
     
