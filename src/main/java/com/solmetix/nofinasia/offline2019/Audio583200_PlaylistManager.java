@@ -106,35 +106,35 @@ public class Audio583200_PlaylistManager extends IntentService
                 this.broadcastError(filename, null);
             }
             else {
-                final Playlist loadPlaylist = this.loadPlaylist(filename, maxAgeMillis);
+                final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result, so a playlist that loaded fully is
                 // still discarded if CANCEL arrived meanwhile.
                 if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(filename, null);
                 }
-                else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Stored before broadcasting so receivers can fetch it through
                         // getCurrentPlaylist.
-                        setCurrentPlaylist(loadPlaylist);
-                        intent2.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                        setCurrentPlaylist(loadedPlaylist);
+                        broadcastIntent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
                     // Reached for STALE, NOT_FOUND or ERROR_LOADING, and for a FRESH load whose
                     // read returned null. The STATUS extra tells receivers which.
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.sendBroadcast(intent3);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -199,12 +199,12 @@ public class Audio583200_PlaylistManager extends IntentService
                     // AudioService is told about the expanded playlist.
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         setCurrentPlaylist(expanded);
-                        intent4.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcaster.sendBroadcast(intent4);
+                        broadcastIntent.putExtra("com.solmetix.nofinasia.offline2019.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so status moves on to SAVING and
                     // then to SAVED or ERROR_SAVING.
@@ -262,8 +262,8 @@ public class Audio583200_PlaylistManager extends IntentService
                 // subclass of it.
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
