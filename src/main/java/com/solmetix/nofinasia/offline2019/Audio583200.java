@@ -186,7 +186,7 @@ public class Audio583200
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -208,19 +208,19 @@ public class Audio583200
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			
-			if (playlistLoader != null)
+			if (cacheListener != null)
 			{
-				playlistLoader = null;
+				cacheListener = null;
 			}
 		}
 	};
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private CacheStatusNotifier playlistLoader;
+	private CacheStatusNotifier cacheListener;
 	private CacheSyncTask cacheTask;
 	private String statusText;
 	private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -1039,7 +1039,7 @@ public class Audio583200
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackPosition);
+			item = adapter.getItem(trackPosition);
 		}
 
 		if (item != null)
@@ -1945,17 +1945,15 @@ public class Audio583200
 			switch (permissionRequestCode)
 			{
 				case 1:
-					setAsSound(position, 1);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsSound(position, 2);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				// Menu codes map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to
-				// TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
 				case 3:
-					setAsSound(position, 4);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -1985,21 +1983,21 @@ public class Audio583200
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackPosition, 1);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackPosition, 2);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingTrackPosition, 4);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2137,10 +2135,10 @@ public class Audio583200
 		}
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		// True only for a non-null uri that differs from the last one recorded as bad.
-		return html != null && ! html.equals(lastBadHtml);
+		return uri != null && ! uri.equals(lastBadHtml);
 	}
 
 	private View trackInfoView;
@@ -2181,7 +2179,7 @@ public class Audio583200
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(DialogInterface paramDialogInterface)
+					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
@@ -2196,7 +2194,7 @@ public class Audio583200
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(DialogInterface paramDialogInterface)
+					public final void onCancel(DialogInterface dialog)
 					{
 						// Cancelling does something only while a lookup is running. It cancels the
 						// lookup and drops the pending item so showTrackInfo is not expected.
@@ -2531,7 +2529,7 @@ public class Audio583200
 						// A live stream cannot be used as a ringtone or alarm.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(whichType)), Toast.LENGTH_LONG).show();
 					}
-					else if (! isCellularPhone() && whichType == 1)
+					else if (! isCellularPhone() && whichType == RingtoneManager.TYPE_RINGTONE)
 					{
 						// A device without a phone cannot have a ringtone.
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3242,7 +3240,7 @@ public class Audio583200
 				AudioCacheService service = activity.audioCacheService;
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 
 
@@ -3274,7 +3272,7 @@ public class Audio583200
 			if (servicePlaylist != null)
 			{
 				Playlist.validate();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
 					// A service playlist that is not the same playlist as newPlaylist belongs to
 					// another screen, so the method returns without calling setPlaylist.
