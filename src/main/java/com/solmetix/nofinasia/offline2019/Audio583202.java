@@ -186,7 +186,7 @@ public class Audio583202 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonVisible(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -203,7 +203,7 @@ public class Audio583202 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         setPlayButtonVisible(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // The title is blanked unless it already shows the no-track text.
                         if (statusText != null && !(statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
@@ -213,11 +213,11 @@ public class Audio583202 extends AndromoActivity
                     case Playing:
                         updateControls();
                         setPlayButtonVisible(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     // The current time blinks while paused. Every other state calls
-                    // startTitleBlink, which stops the blinking and leaves the time visible.
+                    // stopTimeBlink, which stops the blinking and leaves the time visible.
                     case Paused:
                         setPlayButtonVisible(false);
                         if (blinkAnimator != null) {
@@ -2738,7 +2738,7 @@ public class Audio583202 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2891,7 +2891,7 @@ public class Audio583202 extends AndromoActivity
     }
 
     // Stops the blinking of the current time and leaves it visible
-    void startTitleBlink()
+    void stopTimeBlink()
     {
         if (blinkAnimator != null && currentTimeView != null) {
             blinkAnimator.stop();

@@ -2,7 +2,7 @@ package com.solmetix.nofinasia.offline2019;
 
 /**
  * Fills the activity's track-info fields and swaps dialog 3 for dialog 2 once track info arrives.
- * It starts the title blink rather than stopping a blink.
+ * It also stops the blinking of the current time.
  */
 final class TrackInfoCallback202 implements DialogCallback
 {
@@ -19,7 +19,7 @@ final class TrackInfoCallback202 implements DialogCallback
         // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together from
         // here.
         this.activity.removeDialog(3);
-        this.activity.startTitleBlink();
+        this.activity.stopTimeBlink();
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year. Title and description always come from
         // the item.

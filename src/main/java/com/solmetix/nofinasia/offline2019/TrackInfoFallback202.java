@@ -13,7 +13,7 @@ final class TrackInfoFallback202 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.startTitleBlink();
+        this.activity.stopTimeBlink();
         this.activity.startRefreshAnimation();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
