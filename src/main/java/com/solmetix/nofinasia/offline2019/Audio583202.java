@@ -67,8 +67,8 @@ public class Audio583202 extends AndromoActivity
     /**
      * Ids passed to showDialog and removeDialog and handled in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Request code for the "modify system settings" screen
     private static final int ACTIVITY_WSR = 50;

@@ -1,8 +1,8 @@
 package com.solmetix.nofinasia.offline2019;
 
 /**
- * Fills the activity's track-info fields and swaps dialog 3 for dialog 2 once track info arrives.
- * It also stops the blinking of the current time.
+ * Fills the activity's track-info fields and swaps the getting-track-info dialog for the track-info
+ * dialog once track info arrives. It also stops the blinking of the current time.
  */
 final class TrackInfoCallback202 implements DialogCallback
 {
@@ -16,9 +16,9 @@ final class TrackInfoCallback202 implements DialogCallback
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together from
-        // here.
-        this.activity.removeDialog(3);
+        // The getting-track-info dialog is removed before the track-info dialog is shown, so the two
+        // are never shown together from here.
+        this.activity.removeDialog(Audio583202.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopTimeBlink();
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year. Title and description always come from
@@ -38,6 +38,6 @@ final class TrackInfoCallback202 implements DialogCallback
         this.activity.refreshPlaylistView();
         this.activity.showingTrackInfo = true;
         this.activity.startRefreshAnimation();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio583202.DIALOG_TRACK_INFO);
     }
 }

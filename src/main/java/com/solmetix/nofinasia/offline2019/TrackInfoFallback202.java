@@ -12,7 +12,7 @@ final class TrackInfoFallback202 implements Runnable
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio583202.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopTimeBlink();
         this.activity.startRefreshAnimation();
         this.activity.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class TrackInfoFallback202 implements Runnable
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshPlaylistView();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio583202.DIALOG_TRACK_INFO);
     }
 }
