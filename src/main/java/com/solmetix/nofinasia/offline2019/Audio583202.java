@@ -435,7 +435,7 @@ public class Audio583202 extends AndromoActivity
                 // This compares against the playlist field, which the receivers have already set
                 // to loadedPlaylist. When the service holds that very object, only its state is
                 // copied.
-                if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -663,7 +663,7 @@ public class Audio583202 extends AndromoActivity
                 }
             }
             // True when any item's cache state was changed in this pass.
-            return new Boolean(listNeedsUpdating);
+            return listNeedsUpdating;
         }
 
         @Override
@@ -933,12 +933,12 @@ public class Audio583202 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio583202_activity_title);
 
-        // The controls bar comes from a stub. An inflated id of -1 lets the inflated root keep its
+        // The controls bar comes from a stub. An inflated id of NO_ID lets the inflated root keep its
         // own id, which onToolbarSwatchReady looks up as R.id.music_controls.
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1460,7 +1460,7 @@ public class Audio583202 extends AndromoActivity
         // The item comes from the adapter, which must hold the same playlist as the field. The
         // index was already moved on the UI playlist above.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             // Nothing plays while the service is not yet connected. No pending request is recorded
             // here.
