@@ -57,7 +57,7 @@ public class Audio583202 extends AndromoActivity
        implements View.OnClickListener, PlaylistAdapter.ItemSelectListener,
        PlaylistAdapter.ContextMenuCreator
 {
-    int themeResId = -1;
+    int sourceId = -1;
 
     private static boolean defaultEnabled = true;
 
@@ -980,9 +980,9 @@ public class Audio583202 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme id is not yet known; it is resolved once here.
-        if (themeResId == -1) {
-            themeResId = AppUtils.getSourceId(this);
+        // -1 means the app name id is not yet known; it is resolved once here.
+        if (sourceId == -1) {
+            sourceId = AppUtils.getSourceId(this);
         }
 
         boolean trackInfoActive;
@@ -1706,7 +1706,7 @@ public class Audio583202 extends AndromoActivity
                                     String sharedMsg = getListeningToText(audioItem);
                                     if (sharedMsg.length() == 0) {
                                         sharedMsg = getString(R.string.listening_to,
-                                                AppUtils.getAppName(this, themeResId));
+                                                AppUtils.getAppName(this, sourceId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2532,7 +2532,7 @@ public class Audio583202 extends AndromoActivity
 
                 if (listeningTo.length() == 0) {
                     // nothing selected: share the app name instead
-                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
