@@ -699,12 +699,12 @@ public class Audio583202 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder iObjService)
+        public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // The binder must be a ServiceBinder; any other binder makes this cast throw.
-            ServiceBinder sBinder = (ServiceBinder)iObjService;
+            ServiceBinder binder = (ServiceBinder)service;
             // The reference may yield null, so every use below checks audioService first.
-            audioService = (AudioService)sBinder.serviceRef.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -768,10 +768,10 @@ public class Audio583202 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder iObjService)
+        public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder sBinder = (ServiceBinder)iObjService;
-            audioCacheService = (AudioCacheService)sBinder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is pointed at the shared file first, then the file named after
@@ -1469,16 +1469,16 @@ public class Audio583202 extends AndromoActivity
                 audioService.retryCount = 0;
                 audioService.setAutoResume(false);
 
-                final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX", position);
-                startService(i);
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX", position);
+                startService(intent);
 
                 // Clearing trackTitleView makes updateControls treat the title as unset and
                 // rewrite it from the service's now-playing text.
                 trackTitleView = null;
                 if (!serviceBound) {
                     serviceBindRequested = true;
-                    bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateControls();
                 }
