@@ -71,7 +71,7 @@ public class Audio583202 extends AndromoActivity
     static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Request code for the "modify system settings" screen
-    private static final int ACTIVITY_WSR = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Maximum age of a saved playlist before it is reloaded: one day
     private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
@@ -2081,10 +2081,10 @@ public class Audio583202 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system page for this package. The answer comes back in
-                                // onActivityResult under ACTIVITY_WSR.
+                                // onActivityResult under REQUEST_WRITE_SETTINGS.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.solmetix.nofinasia.offline2019"));
-                                startActivityForResult(intent, ACTIVITY_WSR);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2119,7 +2119,7 @@ public class Audio583202 extends AndromoActivity
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // On return from the settings page, access is checked again. If granted, the flow
         // continues to the storage permission with the stored code and track.
-        if (requestCode == ACTIVITY_WSR) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
                     requestWritePermission(permissionRequestCode, pendingTrackIndex);
