@@ -807,7 +807,7 @@ public class Audio583202 extends AndromoActivity
     TrackInfoTask audioLoadTask;
     AudioItem pendingItem;
     /**
-     * Written on the main thread and read through isNewBadHtml. It is saved under the key
+     * Written on the main thread and read through isNewHtml. It is saved under the key
      * "LastBad7Html", which onCreate must read back unchanged.
      */
     volatile String lastBadHtml;
@@ -2971,13 +2971,13 @@ public class Audio583202 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewBadHtml(final String currentUrl)
+    private boolean isNewHtml(final String currentUrl)
     {
         // False for a null URL. True when the URL differs from the last one recorded as bad.
         return currentUrl != null && !currentUrl.equals(lastBadHtml);
@@ -3321,7 +3321,7 @@ public class Audio583202 extends AndromoActivity
                 if (item.type.isLiveStream())
                 {
                     // only query the stream when it hasn't failed before
-                    if (isNewBadHtml(item.uri))
+                    if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
                         final AudioLoadCallback202 streamCallback =
