@@ -298,7 +298,7 @@ public class Audio583202_PlaylistManager extends IntentService {
 			} else if (storage.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		} catch (FileNotFoundException nnfEx) {
+		} catch (FileNotFoundException fnfEx) {
 			// FileNotFoundException is a subclass of IOException, so it must be caught first to
 			// get NOT_FOUND.
 			setStatus(PlaylistStatus.NOT_FOUND);
