@@ -87,8 +87,7 @@ public class Audio583202 extends AndromoActivity
     public String[] getParentClassNamesArray()
     {
         final Resources res = getResources();
-        final String[] classNames = res.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -752,10 +751,8 @@ public class Audio583202 extends AndromoActivity
             }
 
             // Indicators are redrawn from the stored modes once the service is known.
-            final Playlist.ShuffleMode mode = getPlaylistMode();
-            updateShuffleIndicator(mode);
-            final Playlist.RepeatMode repeat = getRepeatMode();
-            updateRepeatIndicator(repeat);
+            updateShuffleIndicator(getPlaylistMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -2593,10 +2590,8 @@ public class Audio583202 extends AndromoActivity
                 break;
         }
 
-        boolean optionItemSelected = performNormalAction ?
+        return performNormalAction ?
                 super.onOptionsItemSelected(item) : true;
-
-        return optionItemSelected;
     }
 
     private boolean isPlaylistPlaying()
