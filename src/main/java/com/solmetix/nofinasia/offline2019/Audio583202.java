@@ -62,7 +62,7 @@ public class Audio583202 extends AndromoActivity
     private static boolean defaultEnabled = true;
 
     // Helper to figure out if we have a parent activity
-    private static AndromoActivity.ParentChecker defaultHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Ids passed to showDialog and removeDialog and handled in onCreateDialog and onPrepareDialog.
@@ -80,7 +80,7 @@ public class Audio583202 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return defaultHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
