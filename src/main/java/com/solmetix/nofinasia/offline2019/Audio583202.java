@@ -57,21 +57,21 @@ public class Audio583202 extends AndromoActivity
        implements View.OnClickListener, PlaylistAdapter.ItemSelectListener,
        PlaylistAdapter.ContextMenuCreator
 {
-    int themeResId = -1;
+    int sourceId = -1;
 
     private static boolean defaultEnabled = true;
 
     // Helper to figure out if we have a parent activity
-    private static AndromoActivity.ParentChecker defaultHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Ids passed to showDialog and removeDialog and handled in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Request code for the "modify system settings" screen
-    private static final int ACTIVITY_WSR = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Maximum age of a saved playlist before it is reloaded: one day
     private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
@@ -80,15 +80,14 @@ public class Audio583202 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return defaultHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray()
     {
         final Resources res = getResources();
-        final String[] classNames = res.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -186,7 +185,7 @@ public class Audio583202 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonVisible(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -203,7 +202,7 @@ public class Audio583202 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         setPlayButtonVisible(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // The title is blanked unless it already shows the no-track text.
                         if (statusText != null && !(statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
@@ -213,11 +212,11 @@ public class Audio583202 extends AndromoActivity
                     case Playing:
                         updateControls();
                         setPlayButtonVisible(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     // The current time blinks while paused. Every other state calls
-                    // startTitleBlink, which stops the blinking and leaves the time visible.
+                    // stopTimeBlink, which stops the blinking and leaves the time visible.
                     case Paused:
                         setPlayButtonVisible(false);
                         if (blinkAnimator != null) {
@@ -435,7 +434,7 @@ public class Audio583202 extends AndromoActivity
                 // This compares against the playlist field, which the receivers have already set
                 // to loadedPlaylist. When the service holds that very object, only its state is
                 // copied.
-                if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -663,7 +662,7 @@ public class Audio583202 extends AndromoActivity
                 }
             }
             // True when any item's cache state was changed in this pass.
-            return new Boolean(listNeedsUpdating);
+            return listNeedsUpdating;
         }
 
         @Override
@@ -699,12 +698,12 @@ public class Audio583202 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder iObjService)
+        public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // The binder must be a ServiceBinder; any other binder makes this cast throw.
-            ServiceBinder sBinder = (ServiceBinder)iObjService;
+            ServiceBinder binder = (ServiceBinder)service;
             // The reference may yield null, so every use below checks audioService first.
-            audioService = (AudioService)sBinder.serviceRef.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -752,10 +751,8 @@ public class Audio583202 extends AndromoActivity
             }
 
             // Indicators are redrawn from the stored modes once the service is known.
-            final Playlist.ShuffleMode mode = getPlaylistMode();
-            updateShuffleIndicator(mode);
-            final Playlist.RepeatMode repeat = getRepeatMode();
-            updateRepeatIndicator(repeat);
+            updateShuffleIndicator(getPlaylistMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -768,10 +765,10 @@ public class Audio583202 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder iObjService)
+        public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder sBinder = (ServiceBinder)iObjService;
-            audioCacheService = (AudioCacheService)sBinder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is pointed at the shared file first, then the file named after
@@ -807,7 +804,7 @@ public class Audio583202 extends AndromoActivity
     TrackInfoTask audioLoadTask;
     AudioItem pendingItem;
     /**
-     * Written on the main thread and read through isNewBadHtml. It is saved under the key
+     * Written on the main thread and read through isNewHtml. It is saved under the key
      * "LastBad7Html", which onCreate must read back unchanged.
      */
     volatile String lastBadHtml;
@@ -933,12 +930,12 @@ public class Audio583202 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio583202_activity_title);
 
-        // The controls bar comes from a stub. An inflated id of -1 lets the inflated root keep its
+        // The controls bar comes from a stub. An inflated id of NO_ID lets the inflated root keep its
         // own id, which onToolbarSwatchReady looks up as R.id.music_controls.
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -980,9 +977,9 @@ public class Audio583202 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme id is not yet known; it is resolved once here.
-        if (themeResId == -1) {
-            themeResId = AppUtils.getSourceId(this);
+        // -1 means the app name id is not yet known; it is resolved once here.
+        if (sourceId == -1) {
+            sourceId = AppUtils.getSourceId(this);
         }
 
         boolean trackInfoActive;
@@ -1460,7 +1457,7 @@ public class Audio583202 extends AndromoActivity
         // The item comes from the adapter, which must hold the same playlist as the field. The
         // index was already moved on the UI playlist above.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             // Nothing plays while the service is not yet connected. No pending request is recorded
             // here.
@@ -1469,16 +1466,16 @@ public class Audio583202 extends AndromoActivity
                 audioService.retryCount = 0;
                 audioService.setAutoResume(false);
 
-                final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX", position);
-                startService(i);
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX", position);
+                startService(intent);
 
                 // Clearing trackTitleView makes updateControls treat the title as unset and
                 // rewrite it from the service's now-playing text.
                 trackTitleView = null;
                 if (!serviceBound) {
                     serviceBindRequested = true;
-                    bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateControls();
                 }
@@ -1706,7 +1703,7 @@ public class Audio583202 extends AndromoActivity
                                     String sharedMsg = getListeningToText(audioItem);
                                     if (sharedMsg.length() == 0) {
                                         sharedMsg = getString(R.string.listening_to,
-                                                AppUtils.getAppName(this, themeResId));
+                                                AppUtils.getAppName(this, sourceId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2081,10 +2078,10 @@ public class Audio583202 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system page for this package. The answer comes back in
-                                // onActivityResult under ACTIVITY_WSR.
+                                // onActivityResult under REQUEST_WRITE_SETTINGS.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.solmetix.nofinasia.offline2019"));
-                                startActivityForResult(intent, ACTIVITY_WSR);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2119,7 +2116,7 @@ public class Audio583202 extends AndromoActivity
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // On return from the settings page, access is checked again. If granted, the flow
         // continues to the storage permission with the stored code and track.
-        if (requestCode == ACTIVITY_WSR) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
                     requestWritePermission(permissionRequestCode, pendingTrackIndex);
@@ -2532,7 +2529,7 @@ public class Audio583202 extends AndromoActivity
 
                 if (listeningTo.length() == 0) {
                     // nothing selected: share the app name instead
-                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2593,10 +2590,8 @@ public class Audio583202 extends AndromoActivity
                 break;
         }
 
-        boolean optionItemSelected = performNormalAction ?
+        return performNormalAction ?
                 super.onOptionsItemSelected(item) : true;
-
-        return optionItemSelected;
     }
 
     private boolean isPlaylistPlaying()
@@ -2738,7 +2733,7 @@ public class Audio583202 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2891,7 +2886,7 @@ public class Audio583202 extends AndromoActivity
     }
 
     // Stops the blinking of the current time and leaves it visible
-    void startTitleBlink()
+    void stopTimeBlink()
     {
         if (blinkAnimator != null && currentTimeView != null) {
             blinkAnimator.stop();
@@ -2971,13 +2966,13 @@ public class Audio583202 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewBadHtml(final String currentUrl)
+    private boolean isNewHtml(final String currentUrl)
     {
         // False for a null URL. True when the URL differs from the last one recorded as bad.
         return currentUrl != null && !currentUrl.equals(lastBadHtml);
@@ -3321,7 +3316,7 @@ public class Audio583202 extends AndromoActivity
                 if (item.type.isLiveStream())
                 {
                     // only query the stream when it hasn't failed before
-                    if (isNewBadHtml(item.uri))
+                    if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
                         final AudioLoadCallback202 streamCallback =
