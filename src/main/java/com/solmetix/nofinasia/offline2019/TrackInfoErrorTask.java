@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 		final class TrackInfoErrorTask implements Runnable {
 
-			final Audio583255 this$0;
+			final Audio583255 activity;
 
-			TrackInfoErrorTask(Audio583255 audio583255) {
-				this$0 = audio583255;
+			TrackInfoErrorTask(Audio583255 activity) {
+				this.activity = activity;
 			}
 
 			@Override
 			public final void run() {
-				// Closes dialog 3 before the toast; a duration of 1 is Toast.LENGTH_LONG.
-				this$0.removeDialog(3);
-				Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+				// Closes dialog 3 before the toast.
+				activity.removeDialog(3);
+				Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 		}

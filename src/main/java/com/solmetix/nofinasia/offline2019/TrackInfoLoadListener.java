@@ -2,23 +2,23 @@ package com.solmetix.nofinasia.offline2019;
 
 		final class TrackInfoLoadListener implements ItemLoader.AudioLoadListener {
 
-			final Audio583255 this$0;
+			final Audio583255 activity;
 			final AudioItem item;
 
-			TrackInfoLoadListener(Audio583255 audio583255, AudioItem audiolement) {
-				this$0 = audio583255;
-				item = audiolement;
+			TrackInfoLoadListener(Audio583255 activity, AudioItem item) {
+				this.activity = activity;
+				this.item = item;
 			}
 
 			@Override
 			public final void onResult(AudioItemResult result) {
-				this$0.fetchTrackInfo(item, result);
+				activity.fetchTrackInfo(item, result);
 			}
 
 			@Override
-			public final void onError(String s, int i) {
+			public final void onError(String uri, int errorCode) {
 				// Only the codes -3 and -1 store the HTML; every other code ignores it.
-				if (i == -3 || i == -1)
-					this$0.lastHtml = s;
+				if (errorCode == -3 || errorCode == -1)
+					activity.lastHtml = uri;
 			}
 		}
