@@ -2910,7 +2910,7 @@ private Runnable progressUpdater = new Runnable() {
                 setTotalTimeText("0:00");
                 String title = getString(R.string.no_track);
                 setTrackTitle(title);
-                startBlinking();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter!=null)
                 {
@@ -3151,7 +3151,7 @@ private Runnable progressUpdater = new Runnable() {
         }
     }
 
-    void startBlinking()
+    void stopBlink()
     {
         // This stops the blink timer and leaves the time visible; only Paused starts the timer
         // again. It has no effect until currentTimeView has been looked up.
@@ -3186,7 +3186,7 @@ private Runnable progressUpdater = new Runnable() {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlink();
                         if(seekBar!=null)
                         {
                             seekBar.setProgress(0);
@@ -3197,7 +3197,7 @@ private Runnable progressUpdater = new Runnable() {
                     {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlink();
                         break;
                     }
                     case Paused:
@@ -3222,7 +3222,7 @@ private Runnable progressUpdater = new Runnable() {
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        startBlinking();
+                        stopBlink();
                         if(statusText!=null && !statusText.equals(getString(R.string.no_track)))
                         {
                             setTrackTitle("");

@@ -15,7 +15,7 @@ package com.solmetix.nofinasia.offline2019;
 				// The fields are filled before dialog 2 is shown. A null trackInfo gives empty
 				// strings so no values from a previous track remain.
 				activity.removeDialog(3);
-				activity.startBlinking();
+				activity.stopBlink();
 				activity.trackInfoTitle = item.title;
 				if (trackInfo != null) {
 					activity.trackInfoArtist = trackInfo.artist;

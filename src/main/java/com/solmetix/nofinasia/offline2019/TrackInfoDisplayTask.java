@@ -15,7 +15,7 @@ package com.solmetix.nofinasia.offline2019;
 				// Same display as TrackInfoDialogCallback, but without lookup data, so artist,
 				// album and year are blanked.
 				activity.removeDialog(3);
-				activity.startBlinking();
+				activity.stopBlink();
 				activity.showRefreshAction();
 				activity.trackInfoTitle = item.title;
 				activity.trackInfoArtist = "";
