@@ -542,7 +542,7 @@ private Runnable progressUpdater = new Runnable() {
 
     protected String getActivityTitleForAnalytics()
     {
-        return getString((int)R.string.Audio583255_activity_title);
+        return getString(R.string.Audio583255_activity_title);
     }
 
     protected String getActivityTypeForAnalytics()
@@ -567,7 +567,7 @@ private Runnable progressUpdater = new Runnable() {
 
     protected void setContentView()
     {
-        setContentView((int)R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -579,7 +579,7 @@ private Runnable progressUpdater = new Runnable() {
     {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle((int)R.string.Audio583255_activity_title);
+        setToolbarTitle(R.string.Audio583255_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub!=null)
         {
@@ -1167,7 +1167,7 @@ private Runnable progressUpdater = new Runnable() {
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item!=null)
         {
             if(audioService!=null)
@@ -1388,7 +1388,7 @@ private Runnable progressUpdater = new Runnable() {
                 if(shareItem!=null)
                 {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon((int)R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1586,27 +1586,27 @@ private Runnable progressUpdater = new Runnable() {
                 if(selectedItem!=null)
                 {
                     menu.setHeaderTitle(selectedItem.title);
-                    menu.add(6, selectedIndex, 0, (int)R.string.audio_context_menu_track_info);
+                    menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
-                    menu.setHeaderTitle((int)R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if(ringtoneAllowed && isPhoneDevice())
                 {
-                    menu.add(1, selectedIndex, 0, (int)R.string.audio_context_menu_ringtone);
+                    menu.add(1, selectedIndex, 0, R.string.audio_context_menu_ringtone);
                 }
                 if(notificationAllowed)
                 {
-                    menu.add(2, selectedIndex, 0, (int)R.string.audio_context_menu_notification_sound);
+                    menu.add(2, selectedIndex, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if(alarmAllowed)
                 {
-                    menu.add(3, selectedIndex, 0, (int)R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, selectedIndex, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if(shareAllowed)
                 {
-                    menu.add(4, selectedIndex, 0, (int)R.string.audio_context_menu_share);
+                    menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2160,7 +2160,7 @@ private Runnable progressUpdater = new Runnable() {
         {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).setTitle((int)R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dlg, int btn)
                 {
                     showingTrackInfo = false;
