@@ -463,7 +463,7 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each tick toggles the current-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+     * Each tick toggles the current-time text between VISIBLE and INVISIBLE. INVISIBLE
      * keeps its layout space, so the controls do not shift. blinkVisible holds the state for the
      * next tick.
      */
@@ -474,11 +474,11 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
             {
                 if(blinkVisible)
                 {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -584,12 +584,12 @@ private Runnable progressUpdater = new Runnable() {
         if(stub!=null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID (-1) the inflated root keeps the id from its own layout;
+            // With NO_ID the inflated root keeps the id from its own layout;
             // onToolbarSwatchReady later looks it up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate()==null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         // The buttons are looked up lazily and cached; updatePlayPauseButtons uses the same cache.
@@ -2223,37 +2223,37 @@ private Runnable progressUpdater = new Runnable() {
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
                 TextView descText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each section hides its heading, line and text together (GONE, 8) when its value
-                // is empty, and shows them (VISIBLE, 0) otherwise.
+                // Each section hides its heading, line and text together (GONE) when its value
+                // is empty, and shows them (VISIBLE) otherwise.
                 if(trackInfoArtist!=null && trackInfoArtist.length()>0)
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(descText!=null)
                     {
                         descText.setText(trackInfoArtist);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(descText!=null)
                     {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
@@ -2263,31 +2263,31 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(descText!=null)
                     {
                         descText.setText(trackInfoAlbum);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(descText!=null)
                     {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
@@ -2297,31 +2297,31 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(descText!=null)
                     {
                         descText.setText(trackInfoYear);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(descText!=null)
                     {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2331,31 +2331,31 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(descText!=null)
                     {
                         descText.setText(trackInfoShoutcast);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(descText!=null)
                     {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
@@ -2365,16 +2365,16 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(descText!=null)
                     {
                         descText.setText(trackInfoDescription);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView!=null)
                         {
@@ -2393,15 +2393,15 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(descText!=null)
                     {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                     return;
                 }
@@ -3016,11 +3016,11 @@ private Runnable progressUpdater = new Runnable() {
         {
             if(active)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if(pauseButton==null)
@@ -3031,11 +3031,11 @@ private Runnable progressUpdater = new Runnable() {
         {
             if(active)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -3158,7 +3158,7 @@ private Runnable progressUpdater = new Runnable() {
         if(blinkTimer!=null && currentTimeView!=null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
