@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -726,8 +728,8 @@ private Runnable progressUpdater = new Runnable() {
                 showRefreshAction();
             }
         }
-        // 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout content = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, content);
@@ -1383,11 +1385,10 @@ private Runnable progressUpdater = new Runnable() {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem!=null)
             {
-                // 2 asks for the share action to always show on the bar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem!=null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1917,7 +1918,7 @@ private Runnable progressUpdater = new Runnable() {
     /**
      * The request is stored first, because onRequestPermissionsResult and the dialog listeners
      * read pendingRequestArg, not a parameter. When storage is already granted it acts at once.
-     * Request code 3 maps to sound type 4, which getRingtoneLabel names the alarm sound.
+     * Request code 3 maps to TYPE_ALARM, which getRingtoneLabel names the alarm sound.
      */
     private void requestStoragePermission(int requestCode, int requestArg)
     {
@@ -1927,18 +1928,18 @@ private Runnable progressUpdater = new Runnable() {
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                // One listener serves both dialog buttons. -2 (negative) clears the pending
-                // request; -1 (positive) asks the system, using the stored code.
+                // One listener serves both dialog buttons. The negative button clears the pending
+                // request; the positive button asks the system, using the stored code.
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         switch(which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingRequestArg = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio583255.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                             return;
                         }
@@ -1967,13 +1968,13 @@ private Runnable progressUpdater = new Runnable() {
             switch(requestCode)
             {
             case 1:
-                setAsSound(requestArg, 1);
+                setAsSound(requestArg, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(requestArg, 2);
+                setAsSound(requestArg, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(requestArg, 4);
+                setAsSound(requestArg, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2006,19 +2007,19 @@ private Runnable progressUpdater = new Runnable() {
         case 1:
             if((grantResults.length>0) && (grantResults[0]==PackageManager.PERMISSION_GRANTED))
             {
-                setAsSound(pendingRequestArg, 1);
+                setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if((grantResults.length>0) && (grantResults[0]==PackageManager.PERMISSION_GRANTED))
             {
-                setAsSound(pendingRequestArg, 2);
+                setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if((grantResults.length>0) && (grantResults[0]==PackageManager.PERMISSION_GRANTED))
             {
-                setAsSound(pendingRequestArg, 4);
+                setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2043,11 +2044,11 @@ private Runnable progressUpdater = new Runnable() {
             {
                 switch(which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingRequestArg = -1;
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.solmetix.nofinasia.offline2019"));
@@ -2513,7 +2514,7 @@ private Runnable progressUpdater = new Runnable() {
     }
 
     /**
-     * type is 1, 2 or 4 (ringtone, notification or alarm, as getRingtoneLabel names them).
+     * type is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
      * External storage must be mounted, live streams are refused, and a ringtone is refused on a
      * device without a phone radio.
      */
@@ -2536,7 +2537,7 @@ private Runnable progressUpdater = new Runnable() {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type));
                         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                     }
-                    else if(!isPhoneDevice() && type==1)
+                    else if(!isPhoneDevice() && type==RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2568,21 +2569,22 @@ private Runnable progressUpdater = new Runnable() {
     }
 
     /**
-     * Only 1, 2 and 4 are valid; 3, for example, throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; 3, for example, throws
+     * IllegalArgumentException.
      */
     private String getRingtoneLabel(int type)
     {
         String label = null;
         switch(type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             label = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             label = getString(R.string.notification_sound);
             break;
         default:
-            if(type != 4)
+            if(type != RingtoneManager.TYPE_ALARM)
             {
                 throw new IllegalArgumentException("Invalid type: "+type);
             }
