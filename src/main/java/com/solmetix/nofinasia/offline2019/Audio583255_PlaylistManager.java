@@ -374,7 +374,7 @@ public class Audio583255_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.solmetix.nofinasia.offline2019.Audio583255.PlaylistManager",0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.solmetix.nofinasia.offline2019.Audio583255.PlaylistManager", Context.MODE_PRIVATE);
         if( sharedPreferences != null ) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -387,7 +387,7 @@ public class Audio583255_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.solmetix.nofinasia.offline2019.Audio583255.PlaylistManager",0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.solmetix.nofinasia.offline2019.Audio583255.PlaylistManager", Context.MODE_PRIVATE);
         if( sharedPreferences != null ) {
             if( sharedPreferences.contains("STATUS") ) {
                 // valueOf throws IllegalArgumentException if the stored name is not a current
