@@ -1010,10 +1010,8 @@ private Runnable progressUpdater = new Runnable() {
     private boolean retainingConfig;
     public Object onRetainCustomNonConfigurationInstance()
     {
-        Object o;
         retainingConfig = true;
-        o = super.onRetainCustomNonConfigurationInstance();
-        return o;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     public void onSaveInstanceState(Bundle b)
@@ -2533,9 +2531,8 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(item.type.isLiveStream())
                     {
-                        Context context = this;
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type));
-                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                     else if(!isPhoneDevice() && type==RingtoneManager.TYPE_RINGTONE)
                     {
@@ -2562,9 +2559,8 @@ private Runnable progressUpdater = new Runnable() {
         }
         else
         {
-            Context context = this;
             String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(type));
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
