@@ -201,8 +201,8 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder b = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)b.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio583255_cache.dat");
@@ -1014,15 +1014,15 @@ private Runnable progressUpdater = new Runnable() {
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    public void onSaveInstanceState(Bundle b)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(b);
+        super.onSaveInstanceState(outState);
         if(pendingItem!=null)
         {
-            b.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        b.putString("LastBad7Html", lastHtml);
-        b.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is written only while the info dialog is shown; otherwise the key is
         // absent and onCreate restores 0.
         if(showingTrackInfo && trackInfoView!=null)
@@ -1031,19 +1031,19 @@ private Runnable progressUpdater = new Runnable() {
             if(scrollView!=null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
-                b.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        b.putString("TrackInfoTitle", trackInfoTitle);
-        b.putString("TrackInfoAlbum", trackInfoAlbum);
-        b.putString("TrackInfoArtist", trackInfoArtist);
-        b.putString("TrackInfoYear", trackInfoYear);
-        b.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        b.putString("TrackInfoDescription", trackInfoDescription);
-        b.putBoolean("StartProgressWhenActionReady", refreshPending);
-        b.putBoolean("NeedRefreshAction", needRefreshAction);
-        b.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        b.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState)
