@@ -1794,22 +1794,22 @@ private Runnable progressUpdater = new Runnable() {
                                 // The play intent carries the track index, playlist id, manager
                                 // prefix and a PendingIntent that reloads the saved JSON playlist.
                                 // The cache service starts it once the download allows playback.
-                                Intent service3Intent = new Intent("com.solmetix.nofinasia.offline2019.audio.action.PLAY", null, this, AudioService.class);
-                                service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX",
+                                Intent playIntent = new Intent("com.solmetix.nofinasia.offline2019.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX",
                                         rawIndex);
-                                service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYER_TYPE", 0);
                                 if(currentPlaylist!=null)
                                 {
-                                    service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_MANAGER_PREFIX" , Audio583255_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_MANAGER_PREFIX" , Audio583255_PlaylistManager.getActionPrefix());
                                 if((trackTitle!=null) && !trackTitle.isEmpty())
                                 {
-                                    service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.TITLE", trackTitle);
+                                    playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.TITLE", trackTitle);
                                 }
                                 intent = Audio583255_PlaylistManager.createLoadIntent(this, "Audio583255_playlist.json");
-                                service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
-                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, service3Intent, 0);
+                                playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if(pendingIntent!=null)
                                 {
                                     if(audioCacheService!=null)
