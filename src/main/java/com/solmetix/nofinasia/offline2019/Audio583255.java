@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -199,8 +201,8 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder b = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)b.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio583255_cache.dat");
@@ -463,7 +465,7 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each tick toggles the current-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+     * Each tick toggles the current-time text between VISIBLE and INVISIBLE. INVISIBLE
      * keeps its layout space, so the controls do not shift. blinkVisible holds the state for the
      * next tick.
      */
@@ -474,11 +476,11 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
             {
                 if(blinkVisible)
                 {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -542,7 +544,7 @@ private Runnable progressUpdater = new Runnable() {
 
     protected String getActivityTitleForAnalytics()
     {
-        return getString((int)R.string.Audio583255_activity_title);
+        return getString(R.string.Audio583255_activity_title);
     }
 
     protected String getActivityTypeForAnalytics()
@@ -567,7 +569,7 @@ private Runnable progressUpdater = new Runnable() {
 
     protected void setContentView()
     {
-        setContentView((int)R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -579,17 +581,17 @@ private Runnable progressUpdater = new Runnable() {
     {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle((int)R.string.Audio583255_activity_title);
+        setToolbarTitle(R.string.Audio583255_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub!=null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID (-1) the inflated root keeps the id from its own layout;
+            // With NO_ID the inflated root keeps the id from its own layout;
             // onToolbarSwatchReady later looks it up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate()==null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         // The buttons are looked up lazily and cached; updatePlayPauseButtons uses the same cache.
@@ -726,8 +728,8 @@ private Runnable progressUpdater = new Runnable() {
                 showRefreshAction();
             }
         }
-        // 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout content = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, content);
@@ -1008,21 +1010,19 @@ private Runnable progressUpdater = new Runnable() {
     private boolean retainingConfig;
     public Object onRetainCustomNonConfigurationInstance()
     {
-        Object o;
         retainingConfig = true;
-        o = super.onRetainCustomNonConfigurationInstance();
-        return o;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
-    public void onSaveInstanceState(Bundle b)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(b);
+        super.onSaveInstanceState(outState);
         if(pendingItem!=null)
         {
-            b.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        b.putString("LastBad7Html", lastHtml);
-        b.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is written only while the info dialog is shown; otherwise the key is
         // absent and onCreate restores 0.
         if(showingTrackInfo && trackInfoView!=null)
@@ -1031,19 +1031,19 @@ private Runnable progressUpdater = new Runnable() {
             if(scrollView!=null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
-                b.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        b.putString("TrackInfoTitle", trackInfoTitle);
-        b.putString("TrackInfoAlbum", trackInfoAlbum);
-        b.putString("TrackInfoArtist", trackInfoArtist);
-        b.putString("TrackInfoYear", trackInfoYear);
-        b.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        b.putString("TrackInfoDescription", trackInfoDescription);
-        b.putBoolean("StartProgressWhenActionReady", refreshPending);
-        b.putBoolean("NeedRefreshAction", needRefreshAction);
-        b.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        b.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState)
@@ -1167,7 +1167,7 @@ private Runnable progressUpdater = new Runnable() {
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item!=null)
         {
             if(audioService!=null)
@@ -1383,12 +1383,11 @@ private Runnable progressUpdater = new Runnable() {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem!=null)
             {
-                // 2 asks for the share action to always show on the bar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem!=null)
                 {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon((int)R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1586,27 +1585,27 @@ private Runnable progressUpdater = new Runnable() {
                 if(selectedItem!=null)
                 {
                     menu.setHeaderTitle(selectedItem.title);
-                    menu.add(6, selectedIndex, 0, (int)R.string.audio_context_menu_track_info);
+                    menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
-                    menu.setHeaderTitle((int)R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if(ringtoneAllowed && isPhoneDevice())
                 {
-                    menu.add(1, selectedIndex, 0, (int)R.string.audio_context_menu_ringtone);
+                    menu.add(1, selectedIndex, 0, R.string.audio_context_menu_ringtone);
                 }
                 if(notificationAllowed)
                 {
-                    menu.add(2, selectedIndex, 0, (int)R.string.audio_context_menu_notification_sound);
+                    menu.add(2, selectedIndex, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if(alarmAllowed)
                 {
-                    menu.add(3, selectedIndex, 0, (int)R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, selectedIndex, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if(shareAllowed)
                 {
-                    menu.add(4, selectedIndex, 0, (int)R.string.audio_context_menu_share);
+                    menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1795,22 +1794,22 @@ private Runnable progressUpdater = new Runnable() {
                                 // The play intent carries the track index, playlist id, manager
                                 // prefix and a PendingIntent that reloads the saved JSON playlist.
                                 // The cache service starts it once the download allows playback.
-                                Intent service3Intent = new Intent("com.solmetix.nofinasia.offline2019.audio.action.PLAY", null, this, AudioService.class);
-                                service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX",
+                                Intent playIntent = new Intent("com.solmetix.nofinasia.offline2019.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.TRACK_INDEX",
                                         rawIndex);
-                                service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYER_TYPE", 0);
                                 if(currentPlaylist!=null)
                                 {
-                                    service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_MANAGER_PREFIX" , Audio583255_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_MANAGER_PREFIX" , Audio583255_PlaylistManager.getActionPrefix());
                                 if((trackTitle!=null) && !trackTitle.isEmpty())
                                 {
-                                    service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.TITLE", trackTitle);
+                                    playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.TITLE", trackTitle);
                                 }
                                 intent = Audio583255_PlaylistManager.createLoadIntent(this, "Audio583255_playlist.json");
-                                service3Intent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
-                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, service3Intent, 0);
+                                playIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if(pendingIntent!=null)
                                 {
                                     if(audioCacheService!=null)
@@ -1917,7 +1916,7 @@ private Runnable progressUpdater = new Runnable() {
     /**
      * The request is stored first, because onRequestPermissionsResult and the dialog listeners
      * read pendingRequestArg, not a parameter. When storage is already granted it acts at once.
-     * Request code 3 maps to sound type 4, which getRingtoneLabel names the alarm sound.
+     * Request code 3 maps to TYPE_ALARM, which getRingtoneLabel names the alarm sound.
      */
     private void requestStoragePermission(int requestCode, int requestArg)
     {
@@ -1927,18 +1926,18 @@ private Runnable progressUpdater = new Runnable() {
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                // One listener serves both dialog buttons. -2 (negative) clears the pending
-                // request; -1 (positive) asks the system, using the stored code.
+                // One listener serves both dialog buttons. The negative button clears the pending
+                // request; the positive button asks the system, using the stored code.
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         switch(which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingRequestArg = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio583255.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                             return;
                         }
@@ -1967,13 +1966,13 @@ private Runnable progressUpdater = new Runnable() {
             switch(requestCode)
             {
             case 1:
-                setAsSound(requestArg, 1);
+                setAsSound(requestArg, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(requestArg, 2);
+                setAsSound(requestArg, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(requestArg, 4);
+                setAsSound(requestArg, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2006,19 +2005,19 @@ private Runnable progressUpdater = new Runnable() {
         case 1:
             if((grantResults.length>0) && (grantResults[0]==PackageManager.PERMISSION_GRANTED))
             {
-                setAsSound(pendingRequestArg, 1);
+                setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if((grantResults.length>0) && (grantResults[0]==PackageManager.PERMISSION_GRANTED))
             {
-                setAsSound(pendingRequestArg, 2);
+                setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if((grantResults.length>0) && (grantResults[0]==PackageManager.PERMISSION_GRANTED))
             {
-                setAsSound(pendingRequestArg, 4);
+                setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2043,11 +2042,11 @@ private Runnable progressUpdater = new Runnable() {
             {
                 switch(which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingRequestArg = -1;
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.solmetix.nofinasia.offline2019"));
@@ -2160,7 +2159,7 @@ private Runnable progressUpdater = new Runnable() {
         {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).setTitle((int)R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dlg, int btn)
                 {
                     showingTrackInfo = false;
@@ -2223,37 +2222,37 @@ private Runnable progressUpdater = new Runnable() {
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
                 TextView descText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each section hides its heading, line and text together (GONE, 8) when its value
-                // is empty, and shows them (VISIBLE, 0) otherwise.
+                // Each section hides its heading, line and text together (GONE) when its value
+                // is empty, and shows them (VISIBLE) otherwise.
                 if(trackInfoArtist!=null && trackInfoArtist.length()>0)
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(descText!=null)
                     {
                         descText.setText(trackInfoArtist);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(descText!=null)
                     {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
@@ -2263,31 +2262,31 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(descText!=null)
                     {
                         descText.setText(trackInfoAlbum);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(descText!=null)
                     {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
@@ -2297,31 +2296,31 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(descText!=null)
                     {
                         descText.setText(trackInfoYear);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(descText!=null)
                     {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2331,31 +2330,31 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(descText!=null)
                     {
                         descText.setText(trackInfoShoutcast);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(descText!=null)
                     {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
@@ -2365,16 +2364,16 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(descText!=null)
                     {
                         descText.setText(trackInfoDescription);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView!=null)
                         {
@@ -2393,15 +2392,15 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(heading!=null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if(lineView!=null)
                     {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(descText!=null)
                     {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                     return;
                 }
@@ -2513,7 +2512,7 @@ private Runnable progressUpdater = new Runnable() {
     }
 
     /**
-     * type is 1, 2 or 4 (ringtone, notification or alarm, as getRingtoneLabel names them).
+     * type is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
      * External storage must be mounted, live streams are refused, and a ringtone is refused on a
      * device without a phone radio.
      */
@@ -2532,11 +2531,10 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     if(item.type.isLiveStream())
                     {
-                        Context context = this;
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type));
-                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
-                    else if(!isPhoneDevice() && type==1)
+                    else if(!isPhoneDevice() && type==RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2561,28 +2559,28 @@ private Runnable progressUpdater = new Runnable() {
         }
         else
         {
-            Context context = this;
             String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(type));
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Only 1, 2 and 4 are valid; 3, for example, throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; 3, for example, throws
+     * IllegalArgumentException.
      */
     private String getRingtoneLabel(int type)
     {
         String label = null;
         switch(type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             label = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             label = getString(R.string.notification_sound);
             break;
         default:
-            if(type != 4)
+            if(type != RingtoneManager.TYPE_ALARM)
             {
                 throw new IllegalArgumentException("Invalid type: "+type);
             }
@@ -2910,7 +2908,7 @@ private Runnable progressUpdater = new Runnable() {
                 setTotalTimeText("0:00");
                 String title = getString(R.string.no_track);
                 setTrackTitle(title);
-                startBlinking();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter!=null)
                 {
@@ -3016,11 +3014,11 @@ private Runnable progressUpdater = new Runnable() {
         {
             if(active)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if(pauseButton==null)
@@ -3031,11 +3029,11 @@ private Runnable progressUpdater = new Runnable() {
         {
             if(active)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -3151,14 +3149,14 @@ private Runnable progressUpdater = new Runnable() {
         }
     }
 
-    void startBlinking()
+    void stopBlink()
     {
         // This stops the blink timer and leaves the time visible; only Paused starts the timer
         // again. It has no effect until currentTimeView has been looked up.
         if(blinkTimer!=null && currentTimeView!=null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -3186,7 +3184,7 @@ private Runnable progressUpdater = new Runnable() {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlink();
                         if(seekBar!=null)
                         {
                             seekBar.setProgress(0);
@@ -3197,7 +3195,7 @@ private Runnable progressUpdater = new Runnable() {
                     {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlink();
                         break;
                     }
                     case Paused:
@@ -3222,7 +3220,7 @@ private Runnable progressUpdater = new Runnable() {
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        startBlinking();
+                        stopBlink();
                         if(statusText!=null && !statusText.equals(getString(R.string.no_track)))
                         {
                             setTrackTitle("");
