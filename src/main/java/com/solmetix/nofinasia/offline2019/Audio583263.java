@@ -621,7 +621,7 @@ public class Audio583263 extends AndromoActivity
         }
     }
 
-    /** The loaded-result slot of $16 (200's showTrackInfo): shows the item with the stream's figures, if any. */
+    /** The loaded-result slot of AudioLoadCallback263 (200's showTrackInfo): shows the item with the stream's figures, if any. */
     static void fetchTrackInfo(final Audio583263 a, final AudioItem item, final AudioItemResult result) {
         // Cleared first, so a late cancel of the progress dialog finds nothing to cancel.
         a.loadTask = null;
@@ -708,18 +708,18 @@ public class Audio583263 extends AndromoActivity
             // Each showDialog(3) starts its own lookup of the pending item.
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audio583263$19(this));
+                handler.post(new TrackInfoErrorRunnable263(this));
             } else if (item.type.isLiveStream()) {
                 // The stream's page is read again only if it is not the one that failed last.
                 if (item.uri != null && !item.uri.equals(lastHtml)) {
-                    ItemLoader itemLoader = new ItemLoader(new Audio583263$16(this, item));
+                    ItemLoader itemLoader = new ItemLoader(new AudioLoadCallback263(this, item));
                     loadTask = itemLoader;
                     itemLoader.execute(item.uri);
                 } else {
                     fetchTrackInfo(this, item, AudioItemResult.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio583263$17(this, item));
+                AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoCallback263(this, item));
                 loadTask = assetInfoTask;
                 try {
                     // An asset is opened in the playlist's folder.
@@ -729,10 +729,10 @@ public class Audio583263 extends AndromoActivity
                     e.printStackTrace();
                     loadTask = null;
                     pendingItem = null;
-                    handler.post(new Audio583263$18(this, item));
+                    handler.post(new TrackInfoFallback263(this, item));
                 }
             } else {
-                MetadataTask metadataTask = new MetadataTask(new Audio583263$17(this, item));
+                MetadataTask metadataTask = new MetadataTask(new TrackInfoCallback263(this, item));
                 loadTask = metadataTask;
                 metadataTask.execute(item.uri);
             }

@@ -1,10 +1,10 @@
 package com.solmetix.nofinasia.offline2019;
 
-final class Audio583263$16 implements ItemLoader.AudioLoadListener {
+final class AudioLoadCallback263 implements ItemLoader.AudioLoadListener {
     private final AudioItem item;
     private final Audio583263 audio;
 
-    Audio583263$16(Audio583263 base, AudioItem item) {
+    AudioLoadCallback263(Audio583263 base, AudioItem item) {
         this.audio = base;
         this.item = item;
     }

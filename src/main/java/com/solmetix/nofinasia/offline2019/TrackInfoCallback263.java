@@ -1,10 +1,10 @@
 package com.solmetix.nofinasia.offline2019;
 
-final class Audio583263$17 implements DialogCallback {
+final class TrackInfoCallback263 implements DialogCallback {
     private final AudioItem item;
     private final Audio583263 audio;
 
-    Audio583263$17(Audio583263 base, AudioItem item) {
+    TrackInfoCallback263(Audio583263 base, AudioItem item) {
         this.audio = base;
         this.item = item;
     }

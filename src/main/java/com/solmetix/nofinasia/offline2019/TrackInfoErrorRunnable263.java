@@ -2,10 +2,10 @@ package com.solmetix.nofinasia.offline2019;
 
 import android.widget.Toast;
 
-final class Audio583263$19 implements Runnable {
+final class TrackInfoErrorRunnable263 implements Runnable {
     private final Audio583263 audio;
 
-    Audio583263$19(Audio583263 base) {
+    TrackInfoErrorRunnable263(Audio583263 base) {
         this.audio = base;
     }
 

@@ -1,10 +1,10 @@
 package com.solmetix.nofinasia.offline2019;
 
-final class Audio583263$18 implements Runnable {
+final class TrackInfoFallback263 implements Runnable {
     private final AudioItem item;
     private final Audio583263 audio;
 
-    Audio583263$18(Audio583263 base, AudioItem item) {
+    TrackInfoFallback263(Audio583263 base, AudioItem item) {
         this.audio = base;
         this.item = item;
     }
