@@ -95,7 +95,7 @@ public class Audio583263 extends AndromoActivity
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    prepareTrackInfoDialog(Audio583263.this);
+                    refreshList(Audio583263.this);
                 }
             }
             updateModeIndicators();
@@ -188,14 +188,14 @@ public class Audio583263 extends AndromoActivity
         // While the manager is busy no load is started: its broadcast brings the playlist.
         if (Audio583263_PlaylistManager.isLoadingOrExpanding(this)) {
             if (Audio583263_PlaylistManager.isExpanding(this))
-                updateTrackInfoDisplay(this);
+                showRefreshProgress(this);
         } else if (playlistExpandable) {
             // The saved copy of the expanded playlist, at most a day old unless a track's info is open.
             loadPlaylist(showingTrackInfo || pendingItem != null ? 0 : 86400000L);
         } else {
             playlist = newPlaylistBuilder().addTracks(this, R.array.Audio583263_track_files, R.array.Audio583263_track_titles,
                     R.array.Audio583263_track_descriptions, R.array.Audio583263_track_types).build();
-            prepareTrackInfoDialog(this);
+            refreshList(this);
         }
     }
 
@@ -348,25 +348,25 @@ public class Audio583263 extends AndromoActivity
         intent.putExtra(Audio583263_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
         intent.putExtra(Audio583263_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
-        updateTrackInfoDisplay(this);
+        showRefreshProgress(this);
     }
 
-    /** The list slot of the track-info helpers (200's refreshList): shows the playlist in the rows. */
-    static void prepareTrackInfoDialog(Audio583263 a) {
-        PlaylistAdapter adapter = (PlaylistAdapter) a.recyclerView.getAdapter();
+    /** Shows the playlist in the rows. */
+    static void refreshList(Audio583263 activity) {
+        PlaylistAdapter adapter = (PlaylistAdapter) activity.recyclerView.getAdapter();
         if (adapter == null)
-            a.recyclerView.setAdapter(new PlaylistAdapter(a, a, a, a.playlist, R.layout.audio_list_row_audio583263));
+            activity.recyclerView.setAdapter(new PlaylistAdapter(activity, activity, activity, activity.playlist, R.layout.audio_list_row_audio583263));
         else
-            adapter.setPlaylist(a.playlist);
+            adapter.setPlaylist(activity.playlist);
     }
 
-    /** The refresh slot of the track-info helpers (200's showRefreshProgress): spins the refresh action, or does once the menu is there. */
-    static void updateTrackInfoDisplay(Audio583263 a) {
-        if (a.refreshItem != null) {
-            MenuItemCompat.expandActionView(a.refreshItem);
-            a.startProgressWhenReady = false;
+    /** Spins the refresh action, or does once the menu is there. */
+    static void showRefreshProgress(Audio583263 activity) {
+        if (activity.refreshItem != null) {
+            MenuItemCompat.expandActionView(activity.refreshItem);
+            activity.startProgressWhenReady = false;
         } else {
-            a.startProgressWhenReady = true;
+            activity.startProgressWhenReady = true;
         }
     }
 
@@ -376,12 +376,12 @@ public class Audio583263 extends AndromoActivity
         startProgressWhenReady = false;
     }
 
-    /** The blink slot of the track-info helpers (200's stopTimeBlink): ends the paused time's blinking. */
-    static void resetTrackInfoState(Audio583263 a) {
+    /** Ends the paused time's blinking. */
+    static void stopTimeBlink(Audio583263 activity) {
         // Without a time view the blinker is left running.
-        if (a.currentTimeView != null) {
-            a.blinker.stop();
-            a.currentTimeView.setVisibility(View.VISIBLE);
+        if (activity.currentTimeView != null) {
+            activity.blinker.stop();
+            activity.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -472,7 +472,7 @@ public class Audio583263 extends AndromoActivity
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady)
-                updateTrackInfoDisplay(this);
+                showRefreshProgress(this);
         } else {
             refreshItem = null;
             menu.removeItem(R.id.refresh);
@@ -621,35 +621,35 @@ public class Audio583263 extends AndromoActivity
         }
     }
 
-    /** The loaded-result slot of AudioLoadCallback263 (200's showTrackInfo): shows the item with the stream's figures, if any. */
-    static void fetchTrackInfo(final Audio583263 a, final AudioItem item, final AudioItemResult result) {
+    /** Shows the item with the stream's figures, if any. */
+    static void showTrackInfo(final Audio583263 activity, final AudioItem item, final AudioItemResult result) {
         // Cleared first, so a late cancel of the progress dialog finds nothing to cancel.
-        a.loadTask = null;
-        a.pendingItem = null;
+        activity.loadTask = null;
+        activity.pendingItem = null;
         // The result may come off the main thread.
-        a.handler.post(new Runnable() {
+        activity.handler.post(new Runnable() {
             @Override
             public void run() {
-                a.removeDialog(3);
+                activity.removeDialog(3);
                 String nl = System.getProperty("line.separator");
-                a.trackInfoTitle = item.title;
-                a.trackInfoShoutcast = "";
+                activity.trackInfoTitle = item.title;
+                activity.trackInfoShoutcast = "";
                 // Only the one empty result is told apart, by reference.
                 if (result != null && result != AudioItemResult.empty()) {
                     if (result.getSongTitle().length() > 0)
-                        a.trackInfoTitle = item.title + nl + nl + result.getSongTitle();
-                    a.trackInfoShoutcast = a.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                            + nl + a.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
-                            + nl + a.getString(R.string.metadata_peak_listeners, result.peakListeners)
-                            + nl + a.getString(R.string.metadata_max_listeners, result.maxListeners)
-                            + nl + a.getString(R.string.metadata_bitrate, result.bitrate);
+                        activity.trackInfoTitle = item.title + nl + nl + result.getSongTitle();
+                    activity.trackInfoShoutcast = activity.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            + nl + activity.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
+                            + nl + activity.getString(R.string.metadata_peak_listeners, result.peakListeners)
+                            + nl + activity.getString(R.string.metadata_max_listeners, result.maxListeners)
+                            + nl + activity.getString(R.string.metadata_bitrate, result.bitrate);
                 }
-                a.trackInfoArtist = "";
-                a.trackInfoAlbum = "";
-                a.trackInfoYear = "";
-                a.trackInfoDescription = item.description;
-                a.showingTrackInfo = true;
-                a.showDialog(2);
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+                activity.trackInfoDescription = item.description;
+                activity.showingTrackInfo = true;
+                activity.showDialog(2);
             }
         });
     }
@@ -716,7 +716,7 @@ public class Audio583263 extends AndromoActivity
                     loadTask = itemLoader;
                     itemLoader.execute(item.uri);
                 } else {
-                    fetchTrackInfo(this, item, AudioItemResult.empty());
+                    showTrackInfo(this, item, AudioItemResult.empty());
                 }
             } else if (item.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoCallback263(this, item));
@@ -856,7 +856,7 @@ public class Audio583263 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTrackInfoState(this);
+            stopTimeBlink(this);
             if (recyclerView.getAdapter() != null)
                 recyclerView.getAdapter().notifyDataSetChanged();
         }
@@ -919,7 +919,7 @@ public class Audio583263 extends AndromoActivity
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        resetTrackInfoState(Audio583263.this);
+                        stopTimeBlink(Audio583263.this);
                         // A title or an error goes; the "no track" text stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
@@ -927,7 +927,7 @@ public class Audio583263 extends AndromoActivity
                     case Preparing:
                         setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        resetTrackInfoState(Audio583263.this);
+                        stopTimeBlink(Audio583263.this);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -935,7 +935,7 @@ public class Audio583263 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetTrackInfoState(Audio583263.this);
+                        stopTimeBlink(Audio583263.this);
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -981,7 +981,7 @@ public class Audio583263 extends AndromoActivity
                     playlist.repeatMode = getRepeatMode();
                     playlist.shuffleMode = getShuffleMode();
                     syncServicePlaylist(playlist);
-                    prepareTrackInfoDialog(Audio583263.this);
+                    refreshList(Audio583263.this);
                     updateModeIndicators();
                     if (handOverPlaylist)
                         handOver(playlist);

@@ -11,7 +11,7 @@ final class AudioLoadCallback263 implements ItemLoader.AudioLoadListener {
 
     @Override
     public final void onResult(AudioItemResult result) {
-        Audio583263.fetchTrackInfo(audio, item, result);
+        Audio583263.showTrackInfo(audio, item, result);
     }
 
     /**

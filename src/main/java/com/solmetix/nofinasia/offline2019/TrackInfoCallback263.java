@@ -10,13 +10,13 @@ final class TrackInfoCallback263 implements DialogCallback {
     }
 
     /**
-     * Fields are filled before prepareTrackInfoDialog and showDialog so both see them. A null info
+     * Fields are filled before showDialog so it sees them. A null info
      * blanks artist, album and year, and the shoutcast field is always cleared.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio583263.resetTrackInfoState(audio);
+        Audio583263.stopTimeBlink(audio);
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class TrackInfoCallback263 implements DialogCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio583263.prepareTrackInfoDialog(audio);
+        Audio583263.refreshList(audio);
         audio.showingTrackInfo = true;
-        Audio583263.updateTrackInfoDisplay(audio);
+        Audio583263.showRefreshProgress(audio);
         audio.showDialog(2);
     }
 }

@@ -10,21 +10,21 @@ final class TrackInfoFallback263 implements Runnable {
     }
 
     /**
-     * Shows the dialog with only title and description. Here updateTrackInfoDisplay runs right
-     * after the reset, before the fields are filled.
+     * Shows the dialog with only title and description. Here showRefreshProgress runs right
+     * after stopTimeBlink, before the fields are filled.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio583263.resetTrackInfoState(audio);
-        Audio583263.updateTrackInfoDisplay(audio);
+        Audio583263.stopTimeBlink(audio);
+        Audio583263.showRefreshProgress(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio583263.prepareTrackInfoDialog(audio);
+        Audio583263.refreshList(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
