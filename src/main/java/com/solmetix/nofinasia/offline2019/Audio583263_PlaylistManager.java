@@ -392,7 +392,7 @@ public class Audio583263_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         final SharedPreferences prefs = getSharedPreferences(
-                "com.solmetix.nofinasia.offline2019.Audio583263.PlaylistManager", 0);
+                "com.solmetix.nofinasia.offline2019.Audio583263.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -407,7 +407,7 @@ public class Audio583263_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(
-                "com.solmetix.nofinasia.offline2019.Audio583263.PlaylistManager", 0);
+                "com.solmetix.nofinasia.offline2019.Audio583263.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             // A missing key yields UNKNOWN.
             if (prefs.contains("STATUS")) {

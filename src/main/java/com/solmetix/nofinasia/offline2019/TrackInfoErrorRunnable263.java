@@ -12,8 +12,7 @@ final class TrackInfoErrorRunnable263 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. This replaces dialog 3 with a message instead of the track
-        // dialog.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // This replaces dialog 3 with a message instead of the track dialog.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
