@@ -172,11 +172,11 @@ public class Audio583263_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is missing, the limit is 86,400,000 ms, which is 24 hours.
-                final long maxAgeMilllisecs = intent.getLongExtra(
+                final long maxAgeMillisecs = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
                 if ((filename != null) && (!"".equals(filename))) {
-                    final Playlist newPlaylist = loadPlaylist(filename, maxAgeMilllisecs);
+                    final Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // All three cancel sources are checked after the load returns. Any one of them
                     // turns the result into CANCELLED_LOADING and an error broadcast, even when a
