@@ -35,7 +35,7 @@ import android.widget.Toast;
 import java.io.IOException;
 
 /**
- * The fifth playlist screen, written on its siblings' template (Audio583200): the playlist of its
+ * The fifth playlist screen: the playlist of its
  * string-arrays with music controls, shuffle and repeat, share, stop and each row's track info,
  * played by AudioService. A list that names a remote playlist is loaded, expanded and saved by
  * Audio583263_PlaylistManager; any other is built here.
