@@ -37,8 +37,8 @@ public class AspectRatioImageView extends ImageView {
         this.widthDriven = (mode & 1) == 1;                //width provided
         this.heightDriven = (mode & 2) == 2;               //height provided
 
-        // -1 means no reference view, and the ancestor search below is skipped.
-        this.referenceViewId = ta.getResourceId(2, -1);    //view id of a reference view
+        // View.NO_ID means no reference view, and the ancestor search below is skipped.
+        this.referenceViewId = ta.getResourceId(2, View.NO_ID);    //view id of a reference view
 
         this.widthRatio = ta.getFloat(3, 1f);              //reference view to width ratio
         this.heightRatio = ta.getFloat(1, 1f);             //reference view to height ratio
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         //If a reference view and a ratio are set then walk up the display tree until we find
         //  the reference view and cap the available size by it.  If none then the
         //  measured size is used as is.
-        if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)){
+        if (referenceViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)){
             double wr;
             double hr;
             double mw;
