@@ -31,17 +31,17 @@ public class AspectRatioImageView extends ImageView {
 
         // Mode is a bit mask: 1 derives height from width, 2 derives width from height, 3 fits the
         // drawable inside both.
-        final TypedArray ta = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
-        final int mode = ta.getInt(0, 0);
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        final int mode = ta.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 
         this.widthDriven = (mode & 1) == 1;                //width provided
         this.heightDriven = (mode & 2) == 2;               //height provided
 
         // View.NO_ID means no reference view, and the ancestor search below is skipped.
-        this.referenceViewId = ta.getResourceId(2, View.NO_ID);    //view id of a reference view
+        this.referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID); //view id of a reference view
 
-        this.widthRatio = ta.getFloat(3, 1f);              //reference view to width ratio
-        this.heightRatio = ta.getFloat(1, 1f);             //reference view to height ratio
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f); //reference view to width ratio
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f); //reference view to height ratio
 
         ta.recycle();
     }
