@@ -1069,7 +1069,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	private CacheStatusNotifier.StatusObserver statusChangeListener =
 			new CacheStatusNotifier.StatusObserver() {
 				@Override
-				public void onStatusChanged(final String filename, final CacheItem.CacheState newStatus) {
+				public void onStatusChanged(final String key, final CacheItem.CacheState newStatus) {
 					// Every item status change counts as an unsaved change. It is rebroadcast to
 					// local receivers and passed on to the observer, if one is set.
 					AudioCacheService.this.lastChange = System.currentTimeMillis();
@@ -1077,9 +1077,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 							.setAction(BROADCAST_STATUS_CHANGE)
 							.addCategory(Intent.CATEGORY_DEFAULT)
 							.putExtra(EXTRA_STATUS, newStatus.name())
-							.putExtra(EXTRA_FILE, filename));
+							.putExtra(EXTRA_FILE, key));
 					if (AudioCacheService.this.listener != null)
-						AudioCacheService.this.listener.onStatusChanged(filename, newStatus);
+						AudioCacheService.this.listener.onStatusChanged(key, newStatus);
 				}
 			};
 }
