@@ -3,6 +3,7 @@ package com.solmetix.nofinasia.offline2019;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /** Reads colours and theme references from themes, for the music controls' tints. */
@@ -26,7 +27,7 @@ public final class ThemeUtils {
 
     /** The theme's primary text colour. */
     public static int getTextColor(Resources.Theme theme) {
-        return color(theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary}), 0xff000000);
+        return color(theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary}), Color.BLACK);
     }
 
     /** The theme's secondary text colour, or fallbackColor when it has none. */
