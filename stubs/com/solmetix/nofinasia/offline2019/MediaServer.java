@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashSet;
@@ -72,7 +73,7 @@ public class MediaServer {
     private File find(HttpExchange exchange, String path) throws IOException {
         File file = new File(folder, path);
         if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath()) || !file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             return null;
         }
         return file;
@@ -85,7 +86,7 @@ public class MediaServer {
                 return;
             exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
             boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(200, head ? -1 : file.length());
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, head ? -1 : file.length());
             if (head)
                 return;
             try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
@@ -104,7 +105,7 @@ public class MediaServer {
             if (name.equals("7.html")) {
                 byte[] page = ("<html><body>" + status() + "</body></html>").getBytes("UTF-8");
                 exchange.getResponseHeaders().set("Content-Type", "text/html");
-                exchange.sendResponseHeaders(200, page.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, page.length);
                 exchange.getResponseBody().write(page);
                 return;
             }
@@ -113,7 +114,7 @@ public class MediaServer {
                 return;
             synchronized (listeners) {
                 if (listeners.size() >= MAX_LISTENERS) {
-                    exchange.sendResponseHeaders(503, -1);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_UNAVAILABLE, -1);
                     return;
                 }
                 listeners.put(exchange, file.getName().replaceFirst("\\.[^.]*$", ""));
@@ -121,7 +122,7 @@ public class MediaServer {
             }
             try {
                 exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-                exchange.sendResponseHeaders(200, 0);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
                 OutputStream out = exchange.getResponseBody();
                 byte[] tenthOfASecond = new byte[BITRATE * 1000 / 8 / 10];
                 while (!stopped) {
