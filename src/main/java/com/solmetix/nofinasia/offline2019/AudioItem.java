@@ -69,12 +69,12 @@ public class AudioItem implements Parcelable {
         return new String[]{uri, title, description, artist, album, year, composer, type.name()};
     }
 
-    static AudioItem fromArray(String[] s) {
-        AudioItem item = new AudioItem(s[0], s[1], s[2], TrackType.valueOf(s[7]));
-        item.artist = s[3];
-        item.album = s[4];
-        item.year = s[5];
-        item.composer = s[6];
+    static AudioItem fromArray(String[] fields) {
+        AudioItem item = new AudioItem(fields[0], fields[1], fields[2], TrackType.valueOf(fields[7]));
+        item.artist = fields[3];
+        item.album = fields[4];
+        item.year = fields[5];
+        item.composer = fields[6];
         return item;
     }
 
