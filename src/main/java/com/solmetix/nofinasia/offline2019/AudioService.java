@@ -28,13 +28,13 @@ public class AudioService extends Service {
 
     public enum State { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "com.solmetix.nofinasia.offline2019.";
-    private static final String ACTION_PLAY = P + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    private static final String ACTION_STOP = P + "audio.action.STOP";
-    private static final String ACTION_NEXT = P + "audio.action.NEXT";
-    private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    private static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
+    private static final String PREFIX = "com.solmetix.nofinasia.offline2019.";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     private static final int MAX_RETRIES = 3;
     private static final String CHANNEL_ID = "playback";
 
@@ -165,9 +165,9 @@ public class AudioService extends Service {
      * that playlist over.
      */
     private void onPlay(Intent intent) {
-        int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
-        String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
-        PendingIntent loadIntent = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+        int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+        String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+        PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
         if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
             pendingPlaylistId = playlistId;
             pendingIndex = index;
@@ -195,8 +195,8 @@ public class AudioService extends Service {
         prepared = false;
         player.reset();
         setState(State.Preparing);
-        broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
-        broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -261,16 +261,16 @@ public class AudioService extends Service {
 
     private void setState(State newState) {
         state = newState;
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", newState.name())
+        broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
 
     private void broadcastPosition(int positionMs) {
-        broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", positionMs));
+        broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", positionMs));
     }
 
     private void broadcastError(String message) {
-        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     private void broadcast(Intent intent) {
