@@ -1081,11 +1081,11 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
                   audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
-                     cacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                     cacheService.setProgress(currentPlaylist.getUri(index), 0);
                   positionReset = true;
                } else {
                   if (cacheService != null) {
-                     cacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                     cacheService.setProgress(currentPlaylist.getUri(index), 0);
                      positionReset = true;
                   }
                }
@@ -2517,8 +2517,8 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_PROGRESS = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_PROGRESS = 3;
 
    /**
     * 50 keeps the settings request apart from the sound request codes 1 to 3.

@@ -1827,7 +1827,7 @@ public class Audio583200
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
 						}
 						listNeedsRedisplay = true;
 					}
@@ -1835,7 +1835,7 @@ public class Audio583200
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
 							listNeedsRedisplay = true;
 						}
 					}

@@ -1866,11 +1866,11 @@ public class Audio583202 extends AndromoActivity
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 listChanged = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 listChanged = true;
                             }
                             if (listChanged) {

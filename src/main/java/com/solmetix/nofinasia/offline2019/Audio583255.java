@@ -1744,13 +1744,13 @@ private Runnable progressUpdater = new Runnable() {
                         audioService.seekTo(0);
                         if(audioCacheService!=null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(rawIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(rawIndex), 0);
                         }
                         updated = true;
                     }
                     else if(audioCacheService!=null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(rawIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(rawIndex), 0);
                         updated = true;
                     }
                     if(updated)
@@ -2091,7 +2091,7 @@ private Runnable progressUpdater = new Runnable() {
      * Called from the lookup callbacks. The work is posted to the handler created with the
      * activity, so the dialog calls run on the UI thread.
      */
-    void fetchTrackInfo(final AudioItem item, final AudioItemResult result)
+    void showTrackInfo(final AudioItem item, final AudioItemResult result)
     {
         currentTask = null;
         pendingItem = null;
@@ -2425,7 +2425,7 @@ private Runnable progressUpdater = new Runnable() {
                     }
                     else
                     {
-                        fetchTrackInfo(item, AudioItemResult.empty());
+                        showTrackInfo(item, AudioItemResult.empty());
                     }
                 }
                 else

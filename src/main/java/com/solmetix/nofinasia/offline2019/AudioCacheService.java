@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			DownloadsCache.setRetained(fromUri, value);
 	}
 
-	public final void setProgress2(String fromUri, int value) {
+	public final void setProgress(String fromUri, int value) {
 		if (DownloadsCache != null)
 			DownloadsCache.setProgress(fromUri, value);
 	}

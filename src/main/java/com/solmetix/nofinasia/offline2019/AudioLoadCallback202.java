@@ -1,8 +1,8 @@
 package com.solmetix.nofinasia.offline2019;
 
 /**
- * Forwards a loaded audio item to the activity's track-info display. On failure, it keeps the HTML
- * only for certain error codes.
+ * Forwards a loaded audio item to the activity's track-info display. On failure, it keeps the
+ * stream's uri only for certain error codes.
  */
 final class AudioLoadCallback202 implements ItemLoader.AudioLoadListener
 {
@@ -20,11 +20,11 @@ final class AudioLoadCallback202 implements ItemLoader.AudioLoadListener
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int errorCode) {
-        // Only error codes -3 and -1 store the HTML on the activity. Every other code is dropped
-        // without any effect.
+    public final void onError(final String uri, final int errorCode) {
+        // Only error codes -3 and -1 store the stream's uri on the activity. Every other code is
+        // dropped without any effect.
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = lastBadHtml;
+            this.activity.lastBadHtml = uri;
         }
     }
 }

@@ -15,13 +15,13 @@ final class AudioLoadCallback263 implements ItemLoader.AudioLoadListener {
     }
 
     /**
-     * Only codes -3 and -1 keep the message in lastHtml. Any other failure code is dropped without
-     * effect.
+     * Only codes -3 and -1 keep the stream's uri in lastHtml. Any other failure code is dropped
+     * without effect.
      */
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onError(String uri, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastHtml = message;
+            audio.lastHtml = uri;
         }
     }
 }

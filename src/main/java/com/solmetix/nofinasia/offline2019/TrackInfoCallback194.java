@@ -17,7 +17,7 @@ final class TrackInfoCallback194 implements DialogCallback
     @Override
     public final void onTrackInfo( final TrackInfo trackInfo )
     {
-        this.activity.removeDialog( 3 );
+        this.activity.removeDialog( Audio583194.DIALOG_PROGRESS );
         
         this.activity.stopBlink();
         this.activity.trackTitleInfo = this.item.title;
@@ -39,9 +39,9 @@ final class TrackInfoCallback194 implements DialogCallback
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
         this.activity.refreshPlaylistView();
-        // Set only after refreshPlaylistView, before the view refresh and showDialog(2).
+        // Set only after refreshPlaylistView, before the refresh and the track-info dialog.
         this.activity.showingTrackInfo = true;
         this.activity.startRefresh();
-        this.activity.showDialog( 2 );
+        this.activity.showDialog( Audio583194.DIALOG_TRACK_INFO );
     }
 }

@@ -3,7 +3,7 @@ package com.solmetix.nofinasia.offline2019;
 import android.widget.Toast;
 
 /**
- * Runnable that closes dialog 3 and shows a long toast; track fields stay unchanged.
+ * Runnable that closes the progress dialog and shows a long toast; track fields stay unchanged.
  */
 final class TrackInfoErrorRunnable194 implements Runnable
 {
@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable194 implements Runnable
     @Override
     public final void run()
     {
-        this.activity.removeDialog( 3 );
+        this.activity.removeDialog( Audio583194.DIALOG_PROGRESS );
         Toast.makeText( this.activity , R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoFallback194 implements Runnable
     @Override
     public final void run()
     {
-        this.activity.removeDialog( 3 );
+        this.activity.removeDialog( Audio583194.DIALOG_PROGRESS );
         this.activity.stopBlink();
         this.activity.startRefresh();
         this.activity.trackTitleInfo = this.item.title;
@@ -29,6 +29,6 @@ final class TrackInfoFallback194 implements Runnable
         this.activity.trackDescription = this.item.description;
         this.activity.refreshPlaylistView();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog( 2 );
+        this.activity.showDialog( Audio583194.DIALOG_TRACK_INFO );
     }
 }

@@ -12,12 +12,12 @@ package com.solmetix.nofinasia.offline2019;
 
 			@Override
 			public final void onResult(AudioItemResult result) {
-				activity.fetchTrackInfo(item, result);
+				activity.showTrackInfo(item, result);
 			}
 
 			@Override
 			public final void onError(String uri, int errorCode) {
-				// Only the codes -3 and -1 store the HTML; every other code ignores it.
+				// Only the codes -3 and -1 store the stream's uri; every other code ignores it.
 				if (errorCode == -3 || errorCode == -1)
 					activity.lastHtml = uri;
 			}
