@@ -637,31 +637,31 @@ public class Audio583200
 		if (ringtoneReceiver == null)
 		{
 			// Register to receive notifications from SetRingtoneService.
-			IntentFilter filter2 = new IntentFilter("com.solmetix.nofinasia.offline2019.SetRingtoneService.RINGTONE_SET");
-			filter2.addAction("com.solmetix.nofinasia.offline2019.SetRingtoneService.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.solmetix.nofinasia.offline2019.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.solmetix.nofinasia.offline2019.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				broadcastManager.registerReceiver(ringtoneReceiver, filter2);
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 
 		if (playlistManagerReceiver == null)
 		{
 			// Register to receive notifications from PlaylistManager.
-			IntentFilter filter3 = new IntentFilter("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter3.addAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter3.addAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter3.addAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter3.addAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.ERROR");
-			filter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.solmetix.nofinasia.offline2019.Audio583200.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				broadcastManager.registerReceiver(playlistManagerReceiver, filter3);
+				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
 

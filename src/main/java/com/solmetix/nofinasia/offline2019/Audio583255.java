@@ -1509,16 +1509,16 @@ private Runnable progressUpdater = new Runnable() {
                 {
                     message = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if(item2!=null)
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem!=null)
                 {
-                    if(item2.isShareable())
+                    if(currentItem.isShareable())
                     {
                         if(message.length()>0)
                         {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 }
             }

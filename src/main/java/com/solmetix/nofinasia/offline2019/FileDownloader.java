@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
 
             try {
                 // Broadcast the starting event
-                String toPath2 = toFile.getAbsolutePath();
+                String toFilePath = toFile.getAbsolutePath();
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(BROADCAST_ACTION_DOWNLOADING);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) resultIntent.putExtras(intent.getExtras());
                 // Ensure our following extras replace the original values from the above extras
                 resultIntent.putExtra(BROADCAST_EXTRA_FROM_URI, fromUri);
-                resultIntent.putExtra(BROADCAST_EXTRA_TO_PATH, toPath2);
+                resultIntent.putExtra(BROADCAST_EXTRA_TO_PATH, toFilePath);
                 broadcastManager.sendBroadcast(resultIntent);
 
                 // The progress callbacks get their own copy of the request intent
