@@ -2073,7 +2073,7 @@ public class Audio583194 extends AndromoActivity implements View.OnClickListener
          } else if (activity.currentPlaylist != null) {
             AudioCacheService svc = activity.cacheService;
          }
-         return new Boolean(doNotify);
+         return doNotify;
       }
 
       @Override

@@ -439,7 +439,7 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService subService = activity.audioCacheService;
             }
             // The result is boxed for the raw AsyncTask; onPostExecute unboxes it.
-            return new Boolean(changed);
+            return changed;
         }
 
         protected final void onPostExecute(Object res)
