@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
-    private static final String FD = "com.solmetix.nofinasia.offline2019.FileDownloader.broadcast.";
+    private static final String DOWNLOADER_BROADCAST = "com.solmetix.nofinasia.offline2019.FileDownloader.broadcast.";
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -55,7 +55,7 @@ public class AudioCacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private ServiceController<AudioCacheService> acs;
+    private ServiceController<AudioCacheService> cacheController;
     private Notification progressNotification;
     private Runnable onProgress;
     private MediaServer server;
@@ -72,14 +72,14 @@ public class AudioCacheTest {
         server = new MediaServer(served, 0);
         List<String> actions = new ArrayList<>();
         for (String event : Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"))
-            actions.add(FD + event);
+            actions.add(DOWNLOADER_BROADCAST + event);
         for (String event : Arrays.asList("LOADED", "SAVED", "ERROR", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED"))
             actions.add("com.solmetix.nofinasia.offline2019.AudioCache.broadcast." + event);
         // Registered once the cache service is created, so it hears each event after the service.
-        acs = Robolectric.buildService(AudioCacheService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
         Host.localBroadcasts(app, intent -> {
             broadcasts.add(intent);
-            if ((FD + "PROGRESS").equals(intent.getAction())) {
+            if ((DOWNLOADER_BROADCAST + "PROGRESS").equals(intent.getAction())) {
                 progressNotification = shadowOf(notifications()).getNotification(R.id.audio_download_notification);
                 if (onProgress != null)
                     onProgress.run();
@@ -89,7 +89,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        acs.destroy();
+        cacheController.destroy();
         for (ServiceController<? extends Service> service : services.values())
             service.destroy();
         server.stop();
@@ -101,11 +101,11 @@ public class AudioCacheTest {
     }
 
     private AudioCacheService cache() {
-        return (AudioCacheService) ((ServiceBinder<?>) acs.get().onBind(new Intent())).serviceRef.get();
+        return (AudioCacheService) ((ServiceBinder<?>) cacheController.get().onBind(new Intent())).serviceRef.get();
     }
 
     private void startCache(String action, String extra, String value) {
-        acs.withIntent(new Intent(action).putExtra(extra, value)).startCommand(0, ++startId);
+        cacheController.withIntent(new Intent(action).putExtra(extra, value)).startCommand(0, ++startId);
     }
 
     private String serve(String name, int size) throws IOException {
@@ -175,7 +175,7 @@ public class AudioCacheTest {
         assertEquals(cache().getPath(uri), file.getPath());
         assertEquals(new AudioCacheMap(null).getDirectory(), file.getParent());
         assertEquals(uri, last(AudioCacheService.BROADCAST_DOWNLOADING).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
-        assertEquals(5000, last(FD + "PROGRESS").getLongExtra(FileDownloader.BROADCAST_EXTRA_PROGRESS_BYTES, 0));
+        assertEquals(5000, last(DOWNLOADER_BROADCAST + "PROGRESS").getLongExtra(FileDownloader.BROADCAST_EXTRA_PROGRESS_BYTES, 0));
         assertEquals(5000, progressNotification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
         assertTrue(cache().getItem(uri).retained);
@@ -200,7 +200,7 @@ public class AudioCacheTest {
         String uri = serve("page.html", 100);
         startCache(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
         String message = awaitCache("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE);
-        assertEquals(last(FD + "ERROR").getStringExtra(FileDownloader.BROADCAST_EXTRA_ERROR_MESSAGE), message);
+        assertEquals(last(DOWNLOADER_BROADCAST + "ERROR").getStringExtra(FileDownloader.BROADCAST_EXTRA_ERROR_MESSAGE), message);
         assertTrue(message, message.contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache().getItem(uri).state);
     }
@@ -213,7 +213,7 @@ public class AudioCacheTest {
             deliverStartedServices();
         };
         startCache(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
-        await("CANCELLED", () -> count(FD + "CANCELLED") > 0);
+        await("CANCELLED", () -> count(DOWNLOADER_BROADCAST + "CANCELLED") > 0);
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(uri).state);
     }
 
@@ -236,10 +236,10 @@ public class AudioCacheTest {
         cache().setItemStatus("http://example.com/a.mp3", CacheItem.CacheState.DOWNLOADED);
         startCache(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, "index.dat");
         awaitCache("SAVED");
-        acs.destroy();
+        cacheController.destroy();
         // A new process starts with no registered maps.
         AudioCacheService.registerCache("index.dat", null);
-        acs = Robolectric.buildService(AudioCacheService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
         startCache(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "index.dat");
         cache().switchToFile("index.dat");
         assertFalse(cache().isInCache("http://example.com/a.mp3"));
@@ -260,7 +260,7 @@ public class AudioCacheTest {
         assertTrue(cache().isInCache("http://example.com/new.mp3"));
         await("old.dat deleted", () -> !app.getFileStreamPath("old.dat").exists());
         cache().mergeAndDelete("missing.dat");
-        await("missing.dat remembered", () -> app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_missing.dat", false));
+        await("missing.dat remembered", () -> app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_missing.dat", false));
     }
 
     @Test
@@ -281,7 +281,7 @@ public class AudioCacheTest {
         cache().switchToFile("other.dat");
         startCache(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, page);
         cache().switchToFile("current.dat");
-        await("ERROR", () -> count(FD + "ERROR") > 0);
+        await("ERROR", () -> count(DOWNLOADER_BROADCAST + "ERROR") > 0);
         assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
     }
 
@@ -299,15 +299,15 @@ public class AudioCacheTest {
     public void fileDownloaderCancelsOnlyTheCurrentUriAndNotAnOlderRequest() throws Exception {
         String uri = serve("song.mp3", 100);
         app.startService(fileDownload(uri, temp.newFile(), 100));
-        await("DOWNLOADED", () -> count(FD + "DOWNLOADED") == 1);
+        await("DOWNLOADED", () -> count(DOWNLOADER_BROADCAST + "DOWNLOADED") == 1);
         app.startService(fileDownloadCancel(server.url() + "other.mp3", 200));
         app.startService(fileDownloadCancel(uri, 50));
         app.startService(fileDownload(uri, temp.newFile(), 100));
-        await("DOWNLOADED", () -> count(FD + "DOWNLOADED") == 2);
-        assertEquals(0, count(FD + "CANCELLED"));
-        assertEquals(0, count(FD + "ERROR"));
+        await("DOWNLOADED", () -> count(DOWNLOADER_BROADCAST + "DOWNLOADED") == 2);
+        assertEquals(0, count(DOWNLOADER_BROADCAST + "CANCELLED"));
+        assertEquals(0, count(DOWNLOADER_BROADCAST + "ERROR"));
         app.startService(fileDownloadCancel(uri, 100));
-        await("CANCELLED", () -> count(FD + "CANCELLED") == 1);
+        await("CANCELLED", () -> count(DOWNLOADER_BROADCAST + "CANCELLED") == 1);
     }
 
     @Test
@@ -316,11 +316,11 @@ public class AudioCacheTest {
         File target = temp.newFile();
         Files.write(target.toPath(), "old".getBytes());
         app.startService(fileDownload(uri, target, 0).putExtra(FileDownloader.EXTRA_OVERWRITE, false));
-        await("DOWNLOADED", () -> count(FD + "DOWNLOADED") == 1);
+        await("DOWNLOADED", () -> count(DOWNLOADER_BROADCAST + "DOWNLOADED") == 1);
         assertEquals(3, target.length());
-        assertEquals(0, count(FD + "DOWNLOADING"));
+        assertEquals(0, count(DOWNLOADER_BROADCAST + "DOWNLOADING"));
         app.startService(fileDownload(uri, target, 0));
-        await("DOWNLOADED", () -> count(FD + "DOWNLOADED") == 2);
+        await("DOWNLOADED", () -> count(DOWNLOADER_BROADCAST + "DOWNLOADED") == 2);
         assertEquals(100, target.length());
     }
 

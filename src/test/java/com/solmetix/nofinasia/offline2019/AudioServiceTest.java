@@ -33,7 +33,7 @@ import java.util.stream.Stream;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String P = "com.solmetix.nofinasia.offline2019.";
+    private static final String PREFIX = "com.solmetix.nofinasia.offline2019.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -44,8 +44,8 @@ public class AudioServiceTest {
     public void bind() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Host.localBroadcasts(app, broadcasts::add, Stream.of("STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR")
-                .map(name -> P + "broadcast." + name).toArray(String[]::new));
-        Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 0);
+                .map(name -> PREFIX + "broadcast." + name).toArray(String[]::new));
+        Intent start = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class).putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceRef.get();
         service.setPlaylist(playlist("Audio583194"));
@@ -68,7 +68,7 @@ public class AudioServiceTest {
 
     private void send(String action, int trackIndex) {
         Intent intent = new Intent(action);
-        send(trackIndex >= 0 ? intent.putExtra(P + "extra.TRACK_INDEX", trackIndex) : intent);
+        send(trackIndex >= 0 ? intent.putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex) : intent);
     }
 
     private void send(Intent intent) {
@@ -79,7 +79,7 @@ public class AudioServiceTest {
     private Intent last(String broadcast) {
         Intent found = null;
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + "broadcast." + broadcast))
+            if (intent.getAction().equals(PREFIX + "broadcast." + broadcast))
                 found = intent;
         }
         return found;
@@ -94,8 +94,8 @@ public class AudioServiceTest {
     public void playsTheChosenAssetAndReportsIt() {
         send(service.getPlayAction(), 1);
 
-        assertEquals("Playing", last("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
-        assertEquals("River", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+        assertEquals("Playing", last("STATE_CHANGED").getStringExtra(PREFIX + "extra.STATE"));
+        assertEquals("River", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(400, service.getCurrentPosition());
         assertEquals(1000, service.getDuration());
@@ -108,7 +108,7 @@ public class AudioServiceTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         send(service.getPauseAction(), -1);
         assertEquals(AudioService.State.Paused, service.getState());
-        assertEquals(300, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
+        assertEquals(300, last("POSITION_CHANGED").getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
 
         send(service.getPlayAction(), 1);
         assertPlaying("River");
@@ -152,7 +152,7 @@ public class AudioServiceTest {
         send(service.getStopAction(), -1);
 
         assertEquals(AudioService.State.Stopped, service.getState());
-        assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
+        assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(PREFIX + "extra.STATE"));
         assertEquals(-1, service.getCurrentPosition());
     }
 
@@ -162,7 +162,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/stream/radio.mp3"), new IOException("unreachable"));
         send(service.getPlayAction(), 1);
 
-        assertEquals("Radio: unreachable", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals("Radio: unreachable", last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertEquals(AudioService.State.Stopped, service.getState());
     }
 
@@ -175,7 +175,7 @@ public class AudioServiceTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         assertEquals(4, broadcasts.stream().filter(i -> i.getAction().endsWith("TRACK_CHANGED")).count());
-        assertEquals("Sunrise: playback error 1/-1004", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals("Sunrise: playback error 1/-1004", last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertEquals(AudioService.State.Stopped, service.getState());
     }
 
@@ -208,8 +208,8 @@ public class AudioServiceTest {
         // A play for a playlist the service lacks loads it through the manager, then plays.
         service.setPlaylist(null);
         Intent load = Audio583194_PlaylistManager.createLoadIntent(app, "Audio583194_playlist.json");
-        send(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0).putExtra(P + "extra.PLAYLIST_ID", saved.id)
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        send(new Intent(service.getPlayAction()).putExtra(PREFIX + "extra.TRACK_INDEX", 0).putExtra(PREFIX + "extra.PLAYLIST_ID", saved.id)
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), started.getAction());
         Robolectric.buildService(Audio583194_PlaylistManager.class, started).create().get().onHandleIntent(started);

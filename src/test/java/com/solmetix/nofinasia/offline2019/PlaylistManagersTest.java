@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -34,8 +35,8 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
 
-    private static final String P = "com.solmetix.nofinasia.offline2019.";
-    private static final String X = P + "PlaylistManager.extra.";
+    private static final String PREFIX = "com.solmetix.nofinasia.offline2019.";
+    private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
     private static final String[] SCREENS = {"Audio583194", "Audio583200", "Audio583202", "Audio583255", "Audio583263"};
     private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(Audio583194_PlaylistManager.class,
             Audio583200_PlaylistManager.class, Audio583202_PlaylistManager.class, Audio583255_PlaylistManager.class,
@@ -55,7 +56,7 @@ public class PlaylistManagersTest {
         List<String> actions = new ArrayList<>();
         for (String screen : SCREENS) {
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-                actions.add(P + screen + ".PlaylistManager.broadcast." + name);
+                actions.add(PREFIX + screen + ".PlaylistManager.broadcast." + name);
         }
         Host.localBroadcasts(app, broadcasts::add, actions.toArray(new String[0]));
     }
@@ -70,7 +71,7 @@ public class PlaylistManagersTest {
 
     /** Starts the manager as Android does; its worker thread handles the intent. */
     private ServiceController<?> start(int m, ServiceController<?> running, String action, Intent extras) {
-        Intent intent = new Intent(P + SCREENS[m] + ".PlaylistManager.action." + action, null, app, MANAGERS.get(m)).putExtras(extras);
+        Intent intent = new Intent(PREFIX + SCREENS[m] + ".PlaylistManager.action." + action, null, app, MANAGERS.get(m)).putExtras(extras);
         if (running == null) {
             running = Robolectric.buildService(MANAGERS.get(m), intent).create();
             controllers.add(running);
@@ -83,7 +84,7 @@ public class PlaylistManagersTest {
         while (System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
             for (Intent intent : broadcasts) {
-                if (intent.getAction().equals(P + SCREENS[m] + ".PlaylistManager.broadcast." + broadcast))
+                if (intent.getAction().equals(PREFIX + SCREENS[m] + ".PlaylistManager.broadcast." + broadcast))
                     return intent;
             }
             Thread.yield();
@@ -93,15 +94,15 @@ public class PlaylistManagersTest {
     }
 
     private String status(int m) {
-        return app.getSharedPreferences(P + SCREENS[m] + ".PlaylistManager", 0).getString("STATUS", null);
+        return app.getSharedPreferences(PREFIX + SCREENS[m] + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
     }
 
     private Intent expandIntent(String filename) {
-        return new Intent().putExtra(X + "FILES_RES_ID", R.array.Audio583200_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio583200_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio583200_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio583200_track_types)
-                .putExtra(X + "FILENAME", filename).putExtra(X + "SAVE_AFTER_EXPANDING", true);
+        return new Intent().putExtra(EXTRA + "FILES_RES_ID", R.array.Audio583200_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio583200_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio583200_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio583200_track_types)
+                .putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private Playlist fixedPlaylist() {
@@ -119,7 +120,7 @@ public class PlaylistManagersTest {
             audio.setPlaylist(template);
             start(m, null, "EXPAND", expandIntent("expanded.json"));
 
-            assertEquals(ID, await(m, "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
+            assertEquals(ID, await(m, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             // The audio service playing the playlist takes over its expanded form.
             assertEquals(4, audio.getPlaylist().size());
             await(m, "PLAYLIST_SAVED");
@@ -141,20 +142,20 @@ public class PlaylistManagersTest {
         }
         Thread.sleep(5);
         for (int m = 0; m < 5; m++) {
-            start(m, null, "LOAD", new Intent().putExtra(X + "FILENAME", "saved.json"));
-            assertEquals(ID, await(m, "PLAYLIST_LOADED").getStringExtra(X + "PLAYLIST_ID"));
+            start(m, null, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "saved.json"));
+            assertEquals(ID, await(m, "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals("FRESH", status(m));
 
-            start(m, null, "LOAD", new Intent().putExtra(X + "FILENAME", "saved.json").putExtra(X + "MAX_AGE_MILLISECS", 1L));
-            assertEquals("STALE", await(m, "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+            start(m, null, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+            assertEquals("STALE", await(m, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
             broadcasts.clear();
 
-            start(m, null, "LOAD", new Intent().putExtra(X + "FILENAME", "missing.json"));
-            assertEquals("NOT_FOUND", await(m, "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+            start(m, null, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "missing.json"));
+            assertEquals("NOT_FOUND", await(m, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
             broadcasts.clear();
 
-            start(m, null, "LOAD", new Intent().putExtra(X + "FILENAME", "corrupt.json"));
-            assertEquals("ERROR_LOADING", await(m, "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+            start(m, null, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "corrupt.json"));
+            assertEquals("ERROR_LOADING", await(m, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
             assertEquals("ERROR_LOADING", status(m));
         }
     }
@@ -163,8 +164,8 @@ public class PlaylistManagersTest {
     public void saveWritesTheFileAndCancelEndsAnExpand() throws Exception {
         for (int m = 0; m < 5; m++) {
             SET_PLAYLIST.get(m).accept(fixedPlaylist());
-            start(m, null, "SAVE", new Intent().putExtra(X + "FILENAME", "saved.json"));
-            assertEquals("saved.json", await(m, "PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
+            start(m, null, "SAVE", new Intent().putExtra(EXTRA + "FILENAME", "saved.json"));
+            assertEquals("saved.json", await(m, "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
             assertTrue(app.deleteFile("saved.json"));
 
             // The media server's port takes the M3U request and never answers, so the CANCEL
@@ -174,7 +175,7 @@ public class PlaylistManagersTest {
                 Socket request = silent.accept();
                 new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
                 start(m, manager, "CANCEL", new Intent());
-                assertEquals("CANCELLED_EXPANDING", await(m, "ERROR").getStringExtra(X + "STATUS"));
+                assertEquals("CANCELLED_EXPANDING", await(m, "ERROR").getStringExtra(EXTRA + "STATUS"));
                 request.close();
             }
         }

@@ -12,6 +12,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
@@ -194,7 +195,7 @@ public abstract class ScreenTestBase<T extends Activity> {
 
     /** A setting of the player screens (playlist and repeat mode). */
     String preference(String key) {
-        return screen.getSharedPreferences("com.solmetix.nofinasia.offline2019.AudioActivity", 0).getString(key, null);
+        return screen.getSharedPreferences("com.solmetix.nofinasia.offline2019.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
 
     /** Drags the seek bar's thumb from one fraction of its width to another. */
@@ -289,7 +290,7 @@ public abstract class ScreenTestBase<T extends Activity> {
 
         controller.pause().stop();
         host.await("the save", () -> events.size() == 3);
-        screen.getSharedPreferences(type.getName() + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDED").commit();
+        screen.getSharedPreferences(type.getName() + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDED").commit();
         events.clear();
         controller.restart().resume();
         host.await("the expansion", () -> events.contains("PLAYLIST_SAVED"));
