@@ -75,8 +75,8 @@ public class Audio583200
 
 	private Toast toast = null;
 
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 
 	private boolean playlistExpandable;
 	private boolean pendingAutoStart;

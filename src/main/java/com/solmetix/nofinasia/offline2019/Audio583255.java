@@ -444,7 +444,7 @@ public class Audio583255 extends AndromoActivity implements View.OnClickListener
 
         protected final void onPostExecute(Object res)
         {
-            boolean changed = ((Boolean)res).booleanValue();
+            boolean changed = (Boolean)res;
             // Nothing is redrawn after a cancel or when no entry changed.
             if(!isCancelled() && changed)
             {
@@ -2116,7 +2116,7 @@ private Runnable progressUpdater = new Runnable() {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus counts as online.
-                        trackInfoShoutcast = getString(result.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+eol+getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))+eol+getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))+eol+getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))+eol+getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        trackInfoShoutcast = getString(result.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+eol+getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)+eol+getString(R.string.metadata_peak_listeners, result.peakListeners)+eol+getString(R.string.metadata_max_listeners, result.maxListeners)+eol+getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else
                     {
