@@ -45,9 +45,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			if ("com.solmetix.nofinasia.offline2019.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && !fromUri.isEmpty() &&
-						(isCurrent || DownloadsCache.isDownloaded(fromUri))) {
+						(isCurrent || downloadsCache.isDownloaded(fromUri))) {
 					String path = intent.getStringExtra(EXTRA_TO_PATH);
-					DownloadsCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
+					downloadsCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
 					AudioCacheService.this.markPending(fromUri);
 					AudioCacheService.this.broadcastManager.sendBroadcast(new Intent()
 							.setAction(BROADCAST_DOWNLOADING)
@@ -59,10 +59,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			if ("com.solmetix.nofinasia.offline2019.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && !fromUri.isEmpty()) {
-					if (isCurrent || DownloadsCache.isDownloaded(fromUri)) {
+					if (isCurrent || downloadsCache.isDownloaded(fromUri)) {
 						String path = intent.getStringExtra(EXTRA_TO_PATH);
-						DownloadsCache.setRetained(fromUri, true);
-						DownloadsCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+						downloadsCache.setRetained(fromUri, true);
+						downloadsCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 							if (autoplayIntent != null) {
@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			} else if ("com.solmetix.nofinasia.offline2019.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && !fromUri.isEmpty() &&
-						(isCurrent || DownloadsCache.isDownloaded(fromUri))) {
+						(isCurrent || downloadsCache.isDownloaded(fromUri))) {
 					long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
 					long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
 					String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -164,8 +164,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			} else if ("com.solmetix.nofinasia.offline2019.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && !fromUri.isEmpty()) {
-					if (isCurrent || DownloadsCache.isDownloaded(fromUri))
-						DownloadsCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+					if (isCurrent || downloadsCache.isDownloaded(fromUri))
+						downloadsCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
 					// A pending download releases its slot even after its cache file was switched away.
 					if (isCurrent || AudioCacheService.this.isPending(fromUri)) {
 						if (AudioCacheService.this.pendingDownloads != null) {
@@ -184,8 +184,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			} else if ("com.solmetix.nofinasia.offline2019.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && !fromUri.isEmpty()) {
-					if (isCurrent || DownloadsCache.isDownloaded(fromUri)) {
-						DownloadsCache.setState(fromUri, CacheItem.CacheState.ERROR);
+					if (isCurrent || downloadsCache.isDownloaded(fromUri)) {
+						downloadsCache.setState(fromUri, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						// A non-empty downloader message is forwarded in EXTRA_FILE. Otherwise a
 						// generic error with an empty EXTRA_FILE is sent.
@@ -288,10 +288,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 						if (map != null) {
 							map.deleteListener = AudioCacheService.this.mapListener;
 							map.statusObserver = AudioCacheService.this.statusChangeListener;
-							if (map != AudioCacheService.this.DownloadsCache && AudioCacheService.this.DownloadsCache != null)
-								map.mergeFrom(AudioCacheService.this.DownloadsCache);
-							AudioCacheService.this.DownloadsCache = map;
-							AudioCacheService.registerCache(AudioCacheService.this.currentFile, AudioCacheService.this.DownloadsCache);
+							if (map != AudioCacheService.this.downloadsCache && AudioCacheService.this.downloadsCache != null)
+								map.mergeFrom(AudioCacheService.this.downloadsCache);
+							AudioCacheService.this.downloadsCache = map;
+							AudioCacheService.registerCache(AudioCacheService.this.currentFile, AudioCacheService.this.downloadsCache);
 							File file = AudioCacheService.this.getFileStreamPath(filename);
 							String path = file.getAbsolutePath();
 							if (file.exists()) {
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	 * Must stay declared after mapListener. Field initializers run in textual order, so moving it
 	 * above would pass a null listener to the map.
 	 */
-	AudioCacheMap DownloadsCache = new AudioCacheMap(mapListener);
+	AudioCacheMap downloadsCache = new AudioCacheMap(mapListener);
 	/**
 	 * Millisecond timestamps. A change is unsaved while lastChange is later than lastSave.
 	 */
@@ -524,9 +524,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			channel.enableVibration(false);
 			this.notificationManager.createNotificationChannel(channel);
 		}
-		if (DownloadsCache == null || DownloadsCache == AudioCacheMap.EMPTY)
-			DownloadsCache = new AudioCacheMap(mapListener);
-		DownloadsCache.statusObserver = this.statusChangeListener;
+		if (downloadsCache == null || downloadsCache == AudioCacheMap.EMPTY)
+			downloadsCache = new AudioCacheMap(mapListener);
+		downloadsCache.statusObserver = this.statusChangeListener;
 		// Each receiver is registered once per instance and unregistered in onDestroy. The save
 		// and load markers are reset along with their receivers.
 		if (this.downloaderReceiver == null) {
@@ -613,11 +613,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges())
-			startSave(currentFile, this.DownloadsCache);
+			startSave(currentFile, this.downloadsCache);
 	}
 
 	private void saveCache(String filename) {
-		startSave(filename, this.DownloadsCache);
+		startSave(filename, this.downloadsCache);
 	}
 
 	/**
@@ -703,16 +703,16 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	private void selectCache(String targetName, boolean saveLeaving) {
 		AudioCacheMap newCache = getCache(targetName);
 		if (newCache == null) {
-			DownloadsCache = new AudioCacheMap(mapListener);
-			DownloadsCache.statusObserver = this.statusChangeListener;
-			registerCache(targetName, DownloadsCache);
+			downloadsCache = new AudioCacheMap(mapListener);
+			downloadsCache.statusObserver = this.statusChangeListener;
+			registerCache(targetName, downloadsCache);
 			startLoad(targetName);
 		} else {
 			newCache.deleteListener = this.mapListener;
 			newCache.statusObserver = this.statusChangeListener;
-			if (saveLeaving && DownloadsCache != null && newCache != DownloadsCache)
-				newCache.mergeFrom(DownloadsCache);
-			DownloadsCache = newCache;
+			if (saveLeaving && downloadsCache != null && newCache != downloadsCache)
+				newCache.mergeFrom(downloadsCache);
+			downloadsCache = newCache;
 		}
 		this.currentFile = targetName;
 	}
@@ -724,14 +724,14 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	 */
 	public final void switchToFile(String targetName) {
 		if (targetName.length() > 0) {
-			if (DownloadsCache != null) {
+			if (downloadsCache != null) {
 				if (targetName.equals(this.currentFile))
 					return;
 				if (this.currentFile == null || this.currentFile.length() <= 0) {
 					selectCache(targetName, true);
 					return;
 				} else {
-					registerCache(this.currentFile, DownloadsCache);
+					registerCache(this.currentFile, downloadsCache);
 					saveCache(this.currentFile);
 				}
 			}
@@ -782,17 +782,17 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				.setContentText("")
 				.build();
 		String toPath;
-		if (DownloadsCache == null || fromUri == null || fromUri.length() <= 0)
+		if (downloadsCache == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 		boolean proceed = true;
 		File file = null;
 		// Unless overwriting, an entry whose file still exists is reported as already cached and
 		// marked READY without downloading. An entry whose file has vanished is downloaded again.
-		if (!overwrite && DownloadsCache.isInCache(fromUri)) {
-			toPath = DownloadsCache.getPath(fromUri);
+		if (!overwrite && downloadsCache.isInCache(fromUri)) {
+			toPath = downloadsCache.getPath(fromUri);
 			file = new File(toPath);
 			if (file.exists()) {
-				DownloadsCache.setState(fromUri, CacheItem.CacheState.READY);
+				downloadsCache.setState(fromUri, CacheItem.CacheState.READY);
 				broadcastManager.sendBroadcast(new Intent()
 						.setAction(BROADCAST_ALREADY_IN_CACHE)
 						.addCategory(Intent.CATEGORY_DEFAULT)
@@ -806,16 +806,16 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			// When NetworkPrefs disallows downloads, nothing is queued and false is returned.
 			boolean allowDownload = NetworkPrefs.isAllowed();
 			if (allowDownload) {
-				DownloadsCache.setState(fromUri, CacheItem.CacheState.QUEUED);
+				downloadsCache.setState(fromUri, CacheItem.CacheState.QUEUED);
 				// The cache directory is created before a path inside it is handed to
 				// FileDownloader.
-				File parent = new File(DownloadsCache.getDirectory());
+				File parent = new File(downloadsCache.getDirectory());
 				parent.mkdirs();
-				toPath = DownloadsCache.createPath(fromUri);
-				DownloadsCache.setPath(fromUri, toPath);
+				toPath = downloadsCache.createPath(fromUri);
+				downloadsCache.setPath(fromUri, toPath);
 				Intent queueIntent = new Intent(this, FileDownloader.class);
 				queueIntent.putExtra(EXTRA_FROM_URI, fromUri);
-				queueIntent.putExtra(EXTRA_TO_PATH, DownloadsCache.getPath(fromUri));
+				queueIntent.putExtra(EXTRA_TO_PATH, downloadsCache.getPath(fromUri));
 				queueIntent.putExtra("com.solmetix.nofinasia.offline2019.extra.ACCEPT_HEADER", "audio/*");
 				queueIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 				// Receivers compare this name with currentFile to decide whether the returning
@@ -844,8 +844,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	}
 
 	public final void cancelDownload(final String fromUri) {
-		if (DownloadsCache != null && fromUri != null && fromUri.length() > 0) {
-			CacheItem.CacheState state = DownloadsCache.getState(fromUri);
+		if (downloadsCache != null && fromUri != null && fromUri.length() > 0) {
+			CacheItem.CacheState state = downloadsCache.getState(fromUri);
 			// Only queued or running downloads can be cancelled. The outcome arrives as a
 			// CANCELLED broadcast from FileDownloader, handled in FileDownloaderReceiver.
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	}
 
 	public final boolean deleteCached(final String fromUri) {
-		if (DownloadsCache == null || fromUri == null || fromUri.length() <= 0)
+		if (downloadsCache == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 
 		// Deletion is refused, returning false, when NetworkPrefs disallows downloads.
@@ -870,9 +870,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
 		// Returns true for any URI in the map, even when its path is empty and nothing is done.
 		// The entry itself is kept and, after deletion, marked not retained and READY.
-		if (DownloadsCache.isInCache(fromUri)) {
+		if (downloadsCache.isInCache(fromUri)) {
 
-			final String path = DownloadsCache.getPath(fromUri);
+			final String path = downloadsCache.getPath(fromUri);
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
@@ -882,8 +882,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 						@Override
 						public void onDeleted(boolean successful) {
 							if (successful) {
-								AudioCacheService.this.DownloadsCache.setRetained(fromUri, false);
-								AudioCacheService.this.DownloadsCache.setState(fromUri,
+								AudioCacheService.this.downloadsCache.setRetained(fromUri, false);
+								AudioCacheService.this.downloadsCache.setState(fromUri,
 										CacheItem.CacheState.READY);
 								AudioCacheService.this.broadcastDeleted(fromUri, path);
 							} else {
@@ -893,8 +893,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 						}
 					}).execute(path);
 				} else {
-					DownloadsCache.setRetained(fromUri, false);
-					DownloadsCache.setState(fromUri, CacheItem.CacheState.READY);
+					downloadsCache.setRetained(fromUri, false);
+					downloadsCache.setState(fromUri, CacheItem.CacheState.READY);
 				}
 			}
 			return true;
@@ -903,42 +903,42 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	}
 
 	public final CacheItem getItem(String fromUri) {
-		if (DownloadsCache != null)
-			return DownloadsCache.getItem(fromUri);
+		if (downloadsCache != null)
+			return downloadsCache.getItem(fromUri);
 		else
 			return CacheItem.empty();
 	}
 
 	public final boolean isDownloaded(String fromUri) {
-		if (DownloadsCache != null)
-			return DownloadsCache.isDownloaded(fromUri);
+		if (downloadsCache != null)
+			return downloadsCache.isDownloaded(fromUri);
 		return false;
 	}
 
 	public final boolean isInCache(String fromUri) {
-		if (DownloadsCache != null)
-			return DownloadsCache.isInCache(fromUri);
+		if (downloadsCache != null)
+			return downloadsCache.isInCache(fromUri);
 		return false;
 	}
 
 	public final void setRetained(String fromUri, boolean value) {
-		if (DownloadsCache != null)
-			DownloadsCache.setRetained(fromUri, value);
+		if (downloadsCache != null)
+			downloadsCache.setRetained(fromUri, value);
 	}
 
 	public final void setProgress(String fromUri, int value) {
-		if (DownloadsCache != null)
-			DownloadsCache.setProgress(fromUri, value);
+		if (downloadsCache != null)
+			downloadsCache.setProgress(fromUri, value);
 	}
 
 	public final void setItemStatus(String fromUri, CacheItem.CacheState value) {
-		if (DownloadsCache != null)
-			DownloadsCache.setState(fromUri, value);
+		if (downloadsCache != null)
+			downloadsCache.setState(fromUri, value);
 	}
 
 	public final String getPath(String fromUri) {
-		if (DownloadsCache != null)
-			return DownloadsCache.getPath(fromUri);
+		if (downloadsCache != null)
+			return downloadsCache.getPath(fromUri);
 		return "";
 	}
 
@@ -978,11 +978,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 		saveIfChanged();
 		// A registered map outlives the service in the static registry. Clearing its callbacks
 		// keeps it from calling into the destroyed service.
-		if (this.DownloadsCache != null) {
-			this.DownloadsCache.statusObserver = null;
-			this.DownloadsCache.deleteListener = null;
+		if (this.downloadsCache != null) {
+			this.downloadsCache.statusObserver = null;
+			this.downloadsCache.deleteListener = null;
 		}
-		DownloadsCache = null;
+		downloadsCache = null;
 		super.onDestroy();
 	}
 
@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	}
 
 	/**
-	 * Declared after DownloadsCache, so it is still null while that field is initialized. onCreate
+	 * Declared after downloadsCache, so it is still null while that field is initialized. onCreate
 	 * attaches it to the map once construction is complete.
 	 */
 	private CacheStatusNotifier.StatusObserver statusChangeListener =
