@@ -598,10 +598,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
 		} else if (action.equals(ACTION_DOWNLOAD)) {
 			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-			boolean overwite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
+			boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
 			boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 			PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-			enqueueDownload(fromUri, overwite, autoplay, autoplayIntent);
+			enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals(ACTION_DELETE)) {
 			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 			deleteCached(fromUri);
